@@ -1,0 +1,88 @@
+package com.torvatia.busBooking.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torvatia.bus_passenger.R;
+import com.torvatia.busBooking.model.Ticket;
+
+import java.util.ArrayList;
+
+/**
+ * grid menu built from Ticket items: to holds the icon's drawable name and from holds the label
+ */
+public final class MenuGridAdapter extends RecyclerView.a_2<RecyclerView.w> {
+
+    ArrayList<Ticket> menuItems = new ArrayList<>();
+    public MenuClickListener listener;
+    private Context context;
+
+    public MenuGridAdapter(Context context, ArrayList<Ticket> menuItems) {
+        this.menuItems = menuItems;
+        this.context = context;
+    }
+
+    @Override
+    public int a() {
+        return menuItems.size();
+    }
+
+    @Override
+    public int a(int position) {
+        return 0;
+    }
+
+    @Override
+    public RecyclerView.w a(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.main_grid_menu_cell, parent, false);
+        return new MenuViewHolder(view);
+    }
+
+    @Override
+    public void a(RecyclerView.w holder, int position) {
+        MenuViewHolder menuViewHolder = (MenuViewHolder) holder;
+        // the icon is looked up by its drawable name
+        int resID = context.getResources().getIdentifier(menuItems.get(position).to, "drawable", context.getPackageName());
+        // getIdentifier returns 0 when no drawable with that name exists in this package
+        menuViewHolder.icon.setImageResource(resID);
+        menuViewHolder.label.setText(menuItems.get(position).from);
+    }
+
+    public interface MenuClickListener {
+        void onItemClick(int position);
+    }
+
+    /**
+     * inner rather than static so clicks can reach the adapter's listener
+     */
+    final class MenuViewHolder extends RecyclerView.w
+            implements View.OnClickListener {
+
+        ImageView icon;
+        TextView label;
+
+        public MenuViewHolder(View view) {
+            super(view);
+
+            view.setOnClickListener(this);
+
+            icon = view.findViewById(R.id.imageVw);
+            label = view.findViewById(R.id.actionLabel);
+        }
+
+        @Override
+        public void onClick(View v) {
+            // taps are dropped while listener is unset
+            if (listener != null) {
+                listener.onItemClick(d());
+            }
+        }
+    }
+}

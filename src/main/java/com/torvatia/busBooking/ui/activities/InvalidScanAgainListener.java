@@ -1,0 +1,16 @@
+package com.torvatia.busBooking.ui.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * OK on the invalid-ticket dialog passes the activity back to the scanner view for the next scan.
+ */
+final class InvalidScanAgainListener implements DialogInterface.OnClickListener {
+    final VerifyByScanActivity activity;
+    InvalidScanAgainListener(VerifyByScanActivity scannerView) { this.activity = scannerView; }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.scannerView.a(activity);
+    }
+}
