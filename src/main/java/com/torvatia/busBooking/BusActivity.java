@@ -23,7 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.torvatia.busBooking.network.BookingApiClient;
 import com.torvatia.busBooking.network.HttpArrayClient;
-import com.torvatia.busBooking.ui.dialogs.CustomerTypeDialog;
+import com.torvatia.busBooking.ui.fragments.CustomerTypeDialog;
 import com.torvatia.busBooking.ui.activities.SelectStationsActivity;
 import com.torvatia.busBooking.utils.LocaleHelper;
 import com.torvatia.bus_passenger.R;
@@ -77,7 +77,7 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.onAttach(base));
+        super.attachBaseContext(LocaleHelper.wrap(base));
     }
 
     @Override
@@ -107,7 +107,7 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
             // Marking the seat 0 also makes a second tap on it do nothing, since the status-1
             // check then fails.
             seats.get(adapterPosition).status = 0;
-            mAdapter.a.a();
+            mAdapter.notifyDataSetChanged();
 
         }
 
@@ -173,12 +173,10 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
             e.printStackTrace();
         }
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c();
-            actionBar.d();
-            actionBar.b();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -197,7 +195,7 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                         // Cleared before the reload so the grid does not show old seats while the
                         // request runs.
                         seats.clear();
-                        mAdapter.a.a();
+                        mAdapter.notifyDataSetChanged();
                         new LayoutLoadTask().execute("Home");
 
                     }
@@ -277,7 +275,7 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
             JSONArray builder = (JSONArray) result;
             super.onPostExecute(builder);
 
-            if (swipeRefreshLayout.b) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -345,9 +343,9 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                         // Also serves as the modulus for finding each cell's column in the spacer
                         // loop below.
                         int spa = newList;
-                        GridLayoutManager mLayoutManager = new GridLayoutManager(spa) {
+                        GridLayoutManager mLayoutManager = new GridLayoutManager(BusActivity.this, spa) {
                             @Override
-                            public boolean h() {
+                            public boolean canScrollVertically() {
                                 return false;
                             }
                         };
@@ -394,7 +392,7 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
 
                         }
                         // One notification covers all the spacer inserts.
-                        mAdapter.a.a();
+                        mAdapter.notifyDataSetChanged();
 
 
                     } catch (JSONException e) {
@@ -424,7 +422,7 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
             case R.id.printmanefesto:
 
                 CustomerTypeDialog customerTypeDialog = new CustomerTypeDialog();
-                customerTypeDialog.a(e(), "customerType");
+                customerTypeDialog.show(getSupportFragmentManager(), "customerType");
                 return true;
 
             case android.R.id.home:

@@ -66,6 +66,7 @@ public class MyApplication extends Application {
 
 
     public boolean reportedFailure = false;
+    public boolean languageChanged = false;
     public Activity currentActivity = null;
 
     @Override
@@ -80,7 +81,7 @@ public class MyApplication extends Application {
         }else {
             lang = "sw";
         }
-        super.attachBaseContext(LocaleHelper.attachWithLanguage(base,LocaleHelper.resolveLanguage(base,lang)));
+        super.attachBaseContext(LocaleHelper.setLocale(base, lang));
     }
     @Override
     public void onCreate() {
@@ -88,7 +89,7 @@ public class MyApplication extends Application {
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-
+        handler.postDelayed(vCheck, 5 * 60 * 1000);
     }
 
 

@@ -18,7 +18,7 @@ import java.util.List;
  * seat grid adapter; the type a seat reports picks both the holder built for it and how it is
  * bound, so the two must agree or the holder casts fail
  */
-public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.w> {
+public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private List<Seat> seats;
@@ -38,12 +38,12 @@ public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return seats.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return seats.get(position).getType();
     }
 
@@ -52,7 +52,7 @@ public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.w> {
      * a bare View that is never bound
      */
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         if (viewType == 0) {
 
@@ -72,7 +72,7 @@ public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.w> {
 
 
     @Override
-    public void a(RecyclerView.w holder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
         final int seatType = seats.get(position).getType();
 
@@ -127,8 +127,8 @@ public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.w> {
                         selectedSeats.put(position, true);
                     }
 
-                    a.a(position);
-                    a.a();
+                    notifyItemChanged(position);
+                    notifyDataSetChanged();
 
 
                     // the selection count is passed on, not the position: tapping seat 5 sends 1,
@@ -149,14 +149,14 @@ public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.w> {
         }
     }
 
-    static final class EmptySeatViewHolder extends RecyclerView.w {
+    static final class EmptySeatViewHolder extends RecyclerView.ViewHolder {
 
         public EmptySeatViewHolder(View view) {
             super(view);
         }
     }
 
-    static final class SelectableSeatViewHolder extends RecyclerView.w {
+    static final class SelectableSeatViewHolder extends RecyclerView.ViewHolder {
 
         ImageView seatImage;
         private final ImageView selectedImage;
@@ -170,7 +170,7 @@ public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.w> {
         }
     }
 
-    static final class SeatViewHolder extends RecyclerView.w {
+    static final class SeatViewHolder extends RecyclerView.ViewHolder {
 
         ImageView seatImage;
         TextView seatNumber;

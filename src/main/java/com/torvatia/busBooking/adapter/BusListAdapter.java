@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * list of buses showing each KeyValue's value as the company name; taps are reported by row
  */
-public final class BusListAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public final class BusListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final LayoutInflater inflater;
     ArrayList<KeyValue> buses = new ArrayList<>();
@@ -32,7 +32,7 @@ public final class BusListAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return buses.size();
     }
 
@@ -40,18 +40,18 @@ public final class BusListAdapter extends RecyclerView.a_2<RecyclerView.w> {
      * the same value for every position, so one row layout serves all items
      */
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.buses_list_recycler_row, parent, false);
         return new BusViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // only companyName is filled; the other views found in the holder keep whatever the layout
         // gives them
@@ -68,7 +68,7 @@ public final class BusListAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * inner rather than static so the holder can read the adapter's listener field
      */
-    final class BusViewHolder extends RecyclerView.w
+    final class BusViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         TextView trainName;
@@ -113,7 +113,7 @@ public final class BusListAdapter extends RecyclerView.a_2<RecyclerView.w> {
         public void onClick(View v) {
             // listener is public and may be left unset; taps are then dropped
             if (listener != null) {
-                listener.onItemClick(d());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * list of Bus routes showing time, class and origin to destination; taps are reported by row
  */
-public final class BusRouteAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public final class BusRouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final LayoutInflater inflater;
     public BusRouteClickListener listener;
@@ -32,30 +32,30 @@ public final class BusRouteAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return routes.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bus_and_main_route_row, parent, false);
         return new BusRouteViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BusRouteViewHolder busViewHolder = (BusRouteViewHolder) holder;
-        busViewHolder.time.setText(routes.get(position).time);
-        // class text joins className and classCode with a bare hyphen, so "Economy" and "E" show
-        // "Economy-E"; the route below uses " - " with spaces
-        busViewHolder.travelClass.setText(routes.get(position).className + "-" + routes.get(position).classCode);
-        busViewHolder.route.setText(routes.get(position).origin + " - " + routes.get(position).destination);
+        busViewHolder.time.setText(routes.get(position).departure);
+        // class text joins the class and the bus label with a bare hyphen, so "Economy" and "T 123"
+        // show "Economy-T 123"; the route below uses " - " with spaces
+        busViewHolder.travelClass.setText(routes.get(position).busClass + "-" + routes.get(position).busRegNo);
+        busViewHolder.route.setText(routes.get(position).fromStation + " - " + routes.get(position).toStation);
     }
 
     public interface BusRouteClickListener {
@@ -66,7 +66,7 @@ public final class BusRouteAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * inner rather than static so clicks can reach the adapter's listener
      */
-    final class BusRouteViewHolder extends RecyclerView.w
+    final class BusRouteViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         TextView route;
@@ -87,7 +87,7 @@ public final class BusRouteAdapter extends RecyclerView.a_2<RecyclerView.w> {
         public void onClick(View v) {
             // taps are dropped while listener is unset
             if (listener != null) {
-                listener.onItemClick(d());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }

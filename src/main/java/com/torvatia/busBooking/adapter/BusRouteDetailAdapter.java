@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * like BusRouteAdapter but inflates bus_and_main_route_row2 and also shows the company name
  */
-public final class BusRouteDetailAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public final class BusRouteDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final LayoutInflater inflater;
     public BusRouteDetailClickListener listener;
@@ -32,32 +32,32 @@ public final class BusRouteDetailAdapter extends RecyclerView.a_2<RecyclerView.w
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return routes.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.bus_and_main_route_row2, parent, false);
         return new BusRouteDetailViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         BusRouteDetailViewHolder busViewHolder = (BusRouteDetailViewHolder) holder;
         busViewHolder.companyName.setText(routes.get(position).companyName);
-        busViewHolder.time.setText(routes.get(position).time);
-        // className and classCode joined by a bare hyphen, so "Economy" and "E" show "Economy-E"
-        busViewHolder.travelClass.setText(routes.get(position).className + "-" + routes.get(position).classCode);
-        // the route uses an arrow here, so origin "X" and destination "Y" show "X -> Y", unlike
-        // the " - " of BusRouteAdapter
-        busViewHolder.route.setText(routes.get(position).origin + " -> " + routes.get(position).destination);
+        busViewHolder.time.setText(routes.get(position).departure);
+        // class and bus label joined by a bare hyphen, so "Economy" and "T 123" show "Economy-T 123"
+        busViewHolder.travelClass.setText(routes.get(position).busClass + "-" + routes.get(position).busRegNo);
+        // the route uses an arrow here, so from "X" and to "Y" show "X -> Y", unlike the " - " of
+        // BusRouteAdapter
+        busViewHolder.route.setText(routes.get(position).fromStation + " -> " + routes.get(position).toStation);
     }
 
     public interface BusRouteDetailClickListener {
@@ -68,7 +68,7 @@ public final class BusRouteDetailAdapter extends RecyclerView.a_2<RecyclerView.w
     /**
      * inner rather than static so clicks can reach the adapter's listener
      */
-    final class BusRouteDetailViewHolder extends RecyclerView.w
+    final class BusRouteDetailViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         TextView route;
@@ -91,7 +91,7 @@ public final class BusRouteDetailAdapter extends RecyclerView.a_2<RecyclerView.w
         public void onClick(View v) {
             // taps are dropped while listener is unset
             if (listener != null) {
-                listener.onItemClick(d());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }

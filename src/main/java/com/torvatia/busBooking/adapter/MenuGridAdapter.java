@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * grid menu built from Ticket items: to holds the icon's drawable name and from holds the label
  */
-public final class MenuGridAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public final class MenuGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     ArrayList<Ticket> menuItems = new ArrayList<>();
     public MenuClickListener listener;
@@ -29,24 +29,24 @@ public final class MenuGridAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return menuItems.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.main_grid_menu_cell, parent, false);
         return new MenuViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MenuViewHolder menuViewHolder = (MenuViewHolder) holder;
         // the icon is looked up by its drawable name
         int resID = context.getResources().getIdentifier(menuItems.get(position).to, "drawable", context.getPackageName());
@@ -62,7 +62,7 @@ public final class MenuGridAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * inner rather than static so clicks can reach the adapter's listener
      */
-    final class MenuViewHolder extends RecyclerView.w
+    final class MenuViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         ImageView icon;
@@ -81,7 +81,7 @@ public final class MenuGridAdapter extends RecyclerView.a_2<RecyclerView.w> {
         public void onClick(View v) {
             // taps are dropped while listener is unset
             if (listener != null) {
-                listener.onItemClick(d());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }

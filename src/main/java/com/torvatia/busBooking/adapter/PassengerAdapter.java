@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * editable passenger rows; every field and spinner writes its changes straight back into the
  * BookingDetails of its row, so the list itself holds the form state
  */
-public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public final class PassengerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     ArrayList<BookingDetails> passengers = new ArrayList<>();
     String[] companyNames = {"Northwind Coaches", "Bluebird Lines", "Harbor Transit", "Sunrise Travel", "Greenfield Motors", "Summit Tours", "Riverside Buses"};
@@ -39,24 +39,24 @@ public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return passengers.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.passenger_details_row, parent, false);
         return new PassengerViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // the view-to-field pairing must match the watchers below: the name field shows status,
         // the ID number field shows passengerName, the phone field shows ticketNumber
         PassengerViewHolder passengerViewHolder = (PassengerViewHolder) holder;
@@ -94,7 +94,7 @@ public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * inner class so the watchers and spinner listeners can reach passengers and context
      */
-    final class PassengerViewHolder extends RecyclerView.w
+    final class PassengerViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         Spinner idTypeSpinner, categorySpinner;
@@ -111,7 +111,7 @@ public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
             idNumberField = view.findViewById(R.id.IdNoETv);
             phoneField = view.findViewById(R.id.passengerPhoneNumberETV);
 
-            // watchers are added once, when the holder is built, and index passengers with e() at
+            // watchers are added once, when the holder is built, and index passengers with getAdapterPosition() at
             // each change instead of a position fixed at creation
             phoneField.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -124,7 +124,7 @@ public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
                 @Override
                 public void afterTextChanged(final Editable s) {
-                    passengers.get(e()).ticketNumber = s.toString();
+                    passengers.get(getAdapterPosition()).ticketNumber = s.toString();
                 }
             });
 
@@ -139,7 +139,7 @@ public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
                 @Override
                 public void afterTextChanged(final Editable s) {
-                    passengers.get(e()).status = s.toString();
+                    passengers.get(getAdapterPosition()).status = s.toString();
                 }
             });
 
@@ -154,7 +154,7 @@ public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
 
                 @Override
                 public void afterTextChanged(final Editable s) {
-                    passengers.get(e()).passengerName = s.toString();
+                    passengers.get(getAdapterPosition()).passengerName = s.toString();
                 }
             });
 
@@ -171,21 +171,21 @@ public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String selectedItem = String.valueOf(position);
                     // the position is stored so a later bind can restore the spinner
-                    passengers.get(e()).quantity = position;
+                    passengers.get(getAdapterPosition()).quantity = position;
                     // route follows the ID-type position: 0 gives "1", 1 gives "2", 2 gives "3", 3
                     // gives "4", and anything else falls back to "1"
                     switch (position) {
                         case 1:
-                            passengers.get(e()).route = "2";
+                            passengers.get(getAdapterPosition()).route = "2";
                             break;
                         case 2:
-                            passengers.get(e()).route = "3";
+                            passengers.get(getAdapterPosition()).route = "3";
                             break;
                         case 3:
-                            passengers.get(e()).route = "4";
+                            passengers.get(getAdapterPosition()).route = "4";
                             break;
                         default:
-                            passengers.get(e()).route = "1";
+                            passengers.get(getAdapterPosition()).route = "1";
                             break;
                     }
 
@@ -210,31 +210,31 @@ public final class PassengerAdapter extends RecyclerView.a_2<RecyclerView.w> {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String selectedItem = String.valueOf(position);
                     // the position is stored so a later bind can restore the spinner
-                    passengers.get(e()).seatNumber = position;
+                    passengers.get(getAdapterPosition()).seatNumber = position;
 
                     // the category position sets busName and bookingId together: 0 clears both, 2
                     // gives "1" and "2", 3 gives "2" and "1", 4 gives "2" and "2", and 1 or any
                     // other gives "1" and "1"
                     switch (position) {
                         case 0:
-                            passengers.get(e()).busName = "";
-                            passengers.get(e()).bookingId = "";
+                            passengers.get(getAdapterPosition()).busName = "";
+                            passengers.get(getAdapterPosition()).bookingId = "";
                             break;
                         case 2:
-                            passengers.get(e()).busName = "1";
-                            passengers.get(e()).bookingId = "2";
+                            passengers.get(getAdapterPosition()).busName = "1";
+                            passengers.get(getAdapterPosition()).bookingId = "2";
                             break;
                         case 3:
-                            passengers.get(e()).busName = "2";
-                            passengers.get(e()).bookingId = "1";
+                            passengers.get(getAdapterPosition()).busName = "2";
+                            passengers.get(getAdapterPosition()).bookingId = "1";
                             break;
                         case 4:
-                            passengers.get(e()).busName = "2";
-                            passengers.get(e()).bookingId = "2";
+                            passengers.get(getAdapterPosition()).busName = "2";
+                            passengers.get(getAdapterPosition()).bookingId = "2";
                             break;
                         default:
-                            passengers.get(e()).busName = "1";
-                            passengers.get(e()).bookingId = "1";
+                            passengers.get(getAdapterPosition()).busName = "1";
+                            passengers.get(getAdapterPosition()).bookingId = "1";
                     }
                 }
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * display-only list of reports; each row shows date, price and commission as given
  */
-public final class ReportAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public final class ReportAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     ArrayList<ReportItem> reports = new ArrayList<>();
     String[] companyNames = {"Northwind Coaches", "Bluebird Lines", "Harbor Transit", "Sunrise Travel", "Greenfield Motors", "Summit Tours", "Riverside Buses"};
@@ -29,24 +29,24 @@ public final class ReportAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return reports.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.report_row, parent, false);
         return new ReportViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ReportViewHolder reportViewHolder = (ReportViewHolder) holder;
         // values go straight to setText, so any formatting has to happen before they reach the
         // adapter
@@ -62,7 +62,7 @@ public final class ReportAdapter extends RecyclerView.a_2<RecyclerView.w> {
     public interface ReportClickListener {
     }
 
-    final class ReportViewHolder extends RecyclerView.w
+    final class ReportViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         TextView date;

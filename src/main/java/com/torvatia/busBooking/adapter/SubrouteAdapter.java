@@ -16,7 +16,7 @@ import java.util.ArrayList;
 /**
  * list of sub-routes built from TripInfo; taps are reported by row
  */
-public final class SubrouteAdapter extends RecyclerView.a_2<RecyclerView.w> {
+public final class SubrouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private final LayoutInflater inflater;
     ArrayList<TripInfo> subroutes = new ArrayList<>();
@@ -32,24 +32,24 @@ public final class SubrouteAdapter extends RecyclerView.a_2<RecyclerView.w> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return subroutes.size();
     }
 
     @Override
-    public int a(int position) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.subroute_row, parent, false);
         return new SubrouteViewHolder(view);
     }
 
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SubrouteViewHolder subrouteViewHolder = (SubrouteViewHolder) holder;
         // fareTv shows the trip's time field, and routeTv joins date and origin, so date "A" and
         // origin "B" show "A - B"
@@ -65,7 +65,7 @@ public final class SubrouteAdapter extends RecyclerView.a_2<RecyclerView.w> {
     /**
      * inner rather than static so clicks can reach the adapter's listener
      */
-    final class SubrouteViewHolder extends RecyclerView.w
+    final class SubrouteViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         TextView route;
@@ -88,7 +88,7 @@ public final class SubrouteAdapter extends RecyclerView.a_2<RecyclerView.w> {
         public void onClick(View v) {
             // taps are dropped while listener is unset
             if (listener != null) {
-                listener.onItemClick(d());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }

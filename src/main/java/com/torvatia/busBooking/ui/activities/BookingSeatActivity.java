@@ -37,7 +37,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-import com.google.a.l;
+import com.google.zxing.MultiFormatWriter;
 import com.unionpay.cloudpos.DeviceException;
 import com.unionpay.cloudpos.POSTerminal;
 import com.unionpay.cloudpos.printer.Format;
@@ -107,15 +107,15 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
     private static Bitmap createQrBitmap(String data, BarcodeFormat format) throws WriterException {
         Hashtable<EncodeHintType, String> hashtable = new Hashtable<>();
         hashtable.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        BitMatrix matrix = new l().a(data, format, 420, 256, hashtable);
-        int width = matrix.a;
-        int height = matrix.b;
+        BitMatrix matrix = new MultiFormatWriter().encode(data, format, 420, 256, hashtable);
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         // Pixels are stored row by row, so for a width of 420 the module at x=5, y=2 lands at
         // index 2*420+5 = 845.
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                if (matrix.a(x, y)) {
+                if (matrix.get(x, y)) {
                     pixels[y * width + x] = -16777216;
                 } else {
                     pixels[y * width + x] = -1;
@@ -443,12 +443,10 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c();
-            actionBar.d();
-            actionBar.b();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
 
         }
 
@@ -636,6 +634,9 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
                     Toast.LENGTH_LONG).show();
             return;
         }
+        stationFromId = prefs.getString("from_id", "");
+        stationToId = prefs.getString("to_id", "");
+        ageCategory = ageGroup;
         new FareQueryTask().execute();
     }
 
@@ -690,9 +691,9 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
                     bundle.putString("travel_from", travelFrom);
                     bundle.putString("travel_to", travelTo);
                     bundle.putString("fare", amount);
-                    fareDialogFragment.e(bundle);
-                    fareDialogFragment.a(e(), "showCalculatedFareDialog");
-                    fareDialogFragment.a();
+                    fareDialogFragment.setArguments(bundle);
+                    fareDialogFragment.show(getSupportFragmentManager(), "showCalculatedFareDialog");
+                    getSupportFragmentManager().executePendingTransactions();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

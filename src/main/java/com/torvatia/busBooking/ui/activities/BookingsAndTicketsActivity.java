@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -28,10 +29,11 @@ import com.torvatia.busBooking.network.BookingApiClient;
 import com.torvatia.busBooking.network.HttpJsonClient;
 import com.torvatia.busBooking.ui.fragments.FareDialogFragment;
 import com.torvatia.busBooking.utils.DateUtils;
-import com.google.a.b.b_2;
-import com.google.a.g_2;
-import com.google.a.l;
-import com.google.a.v;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.unionpay.cloudpos.DeviceException;
 import com.unionpay.cloudpos.POSTerminal;
 import com.unionpay.cloudpos.printer.Format;
@@ -50,7 +52,7 @@ import org.json.JSONObject;
  * Looks up a booking by reference and shows it. From there the booking can be paid, cancelled or
  * reprinted on the terminal's printer. The screen can also query a fare for the entered trip.
  */
-public class BookingsAndTicketsActivity extends androidx.appcompat.app.c implements OnFinishedListener {
+public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompatActivity implements OnFinishedListener {
 
     public static String constantToken = "gkugkugkadaigdiwgwff";
     final private int stateCode3 = 3;
@@ -128,20 +130,22 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.c impleme
     private String sampleReporting = "06:30 AM";
     ProgressDialog progressDialog;
     String ageCategory;
+    Spinner categorySpinner;
 
     public BookingsAndTicketsActivity() {
     }
 
     /**
      * Renders data into a black-and-white ARGB_8888 bitmap, one pixel per cell of the matrix
-     * returned by l().a, with 420 x 256 requested. Throws v if that call throws it.
+     * returned by MultiFormatWriter.encode, with 420 x 256 requested. Throws WriterException if that
+     * call throws it.
      */
-    private static Bitmap generateQrBitmap(String data, com.google.a.a_2 format) throws v {
-        Hashtable<g_2, String> hintMap = new Hashtable();
-        hintMap.put(g_2.CHARACTER_SET, "UTF-8");
-        b_2 byteMatrix = new l().a(data, format, 420, 256, hintMap);
-        int width = byteMatrix.a;
-        int height = byteMatrix.b;
+    private static Bitmap generateQrBitmap(String data, BarcodeFormat format) throws WriterException {
+        Hashtable<EncodeHintType, String> hintMap = new Hashtable();
+        hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        BitMatrix byteMatrix = new MultiFormatWriter().encode(data, format, 420, 256, hintMap);
+        int width = byteMatrix.getWidth();
+        int height = byteMatrix.getHeight();
         // Pixels are stored row by row, so cell (x, y) lands at index y * width + x. A 420 x 256
         // matrix needs 107,520 ints, and row 2 starts at index 840.
         int pixels[] = new int[width * height];
@@ -151,7 +155,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.c impleme
             int offset = y * width;
             for (int x = 0; x < width; x++) {
                 // Set cells become black and all other cells white.
-                if (byteMatrix.a(x, y)) {
+                if (byteMatrix.get(x, y)) {
                     pixels[offset + x] = Color.BLACK;
                 } else {
                     pixels[offset + x] = Color.WHITE;
@@ -235,8 +239,8 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.c impleme
 
             Bitmap qrcode = null;
             try {
-                qrcode = BookingsAndTicketsActivity.generateQrBitmap(qrCodeData, com.google.a.a_2.QR_CODE);
-            } catch (v ex) {
+                qrcode = BookingsAndTicketsActivity.generateQrBitmap(qrCodeData, BarcodeFormat.QR_CODE);
+            } catch (WriterException ex) {
                 ex.printStackTrace();
             }
             // If building the QR bitmap fails, the receipt is printed without it.
@@ -325,6 +329,8 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.c impleme
         statusView = findViewById(R.id.statusTV);
         ArrayAdapter<CharSequence> localArrayAdapter = ArrayAdapter.createFromResource(this, R.array.cat_array, android.R.layout.simple_spinner_item);
         localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        categorySpinner = findViewById(R.id.cat_spinner);
+        categorySpinner.setAdapter(localArrayAdapter);
         try {
             // If this throws NullPointerException, printer stays null, and printReceipt later
             // catches the NullPointerException from using it.
@@ -332,12 +338,10 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.c impleme
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
-        androidx.appcompat.app.a_2 localActionBar = c().a();
+        androidx.appcompat.app.ActionBar localActionBar = getSupportActionBar();
         if (localActionBar != null) {
-            localActionBar.a(true);
-            localActionBar.c();
-            localActionBar.d();
-            localActionBar.b();
+            localActionBar.setDisplayHomeAsUpEnabled(true);
+            localActionBar.show();
         }
         setTitle("Booking/Ticket");
         travelFromView = findViewById(R.id.travelFromTV);
@@ -520,6 +524,10 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.c impleme
         }
 
         if (!cancel) {
+            stationFromId = prefs.getString("from_id", "");
+            stationToId = prefs.getString("to_id", "");
+            // cat_array positions 3 and 4 are age group 2, the others 1
+            ageCategory = categorySpinner.getSelectedItemPosition() > 2 ? "2" : "1";
             // Runs on AsyncTask's default serial executor, while the other tasks here use the
             // thread pool.
             new FareQueryTask().execute();
@@ -585,7 +593,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.c impleme
                     String travelFrom = paramJSONObject.getString("travel_from");
                     String travelTo = paramJSONObject.getString("travel_to");
                     String fare = paramJSONObject.getString("fare");
-                    androidx.e.a.c frag = new FareDialogFragment();
+                    androidx.fragment.app.DialogFragment frag = new FareDialogFragment();
                     // Category "2" pays half the fare
                     String fareAfterCalculation = "2".equalsIgnoreCase(ageCategory)
                             ? String.valueOf(Float.parseFloat(fare.replace(",", "")) / 2.0F) : fare;
@@ -593,9 +601,9 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.c impleme
                     args.putString("travel_from",travelFrom);
                     args.putString("travel_to",travelTo);
                     args.putString("fare",fareAfterCalculation);
-                    frag.e(args);
-                    frag.a(BookingsAndTicketsActivity.this.e(), "showCalculatedFareDialog");
-                    frag.a();
+                    frag.setArguments(args);
+                    frag.show(BookingsAndTicketsActivity.this.getSupportFragmentManager(), "showCalculatedFareDialog");
+                    getSupportFragmentManager().executePendingTransactions();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

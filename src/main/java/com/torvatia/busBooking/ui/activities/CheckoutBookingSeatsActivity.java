@@ -67,7 +67,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
     ProgressDialog progressDialog;
     PrinterDevice printerDevice;
     private Format printFormat;
-    String payReference = "", passengerPhone, passengerName = "", bookedBy;
+    String payReference = "", passengerPhone = "", passengerName = "", bookedBy;
     /**
      * Static, so the last QR content is shared by all instances and lasts as long as the process.
      */
@@ -169,12 +169,10 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         setContentView(R.layout.activity_check_out2);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c();
-            actionBar.d();
-            actionBar.b();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
         }
         setTitle(getString(R.string.book_seat));
 
@@ -222,7 +220,22 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
 
     }
 
+    /**
+     * Takes one passenger row's details (as PassengerAdapter and MultChooseActivity fill them)
+     * into the fields that the requests send.
+     */
+    private void useRow(BookingDetails row) {
+        passengerName = row.status;
+        passengerPhone = row.ticketNumber;
+        idNumber = row.passengerName;
+        idType = row.route;
+        ageGroup = row.busName;
+        gender = row.bookingId;
+        seatId = row.email;
+    }
+
     public void veiwFareOnclick(View view) {
+        if (!seats.isEmpty()) useRow(seats.get(0));
         String fare = fareAmountView.getText().toString();
         boolean valid = true;
         if ("passenger".equalsIgnoreCase("agent")) {
@@ -248,6 +261,9 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
             valid = false;
         }
         if (valid) {
+            stationFromId = preferences.getString("from_id", "");
+            stationToId = preferences.getString("to_id", "");
+            ageCategory = ageGroup;
             new FareQueryTask().execute();
         } else {
             Toast.makeText(this, "please fill all form fields", Toast.LENGTH_LONG).show();
@@ -290,7 +306,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                 valid = false;
             }
         }
-        seatAdapter.a.a();
+        seatAdapter.notifyDataSetChanged();
 
         return valid;
     }
@@ -532,31 +548,35 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         protected Object doInBackground(Object[] objects) {
             JSONObject response = null;
             try {
-                Map<String, String> postData = new HashMap<String, String>();
+                // Each selected seat is booked with its own row; the first refusal stops the rest.
+                for (BookingDetails row : seats) {
+                    useRow(row);
+                    Map<String, String> postData = new HashMap<String, String>();
 
-                postData.put("msisdn", passengerPhone);
-                postData.put("fullname", passengerName);
-                postData.put("amount", preferences.getString("fare", ""));
+                    postData.put("msisdn", passengerPhone);
+                    postData.put("fullname", passengerName);
+                    postData.put("amount", preferences.getString("fare", ""));
 
-                postData.put("agent_id", preferences.getString("user_id", "0"));
-                postData.put("schedule_id", preferences.getString("schedules_id", "0"));
-                postData.put("sub_route_id", preferences.getString("sub_root_id", "0"));
-                postData.put("seat_id", preferences.getString("seat_id", "0"));
-                postData.put("ageGroup", ageGroup);
-                postData.put("gender", gender);
-                postData.put("id_type", idType);
-                postData.put("ID", idNumber);
-                postData.put("status", String.valueOf(bookingStatus));
-                StringBuilder url = new StringBuilder("https://booking-api.example/api/booking");
-                url.append(postData.toString());
+                    postData.put("agent_id", preferences.getString("user_id", "0"));
+                    postData.put("schedule_id", preferences.getString("schedules_id", "0"));
+                    postData.put("sub_route_id", preferences.getString("sub_root_id", "0"));
+                    postData.put("seat_id", seatId);
+                    postData.put("ageGroup", ageGroup);
+                    postData.put("gender", gender);
+                    postData.put("id_type", idType);
+                    postData.put("ID", idNumber);
+                    postData.put("status", String.valueOf(bookingStatus));
+                    StringBuilder url = new StringBuilder("https://booking-api.example/api/booking");
+                    url.append(postData.toString());
 
-                response = apiClient.requestObject("https://booking-api.example/api/booking",
-                        "POST", postData);
+                    response = apiClient.requestObject("https://booking-api.example/api/booking",
+                            "POST", postData);
 
-                if (response == null) {
-                    return null;
+                    if (response == null) {
+                        return null;
+                    }
+                    if (!response.optBoolean("success")) break;
                 }
-
             } catch (Exception e) {
                 e.printStackTrace();
                 failed = true;
@@ -670,7 +690,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         protected final Object doInBackground(Object[] objects) {
             JSONObject response = null;
             try {
-                Map<String, String> postData = new HashMap<>();
+                HashMap<String, String> postData = new HashMap<>();
                 postData.put("station_from_id", stationFromId);
                 postData.put("station_to_id", stationToId);
                 postData.put("train_type_id", trainTypeId);
@@ -724,7 +744,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                     travelTo = result.getString("travel_to");
                     fare = result.getString("fare");
 
-                    androidx.e.a.c df = new FareDialogFragment();
+                    androidx.fragment.app.DialogFragment df = new FareDialogFragment();
                     // Age category "2" halves the fare after commas are removed. For example,
                     // "33,000" becomes 33000 / 2 and is shown as "16500.0", because String.valueOf
                     // on a float keeps the decimal.
@@ -735,9 +755,9 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                     bundle.putString("travel_from", travelFrom);
                     bundle.putString("travel_to", travelTo);
                     bundle.putString("fare", fare);
-                    df.e(bundle);
-                    df.a(CheckoutBookingSeatsActivity.this.e(), "showCalculatedFareDialog");
-                    df.a();
+                    df.setArguments(bundle);
+                    df.show(CheckoutBookingSeatsActivity.this.getSupportFragmentManager(), "showCalculatedFareDialog");
+                    getSupportFragmentManager().executePendingTransactions();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

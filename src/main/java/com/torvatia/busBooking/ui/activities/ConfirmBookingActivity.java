@@ -36,13 +36,11 @@ public class ConfirmBookingActivity extends AppCompatActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Get the support ActionBar
-        ActionBar actionBar = c().a();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.c();
-            actionBar.d();
-            actionBar.b();
+            actionBar.show();
         }
 
         idNo = (EditText) findViewById(R.id.IdNoETv);

@@ -11,9 +11,9 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.e.a.m;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.torvatia.busBooking.ui.fragments.UssdCodeFormatter;
@@ -39,7 +39,7 @@ public class HowToPayActivity extends AppCompatActivity {
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override
@@ -50,16 +50,16 @@ public class HowToPayActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
 
 
-            c().a(toolbar);
-            ActionBar actionBar = c().a();
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a();
-            actionBar.a(true);
+        actionBar.show();
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         if (viewPager != null) {
             ViewPager viewPager = this.viewPager;
-            TabPagerAdapter adapter = new TabPagerAdapter(e());
+            TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
             // The order of the addFragment calls is the tab order. Every tab formats
             // R.string.some_text with the stored "reference_no", which falls back to an empty
             // string.
@@ -103,7 +103,7 @@ public class HowToPayActivity extends AppCompatActivity {
      * Holds fragments and titles in two parallel lists, filled only through addFragment. A
      * position outside 0..size-1 throws IndexOutOfBoundsException.
      */
-    static final class TabPagerAdapter extends m {
+    static final class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<String>();
 
@@ -112,7 +112,7 @@ public class HowToPayActivity extends AppCompatActivity {
         }
 
         @Override
-        public final Fragment a(int position) {
+        public final Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -125,12 +125,12 @@ public class HowToPayActivity extends AppCompatActivity {
         }
 
         @Override
-        public final int b() {
+        public final int getCount() {
             return fragments.size();
         }
 
         @Override
-        public final CharSequence b(int position) {
+        public final CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

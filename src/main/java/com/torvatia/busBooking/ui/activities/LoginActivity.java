@@ -154,7 +154,7 @@ public class LoginActivity extends TrackedActivity {
         }
 
         if ("passenger".equalsIgnoreCase("passenger")){
-            Intent intent = new Intent(this, BottomBarsActivity.class);
+            Intent intent = new Intent(this, StartBookActivity.class);
             finish();
             startActivity(intent);
         }else {
@@ -203,6 +203,7 @@ public class LoginActivity extends TrackedActivity {
                 if (response != null) {
                     return response;
                 }
+                failed = true;
             } catch (final Exception e) {
                 e.printStackTrace();
                 failed = true;

@@ -55,7 +55,7 @@ public class MainGridMenuActivity extends AppCompatActivity implements MenuGridA
         adapter = new MenuGridAdapter(this, menuItems);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(adapter);
-        adapter.menuClickListener = this;
+        adapter.listener = this;
 
         menuItems.add(new Ticket(1,getResources().getString(R.string.kata_ticket),"newticket"));
         menuItems.add(new Ticket(2,getResources().getString(R.string.pay_reserved_seat),"lipia"));

@@ -82,7 +82,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
                     selectedSeats.remove(i);
                 }
             }
-            seatAdapter.a.a();
+            seatAdapter.notifyDataSetChanged();
         } else if (seat.status == 1) {
             selectedPosition = position;
             selectedIndex = position;
@@ -96,7 +96,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
             // non-numeric stored value makes parseFloat throw.
             bookingDetails.fare = Float.parseFloat(prefs.getString("fare", "0"));
             selectedSeats.add(bookingDetails);
-            seatAdapter.a.a();
+            seatAdapter.notifyDataSetChanged();
         }
 
     }
@@ -150,12 +150,10 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
-        ActionBar ab = c().a();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c();
-            ab.d();
-            ab.b();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         selectedSeatText = (TextView) findViewById(R.id.txt_seat_selected);
@@ -174,7 +172,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
                 // Emptied and notified before reloading so the grid does not show stale seats
                 // while the request runs.
                 seats.clear();
-                seatAdapter.a.a();
+                seatAdapter.notifyDataSetChanged();
                 new SeatLayoutLoader().execute("Home");
             }
         });
@@ -197,7 +195,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
             return true;
         } else if (id == R.id.printmanefesto) {
             CustomerTypeDialog dialog = new CustomerTypeDialog();
-            dialog.a(e(), "customerType");
+            dialog.show(getSupportFragmentManager(), "customerType");
             return true;
 
         }
@@ -269,7 +267,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
             final JSONArray response = (JSONArray) jsonArrays;
             super.onPostExecute(response);
 
-            if (swipeRefresh.b) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 
@@ -319,7 +317,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
                             }
                         }
 
-                        GridLayoutManager gridLayoutManager = new GridLayoutManager(totalSeat);
+                        GridLayoutManager gridLayoutManager = new GridLayoutManager(MultChooseActivity.this, totalSeat);
 
                         seatList.setLayoutManager(gridLayoutManager);
                         seatAdapter = new SeatAdapter(MultChooseActivity.this, seats);
@@ -354,7 +352,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
 
                         }
 
-                        seatAdapter.a.a();
+                        seatAdapter.notifyDataSetChanged();
 
 
                     } catch (JSONException e) {

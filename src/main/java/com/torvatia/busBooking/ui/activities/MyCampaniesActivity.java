@@ -63,12 +63,10 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_buses);
 
-        ActionBar ab = c().a();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c();
-            ab.d();
-            ab.b();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -89,7 +87,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
                 // Emptied before reloading, so after a failed load the list stays empty until a
                 // later load succeeds.
                 companies.clear();
-                companyAdapter.a.a();
+                companyAdapter.notifyDataSetChanged();
                 new CompanyLoader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "Home");
             }
         });
@@ -99,7 +97,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
         companyRecycler = (RecyclerView) findViewById(R.id.trainRecyclerView);
         companyAdapter = new BusListAdapter(MyCampaniesActivity.this, companies);
         companyRecycler.setHasFixedSize(true);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager((byte) 0);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         companyRecycler.setLayoutManager(layoutManager);
         companyRecycler.setAdapter(companyAdapter);
         companyAdapter.listener = this;
@@ -194,7 +192,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
                         companies.add(new KeyValue(id, name));
                     }
 
-                    companyAdapter.a.a();
+                    companyAdapter.notifyDataSetChanged();
 
 
                 } catch (JSONException e) {

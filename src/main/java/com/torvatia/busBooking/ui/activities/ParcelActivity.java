@@ -31,7 +31,7 @@ import com.torvatia.bus_passenger.R;
 import com.torvatia.busBooking.listener.OnFinishedListener;
 import com.torvatia.busBooking.network.BookingApiClient;
 import com.torvatia.busBooking.network.HttpJsonClient;
-import com.torvatia.busBooking.ui.dialogs.FareDialogFragment;
+import com.torvatia.busBooking.ui.fragments.FareDialogFragment;
 import com.torvatia.busBooking.utils.DateUtils;
 import com.torvatia.busBooking.utils.LocaleHelper;
 import com.google.zxing.BarcodeFormat;
@@ -147,7 +147,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
     PrinterDevice printerDevice;
     Handler handler = new Handler();
     String stationFromId = "";
-    String ageCategory;
+    String ageCategory = "1";
     String coachTypeId = "";
     String pendingStatus = "";
     String stationToId = "";
@@ -436,12 +436,10 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
         registerReceiver(batteryReceiver, batIntentFilter);
         sdkInstance = com.vendor.sdk.SdkManager.getInstance();
 
-        final ActionBar actionBar = c().a();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c();
-            actionBar.d();
-            actionBar.b();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
         }
 
         setTitle("Book seat");
@@ -635,6 +633,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
     @Override
     public void onResume() {
         super.onResume();
+        handler.post(clockUpdater);
 
     }
 
@@ -671,13 +670,15 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
     }
 
     /**
-     * The form is validated first, though FareQueryTask sends the id fields held by the activity
-     * rather than the values validateFields reads.
+     * The form is validated first, though FareQueryTask sends the stored trip's region ids rather
+     * than the values validateFields reads.
      */
     public void veiwFareOnclick(View view) {
         if (!validateFields()) {
             Toast.makeText(this, "please fill all form fields", Toast.LENGTH_LONG).show();
         } else {
+            stationFromId = preferences.getString("from_id", "");
+            stationToId = preferences.getString("to_id", "");
             new FareQueryTask().execute();
         }
 
@@ -895,14 +896,14 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         dialogFare = Float.parseFloat(fare.replace(",", "")) / 2;
                         calculatedFare = String.valueOf(dialogFare);
                     }
-                    androidx.e.a.c dialog = new FareDialogFragment();
+                    androidx.fragment.app.DialogFragment dialog = new FareDialogFragment();
                     Bundle arguments = new Bundle();
                     arguments.putString("travel_from", travelFrom);
                     arguments.putString("travel_to", travelTo);
                     arguments.putString("fare", calculatedFare);
-                    dialog.e(arguments);
-                    dialog.a(ParcelActivity.this.e(), "showCalculatedFareDialog");
-                    dialog.a();
+                    dialog.setArguments(arguments);
+                    dialog.show(ParcelActivity.this.getSupportFragmentManager(), "showCalculatedFareDialog");
+                    getSupportFragmentManager().executePendingTransactions();
 
 
                 } catch (JSONException e) {

@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b;
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.torvatia.bus_passenger.R;
 import com.torvatia.busBooking.network.BookingApiClient;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Shows the amount and reference for a booking and lets the user cancel it through the booking
  * API.
  */
-public class PaymentDetailsActivity extends c {
+public class PaymentDetailsActivity extends AppCompatActivity {
 
     SharedPreferences prefs;
     TextView amountTv;
@@ -77,11 +77,11 @@ public class PaymentDetailsActivity extends c {
         cancelLabel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b.a builder = new b.a(PaymentDetailsActivity.this);
-                builder.b("Are you sure you want to cancel this call")
-                        .a("Confirm")
-                        .a()
-                        .a("Yes", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PaymentDetailsActivity.this);
+                builder.setMessage("Are you sure you want to cancel this call")
+                        .setTitle("Confirm")
+                        .setCancelable(false)
+                        .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // A fresh task each time, because an AsyncTask instance can run
@@ -89,12 +89,12 @@ public class PaymentDetailsActivity extends c {
                                 new CancelBookingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })
-                        .b("No", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("No", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                builder.b().show();
+                builder.create().show();
             }
         });
 
@@ -105,12 +105,13 @@ public class PaymentDetailsActivity extends c {
             }
         });
 
-        // Extras are optional. With none, referenceNo stays null and the cancel request sends a
-        // null reference_no.
+        // Extras are optional. Without a reference_no extra, the cancel request sends the stored
+        // reference that is shown below.
+        referenceNo = prefs.getString("reference_no", "0");
         Bundle bundle = getIntent().getExtras();
         if (bundle != null){
             total = bundle.getString("total");
-            referenceNo = bundle.getString("reference_no");
+            referenceNo = bundle.getString("reference_no", referenceNo);
             paymentToken = bundle.getString("payment_token");
 
         }
@@ -181,11 +182,11 @@ public class PaymentDetailsActivity extends c {
             progressDialog.dismiss();
 
             if (failed){
-                b.a builder = new b.a(PaymentDetailsActivity.this);
-                builder.b("Failed to cancel please check your internet connection and try again")
-                        .a("Failed")
-                        .a()
-                        .a("Retry", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PaymentDetailsActivity.this);
+                builder.setMessage("Failed to cancel please check your internet connection and try again")
+                        .setTitle("Failed")
+                        .setCancelable(false)
+                        .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Retry builds a new task for the same reason as the first cancel:
@@ -193,12 +194,12 @@ public class PaymentDetailsActivity extends c {
                                 new CancelBookingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         })
-                        .b("cancel", new DialogInterface.OnClickListener() {
+                        .setNegativeButton("cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                builder.b().show();
+                builder.create().show();
                 // An empty errorMessage shows the connection hint; a non-empty one is shown in
                 // place of the hint.
                 String errorMessage = apiClient.errorMessage;
@@ -215,43 +216,43 @@ public class PaymentDetailsActivity extends c {
                     // on Ok. Any other reply is shown raw.
                     if (message.equalsIgnoreCase("Successfully Canceled")){
 
-                        b.a builder = new b.a(PaymentDetailsActivity.this);
-                        builder.b("call request successfully canceled")
-                                .a("Canceled")
-                                .a()
-                                .a("Ok", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(PaymentDetailsActivity.this);
+                        builder.setMessage("call request successfully canceled")
+                                .setTitle("Canceled")
+                                .setCancelable(false)
+                                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         finish();
                                     }
                                 });
-                        builder.b().show();
+                        builder.create().show();
                     }else {
-                        b.a builder = new b.a(PaymentDetailsActivity.this);
-                        builder.b(response.toString())
-                                .a("Failed")
-                                .a()
-                                .a("Ok", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(PaymentDetailsActivity.this);
+                        builder.setMessage(response.toString())
+                                .setTitle("Failed")
+                                .setCancelable(false)
+                                .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
                                 });
-                        builder.b().show();
+                        builder.create().show();
                     }
 
                 } catch (JSONException e) {
                     // A reply without a "response" string lands here and is also shown raw.
                     e.printStackTrace();
-                    b.a builder = new b.a(PaymentDetailsActivity.this);
-                    builder.b(response.toString())
-                            .a("failed")
-                            .a()
-                            .a("Ok", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(PaymentDetailsActivity.this);
+                    builder.setMessage(response.toString())
+                            .setTitle("failed")
+                            .setCancelable(false)
+                            .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
                             });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Lists the agent's tickets between two dates with totals, reloading on swipe and after each date
  * pick.
  */
-public class ReportActivity extends c implements ReportAdapter.ReportClickListener, DatePickerFragment.DatePickerListener {
+public class ReportActivity extends AppCompatActivity implements ReportAdapter.ReportClickListener, DatePickerFragment.DatePickerListener {
 
     SharedPreferences prefs;
     RecyclerView reportList;
@@ -50,7 +50,7 @@ public class ReportActivity extends c implements ReportAdapter.ReportClickListen
     String toDate;
     String fromDate;
     String displayDate;
-    String companyId;
+    String companyId = "0";
     /**
      * 1 targets the to-date and 0 the from-date. onDateSet treats any value other than 0 as the
      * to-date.
@@ -69,12 +69,10 @@ public class ReportActivity extends c implements ReportAdapter.ReportClickListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        androidx.appcompat.app.a mActionBar = c().a();
+        androidx.appcompat.app.ActionBar mActionBar = getSupportActionBar();
         if (mActionBar != null){
-            mActionBar.a(true);
-            mActionBar.c();
-            mActionBar.d();
-            mActionBar.b();
+            mActionBar.setDisplayHomeAsUpEnabled(true);
+            mActionBar.show();
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -107,7 +105,7 @@ public class ReportActivity extends c implements ReportAdapter.ReportClickListen
                 pickerTarget = 1;
                 DatePickerFragment datePicker = new DatePickerFragment();
                 datePicker.listener = ReportActivity.this;
-                datePicker.a(e(), "datePicker");
+                datePicker.show(getSupportFragmentManager(), "datePicker");
             }
         });
 
@@ -117,17 +115,17 @@ public class ReportActivity extends c implements ReportAdapter.ReportClickListen
                 pickerTarget = 0;
                 DatePickerFragment datePicker = new DatePickerFragment();
                 datePicker.listener = ReportActivity.this;
-                datePicker.a(e(), "datePicker");
+                datePicker.show(getSupportFragmentManager(), "datePicker");
             }
         });
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 tickets.clear();
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
                 // The string argument is ignored by doInBackground.
                 new FetchTicketsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "Home");
             }
@@ -136,7 +134,7 @@ public class ReportActivity extends c implements ReportAdapter.ReportClickListen
         reportList = (RecyclerView) findViewById(R.id.reportRecyclerView);
         adapter = new ReportAdapter(this, tickets);
         reportList.setHasFixedSize(true);
-        reportList.setLayoutManager(new LinearLayoutManager((byte) 0));
+        reportList.setLayoutManager(new LinearLayoutManager(this));
         reportList.setAdapter(adapter);
         adapter.listener = this;
 
@@ -213,7 +211,8 @@ public class ReportActivity extends c implements ReportAdapter.ReportClickListen
 
         /**
          * The times are appended so the range covers the whole of both end days. agent falls back
-         * to "0" when no user_id is stored, and companyId is null when the intent had no extras.
+         * to "0" when no user_id is stored, and companyId to "0" (all companies) when the intent had no
+         * extras.
          */
         private JSONArray fetchTickets() {
 
@@ -283,7 +282,7 @@ public class ReportActivity extends c implements ReportAdapter.ReportClickListen
 
                     totalTicketsTv.setText("Total Tickets: " + String.valueOf(count));
                     commissionTv.setText("Total Commission: "+ String.valueOf(comm));
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
 
 
                 } catch (JSONException e) {

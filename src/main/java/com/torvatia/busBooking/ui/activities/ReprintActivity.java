@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.torvatia.bus_passenger.R;
 import com.torvatia.busBooking.network.HttpArrayClient;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 /**
  * Looks up a receipt by the entered number and prints it on the POS terminal printer.
  */
-public class ReprintActivity extends c {
+public class ReprintActivity extends AppCompatActivity {
 
     String number;
     EditText numberInput;

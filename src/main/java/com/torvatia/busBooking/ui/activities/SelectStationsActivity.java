@@ -66,12 +66,10 @@ public class SelectStationsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_stations);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        androidx.appcompat.app.ActionBar ab = c().a();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c();
-            ab.d();
-            ab.b();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
         setTitle(getString(R.string.select_stations));
         toSpinner = findViewById(R.id.toSpinner);

@@ -68,7 +68,7 @@ public class StartBookActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        final Context wrappedContext = LocaleHelper.wrapContext(newBase);
+        final Context wrappedContext = LocaleHelper.wrap(newBase);
         super.attachBaseContext(wrappedContext);
     }
 
@@ -103,15 +103,13 @@ public class StartBookActivity extends AppCompatActivity {
         setContentView(R.layout.new_ticket_start_activity);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         versionText = (TextView) findViewById(R.id.verTv);
-        ActionBar tool = c().a();
+        ActionBar tool = getSupportActionBar();
         if (tool != null) {
             if ("passenger".equalsIgnoreCase("agent")) {
-                tool.a(true);
+                tool.setDisplayHomeAsUpEnabled(true);
                 versionText.setVisibility(View.GONE);
             }
-            tool.c();
-            tool.d();
-            tool.b();
+            tool.show();
         }
         fromField = (AutoCompleteTextView) findViewById(R.id.fromEtv);
         toField = (AutoCompleteTextView) findViewById(R.id.toEtv);
@@ -273,21 +271,21 @@ public class StartBookActivity extends AppCompatActivity {
 
     public void showDatePickerDialog(View v) {
         DatePickerFragment newFragment = new DatePickerFragment();
-        newFragment.show(e(), "datePicker");
+        newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     public static final class DatePickerFragment extends DialogFragment
             implements DatePickerDialog.OnDateSetListener {
 
         @Override
-        public Dialog c() {
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the current date as the default date in the picker
             final Calendar c = Calendar.getInstance();
             int year = c.get(Calendar.YEAR);
             int month = c.get(Calendar.MONTH);
             int day = c.get(Calendar.DAY_OF_MONTH);
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(l(), this, year, month, day);
+            return new DatePickerDialog(requireActivity(), this, year, month, day);
         }
 
         public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -445,7 +443,7 @@ public class StartBookActivity extends AppCompatActivity {
                     prefs.edit().putString("from_name", fromName).apply();
                     prefs.edit().putString("to_id", toId).apply();
                     prefs.edit().putString("to_name", toName).apply();
-                    Intent i = new Intent(StartBookActivity.this, BusesCampaniesActivity.class);
+                    Intent i = new Intent(StartBookActivity.this, ViewBusesActivity2.class);
                     i.putExtra("companies", jsonArray.toString());
                     i.putExtra("date", travelDate);
                     i.putExtra("from", fromId);

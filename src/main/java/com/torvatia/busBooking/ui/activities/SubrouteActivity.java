@@ -49,12 +49,12 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
     @Override
     public final void onItemClick(int position) {
         Intent i = new Intent(this, BusActivity.class);
-        i.putExtra("fare", buses.get(position).fare);
-        i.putExtra("sub_root_id", buses.get(position).subRouteId);
-        prefs.edit().putString("sub_root_id", buses.get(position).subRouteId).apply();
-        prefs.edit().putString("sub_root_from", buses.get(position).from).apply();
-        prefs.edit().putString("sub_root_to", buses.get(position).to).apply();
-        prefs.edit().putString("fare", buses.get(position).fare).apply();
+        i.putExtra("fare", buses.get(position).time);
+        i.putExtra("sub_root_id", buses.get(position).destination);
+        prefs.edit().putString("sub_root_id", buses.get(position).destination).apply();
+        prefs.edit().putString("sub_root_from", buses.get(position).date).apply();
+        prefs.edit().putString("sub_root_to", buses.get(position).origin).apply();
+        prefs.edit().putString("fare", buses.get(position).time).apply();
         startActivity(i);
     }
 
@@ -69,12 +69,10 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
         setContentView(R.layout.activity_view_buses);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        androidx.appcompat.app.ActionBar ab = c().a();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c();
-            ab.d();
-            ab.b();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
 
         // Get intent paramaters
@@ -93,7 +91,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
                 // Emptied before reloading so the refresh does not append new rows to the old
                 // ones. The "Home" argument is ignored by doInBackground.
                 buses.clear();
-                busAdapter.a.a();
+                busAdapter.notifyDataSetChanged();
                 new SubrouteActivity.SubrouteLoadTask().execute("Home");
             }
         });
@@ -103,7 +101,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
         busAdapter = new SubrouteAdapter(this, buses);
         routeList.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager((byte) 0);
+        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
         routeList.setLayoutManager(mLayoutManager);
 
         routeList.setAdapter(busAdapter);
@@ -169,7 +167,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
         protected final void onPostExecute(Object result) {
             JSONArray jsonArray = (JSONArray) result;
             super.onPostExecute(jsonArray);
-            if (swipeRefresh.b) {
+            if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
             if (failed) {
@@ -203,7 +201,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
                             );
 
                             buses.add(itemGroup);
-                            busAdapter.a.a();
+                            busAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

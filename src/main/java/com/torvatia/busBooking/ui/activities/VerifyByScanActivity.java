@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.torvatia.busBooking.network.BookingApiClient;
 import com.torvatia.busBooking.utils.LocaleHelper;
 import com.torvatia.bus_passenger.R;
-import com.google.a.q;
+import com.google.zxing.Result;
 
 import java.util.HashMap;
 
@@ -126,10 +126,10 @@ public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a
     }
 
     @Override
-    public final void a(q rawResult) {
+    public final void a(Result rawResult) {
         // Runs on the thread pool instead of the default serial executor, so a verification is not
         // queued behind other AsyncTasks.
-        new VerifyByScanActivity.VerifyTicketTask(rawResult.a).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new VerifyByScanActivity.VerifyTicketTask(rawResult.getText()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**

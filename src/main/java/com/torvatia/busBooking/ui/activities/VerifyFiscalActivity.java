@@ -32,12 +32,10 @@ public class VerifyFiscalActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify_fiscal);
-        androidx.appcompat.app.ActionBar ab = c().a();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c();
-            ab.d();
-            ab.b();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
 
         setTitle("TRA");

@@ -59,12 +59,10 @@ public class ViewBusesActivity extends AppCompatActivity implements BusRouteAdap
         setContentView(R.layout.activity_view_buses);
 
         // configure the action bar, including the up button
-        androidx.appcompat.app.ActionBar ab = c().a();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c();
-            ab.d();
-            ab.b();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -84,7 +82,7 @@ public class ViewBusesActivity extends AppCompatActivity implements BusRouteAdap
                 // do work to refresh the list here
                 buses.clear();
                 // notify the adapter that the data changed
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
                 // doInBackground never reads the argument. The list is cleared above because
                 // onPostExecute only appends.
                 new FetchBusesTask().execute("Home");
@@ -94,9 +92,9 @@ public class ViewBusesActivity extends AppCompatActivity implements BusRouteAdap
         busRecyclerView = (RecyclerView)findViewById(R.id.trainRecyclerView);
         adapter = new BusRouteAdapter(this, buses);
         busRecyclerView.setHasFixedSize(true);
-        busRecyclerView.setLayoutManager(new LinearLayoutManager((byte) 0));
+        busRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         busRecyclerView.setAdapter(adapter);
-        adapter.clickListener = this;
+        adapter.listener = this;
         // Initial load. The list stays empty until this task finishes.
         new FetchBusesTask().execute();
 
@@ -151,7 +149,7 @@ public class ViewBusesActivity extends AppCompatActivity implements BusRouteAdap
             super.onPostExecute(buses);
 
             // stop the refresh indicator if it is showing
-            if (refreshLayout.b) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
 
@@ -178,7 +176,7 @@ public class ViewBusesActivity extends AppCompatActivity implements BusRouteAdap
                             bus.seatOrder = busyJObj.getString("seat_order");
                             bus.scheduleId = busyJObj.getString("schedules_id");
                             ViewBusesActivity.this.buses.add(bus);
-                            adapter.a.a();
+                            adapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -64,12 +64,10 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
         setContentView(R.layout.activity_view_buses);
 
         // configure the action bar, including the up button
-        androidx.appcompat.app.ActionBar ab = c().a();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c();
-            ab.d();
-            ab.b();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.show();
         }
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -89,7 +87,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
                 // do work to refresh the list here
                 displayedBuses.clear();
                 // notify the adapter that the data changed
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
                 // doInBackground never reads the argument.
                 new ViewBusesActivity2.FetchBusesTask().execute("Home");
             }
@@ -98,9 +96,9 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
         busRecyclerView = (RecyclerView)findViewById(R.id.trainRecyclerView);
         adapter = new BusRouteDetailAdapter(this, displayedBuses);
         busRecyclerView.setHasFixedSize(true);
-        busRecyclerView.setLayoutManager(new LinearLayoutManager((byte) 0));
+        busRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         busRecyclerView.setAdapter(adapter);
-        adapter.clickListener = this;
+        adapter.listener = this;
 
         // Both lists receive the same Bus objects, so a filtered view shares instances with
         // allBuses.
@@ -128,7 +126,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
                 displayedBuses.add(bus);
                 allBuses.add(bus);
             }
-            adapter.a.a();
+            adapter.notifyDataSetChanged();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -176,7 +174,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
             super.onPostExecute(buses);
 
             // stop the refresh indicator if it is showing
-            if (refreshLayout.b) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
 
@@ -205,7 +203,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
                             bus.companyId = busyJObj.getString("company_id");
                             bus.companyName = busyJObj.getString("name");
                             displayedBuses.add(bus);
-                            adapter.a.a();
+                            adapter.notifyDataSetChanged();
                         }
                         // allBuses is refilled only after the whole loop completes, so a parse
                         // error leaves it empty while displayedBuses holds the entries parsed so
@@ -250,9 +248,14 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
 
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                return false;
+            }
+
             // filters the displayed buses by company name
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 displayedBuses.clear();
                 ArrayList<Bus> mm = new ArrayList<>();
                 if (newText.isEmpty()){
@@ -267,7 +270,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
                     }
                 }
                 displayedBuses.addAll(mm);
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
                 return true;
             }
         });

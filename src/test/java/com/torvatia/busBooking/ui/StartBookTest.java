@@ -1,0 +1,65 @@
+package com.torvatia.busBooking.ui;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+
+import com.torvatia.busBooking.AppTestBase;
+import com.torvatia.busBooking.model.Station;
+import com.torvatia.busBooking.ui.activities.StartBookActivity;
+import com.torvatia.busBooking.ui.activities.ViewBusesActivity2;
+import com.torvatia.bus_passenger.R;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class StartBookTest extends AppTestBase {
+
+    @Test
+    public void regionsLoadIntoFromAndToFields() {
+        StartBookActivity a = start(StartBookActivity.class, new Intent());
+        waitUntil(() -> !prefs.getString("regions", "").isEmpty());
+        AutoCompleteTextView from = a.findViewById(R.id.fromEtv);
+        waitUntil(() -> from.getAdapter().getCount() == 5);
+        assertEquals("Dar es Salaam", ((Station) from.getAdapter().getItem(0)).name);
+    }
+
+    static void pick(AutoCompleteTextView field, String prefix) {
+        field.setText(prefix);
+        waitUntil(() -> field.getAdapter().getCount() > 0
+                && ((Station) field.getAdapter().getItem(0)).name.startsWith(prefix));
+        field.showDropDown();
+        idle();
+        field.setListSelection(0);
+        idle();
+        field.performCompletion();
+    }
+
+    @Test
+    public void searchOpensBusListWithTheBusesFound() throws Exception {
+        StartBookActivity a = start(StartBookActivity.class, new Intent());
+        waitUntil(() -> !prefs.getString("regions", "").isEmpty());
+        AutoCompleteTextView from = a.findViewById(R.id.fromEtv);
+        AutoCompleteTextView to = a.findViewById(R.id.toEtv);
+        waitUntil(() -> from.getAdapter().getCount() == 5);
+        pick(from, "Dar");
+        pick(to, "Dod");
+        a.findViewById(R.id.dateText).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2030, 0, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        a.searchTrips(null);
+        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = started(a);
+        assertEquals(ViewBusesActivity2.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, new JSONArray(next.getStringExtra("companies")).length());
+    }
+}

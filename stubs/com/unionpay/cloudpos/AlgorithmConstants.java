@@ -1,0 +1,5 @@
+// Stand-in for the UnionPay cloudpos AlgorithmConstants: extended by the project's AlgorithmConstantsExt.
+package com.unionpay.cloudpos;
+
+public interface AlgorithmConstants {
+}
