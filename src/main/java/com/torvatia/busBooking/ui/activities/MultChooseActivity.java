@@ -92,9 +92,9 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
             BookingDetails bookingDetails = new BookingDetails();
             bookingDetails.email = seat.id;
             bookingDetails.phone = seat.name;
-            // A missing "fare" preference falls back to "0", so the seat is priced at 0; a
-            // non-numeric stored value makes parseFloat throw.
-            bookingDetails.fare = Float.parseFloat(prefs.getString("fare", "0"));
+            // A missing "fare" preference falls back to "0", so the seat is priced at 0; the
+            // server's thousands commas are dropped, any other non-numeric value makes parseFloat throw.
+            bookingDetails.fare = Float.parseFloat(prefs.getString("fare", "0").replace(",", ""));
             selectedSeats.add(bookingDetails);
             seatAdapter.notifyDataSetChanged();
         }
