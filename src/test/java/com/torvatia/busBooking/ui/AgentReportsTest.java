@@ -1,0 +1,92 @@
+package com.torvatia.busBooking.ui;
+
+import static com.torvatia.busBooking.ui.TicketDeskTest.*;
+import static com.unionpay.cloudpos.POSTerminal.PRINTED;
+import static org.junit.Assert.*;
+
+import android.app.*;
+import android.content.*;
+import android.view.View;
+import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import com.torvatia.busBooking.AppTestBase;
+import com.torvatia.busBooking.ui.activities.*;
+import com.torvatia.bus_passenger.R;
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import org.junit.*;
+import org.robolectric.shadows.*;
+
+public class AgentReportsTest extends AppTestBase {
+
+    @Before
+    public void agent() {
+        prefs.edit().putString("user_id", "7").putString("name", "Asha Juma").commit();
+    }
+
+    private static void pick(View field, int year, int month, int day) {
+        field.performClick();
+        waitUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d instanceof DatePickerDialog && d.isShowing();
+        });
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Job 20: the agent's tickets of the company between the dates, with count and commission; each pick and pull-to-refresh reloads. */
+    @Test
+    public void reportReloadsOnPicksAndRefresh() throws Exception {
+        book("1-A1", "7", 3);
+        book("2-1", "7", 3);
+        book("1-A2", "8", 3);
+        ReportActivity a = start(ReportActivity.class, new Intent().putExtra("company_id", "1"));
+        View root = a.getWindow().getDecorView();
+        waitUntil(() -> text(root, R.id.totalTicketsTv).equals("Total Tickets: 1"));
+        assertEquals("Total Commission: 1250.0", text(root, R.id.commissionTv));
+        book("1-A3", "7", 3);
+        Calendar now = Calendar.getInstance();
+        pick(a.findViewById(R.id.dateTv0), now.get(Calendar.YEAR), now.get(Calendar.MONTH), Math.min(now.get(Calendar.DAY_OF_MONTH), 9));
+        waitUntil(() -> text(root, R.id.totalTicketsTv).equals("Total Tickets: 2"));
+        book("1-A4", "7", 3);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        waitUntil(() -> text(root, R.id.totalTicketsTv).equals("Total Tickets: 3"));
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.reportRecyclerView)).getAdapter().getItemCount());
+        pick(a.findViewById(R.id.dateTv), 2020, 0, 15);
+        waitUntil(() -> text(root, R.id.totalTicketsTv).equals("Total Tickets: 0"));
+    }
+
+    /** Job 21: the agent's companies are listed; a tap opens the report for that company. */
+    @Test
+    public void companyTapOpensItsReport() {
+        MyCampaniesActivity a = start(MyCampaniesActivity.class, new Intent());
+        RecyclerView rv = a.findViewById(R.id.trainRecyclerView);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 2);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 2000);
+        View row = rv.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Shabiby Line", text(row, R.id.companyNameTv));
+        row.performClick();
+        Intent next = started(a);
+        assertEquals(ReportActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("company_id"));
+    }
+
+    /** Job 22: an empty number gets a toast; a ticket's number gets the reprint reply and the receipt prints. */
+    @Test
+    public void reprintPrintsReceipt() {
+        String ref = book("1-A1", "7", 3);
+        ReprintActivity a = start(ReprintActivity.class, new Intent());
+        a.findViewById(R.id.reprintBtn).performClick();
+        assertEquals("Enter Namba ", ShadowToast.getTextOfLatestToast());
+        ((EditText) a.findViewById(R.id.namberETv)).setText(ref);
+        a.findViewById(R.id.reprintBtn).performClick();
+        waitUntil(() -> PRINTED.contains("........Mwisho wa Risiti........\n\n"));
+        assertEquals("[bitmap 380x100]", PRINTED.get(0));
+    }
+}

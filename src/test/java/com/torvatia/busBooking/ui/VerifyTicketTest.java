@@ -1,0 +1,53 @@
+package com.torvatia.busBooking.ui;
+
+import static android.content.DialogInterface.*;
+import static com.torvatia.busBooking.ui.TicketDeskTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import com.google.zxing.*;
+import com.torvatia.busBooking.AppTestBase;
+import com.torvatia.busBooking.ui.activities.*;
+import com.torvatia.bus_passenger.R;
+import org.junit.Test;
+import standin.BookingServer;
+
+public class VerifyTicketTest extends AppTestBase {
+
+    private static a.a.a.b.a_2 scan(VerifyByScanActivity a, String code) {
+        a.a(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        return (a.a.a.b.a_2) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Jobs 18, 19: a paid ticket's code is valid; fiscal opens VerifyFiscalActivity, which loads the verification page; OK scans again. */
+    @Test
+    public void paidTicketIsValid() {
+        book("1-A1", "7", 3);
+        String qr = BookingServer.bookings().get(0).get("qr_code");
+        VerifyByScanActivity a = start(VerifyByScanActivity.class, new Intent());
+        scan(a, qr);
+        assertEquals("This ticket is valid", shadowOf(press(BUTTON_NEUTRAL)).getMessage().toString());
+        Intent fiscal = started(a);
+        assertEquals(VerifyFiscalActivity.class.getName(), fiscal.getComponent().getClassName());
+        assertEquals("FC-BK1", fiscal.getStringExtra("fiscal_code"));
+        WebView web = start(VerifyFiscalActivity.class, fiscal).findViewById(R.id.webview);
+        assertEquals("https://virtual.tra.go.tz/efdmsRctVerify/FC-BK1", shadowOf(web).getLastLoadedUrl());
+        a.a.a.b.a_2 scanner = scan(a, qr);
+        scanner.resultHandler = null;
+        press(BUTTON_POSITIVE);
+        assertSame(a, scanner.resultHandler);
+    }
+
+    /** Job 18: an unpaid ticket's code is invalid; Close closes the screen. */
+    @Test
+    public void unpaidTicketIsInvalid() {
+        book("1-A1", "7", 2);
+        VerifyByScanActivity a = start(VerifyByScanActivity.class, new Intent());
+        scan(a, BookingServer.bookings().get(0).get("qr_code"));
+        assertEquals("This ticket is Not valid", shadowOf(press(BUTTON_NEGATIVE)).getMessage().toString());
+        assertTrue(a.isFinishing());
+    }
+}
