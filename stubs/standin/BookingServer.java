@@ -389,14 +389,19 @@ public final class BookingServer {
         String from = v(q, "from_date"), to = v(q, "to_date"), company = v(q, "company");
         for (Map<String, String> b : BOOKINGS) {
             JSONObject bus = busOfSchedule(b.get("schedule_id"));
-            if (!b.get("agent_id").equals(v(q, "agent")) || b.get("date").compareTo(from) < 0
-                    || (!to.isEmpty() && b.get("date").compareTo(to) > 0)
+            if (!b.get("agent_id").equals(v(q, "agent")) || time(b.get("date")) < time(from)
+                    || (!to.isEmpty() && time(b.get("date")) > time(to))
                     || (!company.isEmpty() && (bus == null || !bus.getString("company").equals(company)))) continue;
             double fare = Double.parseDouble("0" + b.get("amount").replaceAll("[^0-9.]", ""));
             out.put(new JSONObject().put("date", b.get("date")).put("fare", b.get("amount"))
                     .put("commission", String.valueOf(Math.round(fare * data.getInt("commission_percent") / 100))));
         }
         return out;
+    }
+
+    /** A "yyyy-M-d H:m:s" date as milliseconds; days and months may come without a leading zero. */
+    static long time(String date) throws Exception {
+        return date.isEmpty() ? 0 : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(date).getTime();
     }
 
     static JSONArray reprint(Map<String, String> q) throws Exception {

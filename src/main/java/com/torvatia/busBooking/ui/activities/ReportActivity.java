@@ -167,7 +167,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         if (pickerTarget == 0){
             fromDate = String.valueOf(year) +"-"
                     +new DecimalFormat("00").format(month+1)+"-"
-                    +new DecimalFormat("00").format(day);
+                    +String.valueOf(day);
             displayDate = String.valueOf(day) +"-"
                     +display_month+"-"
                     +String.valueOf(year);
@@ -177,7 +177,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         }else {
             toDate = String.valueOf(year) +"-"
                     +new DecimalFormat("00").format(month+1)+"-"
-                    +new DecimalFormat("00").format(day);
+                    +String.valueOf(day);
             displayDate = String.valueOf(day) +"-"
                     +display_month+"-"
                     +String.valueOf(year);
