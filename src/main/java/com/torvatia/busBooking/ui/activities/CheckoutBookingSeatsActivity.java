@@ -39,6 +39,7 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.unionpay.cloudpos.DeviceException;
+import com.unionpay.cloudpos.POSTerminal;
 import com.unionpay.cloudpos.printer.Format;
 import com.unionpay.cloudpos.printer.PrinterDevice;
 
@@ -168,6 +169,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_out2);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        printerDevice = (PrinterDevice) POSTerminal.getInstance(getApplicationContext()).getDevice("cloudpos.device.printer");
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
