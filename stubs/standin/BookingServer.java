@@ -391,7 +391,7 @@ public final class BookingServer {
             JSONObject bus = busOfSchedule(b.get("schedule_id"));
             if (!b.get("agent_id").equals(v(q, "agent")) || time(b.get("date")) < time(from)
                     || (!to.isEmpty() && time(b.get("date")) > time(to))
-                    || (!company.isEmpty() && (bus == null || !bus.getString("company").equals(company)))) continue;
+                    || (!company.isEmpty() && !company.equals("0") && (bus == null || !bus.getString("company").equals(company)))) continue;
             double fare = Double.parseDouble("0" + b.get("amount").replaceAll("[^0-9.]", ""));
             out.put(new JSONObject().put("date", b.get("date")).put("fare", b.get("amount"))
                     .put("commission", String.valueOf(Math.round(fare * data.getInt("commission_percent") / 100))));

@@ -37,12 +37,14 @@ public class AgentReportsTest extends AppTestBase {
         idle();
     }
 
-    /** Job 20: the agent's tickets of the company between the dates, with count and commission; each pick and pull-to-refresh reloads. */
+    /** Job 20: the agent's tickets of all companies (no extras) or of one between the dates, with count and commission; each pick and pull-to-refresh reloads. */
     @Test
     public void reportReloadsOnPicksAndRefresh() throws Exception {
         book("1-A1", "7", 3);
         book("2-1", "7", 3);
         book("1-A2", "8", 3);
+        View all = start(ReportActivity.class, new Intent()).getWindow().getDecorView();
+        waitUntil(() -> text(all, R.id.totalTicketsTv).equals("Total Tickets: 2"));
         ReportActivity a = start(ReportActivity.class, new Intent().putExtra("company_id", "1"));
         View root = a.getWindow().getDecorView();
         waitUntil(() -> text(root, R.id.totalTicketsTv).equals("Total Tickets: 1"));
@@ -77,7 +79,7 @@ public class AgentReportsTest extends AppTestBase {
         assertEquals("2", next.getStringExtra("company_id"));
     }
 
-    /** Job 22: an empty number gets a toast; a ticket's number gets the reprint reply and the receipt prints. */
+    /** Job 22: an empty number gets a toast; a ticket's number gets the reprint reply, printed between logo and footer. */
     @Test
     public void reprintPrintsReceipt() {
         String ref = book("1-A1", "7", 3);
@@ -88,5 +90,6 @@ public class AgentReportsTest extends AppTestBase {
         a.findViewById(R.id.reprintBtn).performClick();
         waitUntil(() -> PRINTED.contains("........Mwisho wa Risiti........\n\n"));
         assertEquals("[bitmap 380x100]", PRINTED.get(0));
+        assertEquals(ref + " Neema Ally", PRINTED.get(1));
     }
 }

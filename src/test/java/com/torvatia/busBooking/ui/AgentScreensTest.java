@@ -73,7 +73,7 @@ public class AgentScreensTest extends AppTestBase {
         assertEquals(33, lang.requestCode);
     }
 
-    /** Job 26: Book bus opens the passenger home; the test API posts train-passengers and closes its progress. */
+    /** Job 26: Book bus opens the passenger home; the test API posts train-passengers, closes its progress and shows the reply. */
     @Test
     public void mainActivityBooksBusAndCallsTestApi() {
         MainActivity a = start(MainActivity.class, new Intent());
@@ -83,6 +83,6 @@ public class AgentScreensTest extends AppTestBase {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitUntil(() -> !progress.isShowing());
-        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("\"train_id\":\"2049\""));
     }
 }

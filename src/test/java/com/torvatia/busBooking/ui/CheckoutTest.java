@@ -58,7 +58,7 @@ public class CheckoutTest extends AppTestBase {
         BookSeatTest.choose(row.findViewById(R.id.cat_spinner), category);
     }
 
-    /** Job 28: a row per seat; a bad row -> errors, no request; Pay books each seat with its own row and prints. */
+    /** Job 28: a row per seat; a bad row -> errors, no request; Pay books each seat with its own row and prints a receipt for each. */
     @Test
     public void checkoutBooksEachSeatWithItsRow() {
         CheckoutBookingSeatsActivity a = checkout();
@@ -79,6 +79,13 @@ public class CheckoutTest extends AppTestBase {
         for (Map<String, String> b : BookingServer.bookings())
             for (String k : new String[]{"seat_id", "fullname", "msisdn", "ID", "ageGroup", "gender", "status"}) held.append(b.get(k)).append(' ');
         assertEquals("1-A1 Ann Lee 0712345678 ID-111 1 2 3 1-A2 Baraka Mushi 0787654321 ID-222 2 1 3 ", held.toString());
+        String p = String.join("\n", POSTerminal.PRINTED);
+        for (int i = 0; i < 2; i++) {
+            Map<String, String> b = BookingServer.bookings().get(i);
+            String receipt = "Abiria: " + b.get("fullname") + "\nSimu ya Abiria: " + b.get("msisdn") + "\n \nSeat No: A" + (i + 1) + "\n \nReference No: " + b.get("reference");
+            assertTrue(p, p.contains(receipt));
+        }
+        assertEquals(2, p.split("\\[bitmap 420x256]", -1).length - 1);
     }
 
     /** Job 13 (checkout): View fare shows the first row's fare, halved for age group 2; print prints and closes. */

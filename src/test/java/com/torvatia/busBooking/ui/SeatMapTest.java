@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -72,7 +73,7 @@ public class SeatMapTest extends AppTestBase {
         assertNotNull(new BookingApiClient().makeHttpRequest("https://coach-reservations.example/api/booking", "POST", p));
     }
 
-    /** Job 10. */
+    /** Job 10; a booking's result reloads the map with the seat taken. */
     @Test
     public void seatMapSelectsOneFreeSeatAndBooksIt() {
         trip("1");
@@ -93,6 +94,9 @@ public class SeatMapTest extends AppTestBase {
         assertEquals(SelectStationsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1-A3", next.getStringExtra("seat_id"));
         assertEquals("A3", prefs.getString("seat_label", ""));
+        book("A3", "Ann Lee");
+        shadowOf(a).receiveResult(next, Activity.RESULT_OK, null);
+        waitUntil(() -> count(rv) > 0 && image(rv, 3) == R.drawable.armchair_red);
     }
 
     /** Rule of jobs 10 and 27: aisle spacers and grid columns follow seat_order ("2*2", "2*3"). */
@@ -149,12 +153,14 @@ public class SeatMapTest extends AppTestBase {
         to.setSelection(1);
         idle();
         a.nextOnclick(null);
-        assertEquals(BookingSeatActivity.class.getName(), started(a).getComponent().getClassName());
+        Intent next = started(a);
+        assertEquals(BookingSeatActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue("result goes on to the seat map", (next.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         assertEquals("Mbezi", prefs.getString("board", ""));
         assertEquals("Msamvu", prefs.getString("drop", ""));
     }
 
-    /** Job 27. */
+    /** Job 27; after a checkout the reload leaves only new picks. */
     @SuppressWarnings("unchecked")
     @Test
     public void multiSeatPicksSeveralSeatsForCheckout() {
@@ -174,6 +180,14 @@ public class SeatMapTest extends AppTestBase {
         assertEquals(2, picked.size());
         assertEquals("1-A1 A1 1-A2 A2", picked.get(0).email + " " + picked.get(0).phone + " " + picked.get(1).email + " " + picked.get(1).phone);
         assertEquals(25000f, picked.get(1).fare, 0);
+        shadowOf(a).receiveResult(next, Activity.RESULT_OK, null);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing());
+        tap(rv, 3);
+        a.bookSeatOnclick(null);
+        picked = (List<BookingDetails>) started(a).getBundleExtra("bando").getSerializable("seats");
+        assertEquals(1, picked.size());
+        assertEquals("1-A3", picked.get(0).email);
     }
 
     /** Job 29. */

@@ -48,6 +48,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -234,6 +235,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         ageGroup = row.busName;
         gender = row.bookingId;
         seatId = row.email;
+        seatLabel = row.phone;
     }
 
     public void veiwFareOnclick(View view) {
@@ -478,7 +480,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
 
             printFormat.setParameter("bold", "true");
             printerDevice.printText(printFormat, " ");
-            printerDevice.printText(printFormat, "Seat No: " + preferences.getString("seat_label", ""));
+            printerDevice.printText(printFormat, "Seat No: " + seatLabel);
             printerDevice.printText(printFormat, " ");
 
             printerDevice.printText(printFormat, "Reference No: " + payReference);
@@ -545,6 +547,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         BookingApiClient apiClient = new BookingApiClient();
         private JSONArray results = null;
         private boolean failed = false;
+        private final List<JSONObject> booked = new ArrayList<>();
 
         @Override
         protected Object doInBackground(Object[] objects) {
@@ -578,6 +581,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                         return null;
                     }
                     if (!response.optBoolean("success")) break;
+                    booked.add(response);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -616,13 +620,16 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                         // Only code3 (0x03), set by bookSeatOnclick, takes the print path;
                         // reserveSeatOnclick sets 2 and lands in the else branch.
                         if (bookingStatus == 0x03) {
-                            qrCode = result.getString("qrCode");
-                            payReference = result.getString("payReference");
-
-                            // The ticket is printed before the dialog. RESULT_OK is set and the
-                            // activity finishes only when OK is tapped, because the dialog cannot
-                            // be cancelled.
-                            printTicket(printerDevice);
+                            // Each seat paid gets its own ticket, with its row's passenger, seat,
+                            // reference and QR code, printed before the dialog. RESULT_OK is set
+                            // and the activity finishes only when OK is tapped, because the dialog
+                            // cannot be cancelled.
+                            for (int i = 0; i < booked.size(); i++) {
+                                useRow(seats.get(i));
+                                qrCode = booked.get(i).getString("qrCode");
+                                payReference = booked.get(i).getString("payReference");
+                                printTicket(printerDevice);
+                            }
                             AlertDialog.Builder builder = new AlertDialog.Builder(CheckoutBookingSeatsActivity.this);
                             builder
                                     .setMessage(R.string.seate_successfully_paid)

@@ -151,6 +151,8 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this, "failed: check your internet connection and try again " + errorMessage,Toast.LENGTH_LONG).show();
                 }
 
+            } else if (jsonArray != null) {
+                Toast.makeText(MainActivity.this, jsonArray.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -278,8 +278,9 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
                 progressDialog.dismiss();
 
                 seats.clear();
-                // A reload discards the last pick, so bookSeatOnclick needs a new one.
+                // A reload discards the picks, so bookSeatOnclick needs a new one.
                 selectedPosition = -1;
+                selectedSeats.clear();
 
                 if (response != null) {
                     try {

@@ -23,7 +23,9 @@ import com.unionpay.cloudpos.printer.PrinterDevice;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,12 +143,13 @@ public class ReprintActivity extends AppCompatActivity {
                 try {
                     // Each element must hold "id" and "name". One missing key throws JSONException
                     // and nothing is printed. An empty array still prints the image and footer.
+                    List<String> rows = new ArrayList<>();
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject obj = response.getJSONObject(i);
 
                         String id = obj.getString("id");
                         String val = obj.getString("name");
-
+                        rows.add(id + " " + val);
 
                     }
 
@@ -172,7 +175,9 @@ public class ReprintActivity extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-
+                        for (String row : rows) {
+                            printer.printText(printFormat, row);
+                        }
 
                         // The footer and the blank lines use the centered, large format set above.
                         printer.printlnText(printFormat, "........Mwisho wa Risiti........\n\n");

@@ -56,8 +56,8 @@ public class SelectStationsActivity extends AppCompatActivity {
             Toast.makeText(this, "select drop station", Toast.LENGTH_LONG).show();
         } else {
             // BookingSeatActivity gets no extras, so it has to read the chosen names from the
-            // "board" and "drop" preferences.
-            startActivity(new Intent(this, BookingSeatActivity.class));
+            // "board" and "drop" preferences. Its result goes on to BusActivity.
+            startActivity(new Intent(this, BookingSeatActivity.class).addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
         }
     }
 
