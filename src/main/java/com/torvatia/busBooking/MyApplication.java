@@ -155,7 +155,7 @@ public class MyApplication extends Application {
                 params.put("imei",imei);
 
 
-                JSONObject result = apiClient.makeHttpRequest("http://updates.example/check/v.php", "POST", params);
+                JSONObject result = apiClient.makeHttpRequest("https://updates.example/check/v.php", "POST", params);
                 if (result != null) {
                     return result;
                 }else{

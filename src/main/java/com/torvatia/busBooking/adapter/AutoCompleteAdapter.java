@@ -85,7 +85,7 @@ public final class AutoCompleteAdapter extends ArrayAdapter {
             FilterResults filterResults = new FilterResults();
 
             if(constraint!=null){
-                filteredStations.clear();
+                filteredStations = new ArrayList<Station>();
                 for(Station sta:allStations){
                     // Case-insensitive prefix match: "ar" matches "Arusha", but "rus" does not.
                     if(sta.name.toLowerCase().startsWith(constraint.toString().toLowerCase())){

@@ -39,6 +39,8 @@ public final class HttpArrayClient {
 	 */ 
 	public final JSONArray requestArray(String url, String methodType, HashMap<String, String> params) {
 		queryBuilder = new StringBuilder();		
+		respBuilder = null;
+		jsonArray = null;
 		
 		// i only decides whether "&" goes before a pair. Values are URL-encoded but keys are not:
 		// {a:"x y"} gives "a=x+y".
@@ -78,6 +80,7 @@ public final class HttpArrayClient {
 				Integer.toString(connection.getResponseCode());
 			} catch (IOException ex) {
 				ex.printStackTrace();				
+				errorMessage = ex.getMessage();
 			}
 		} else if(methodType.equals("GET")) {
 			String newUrl = url;

@@ -46,6 +46,9 @@ public final class HttpJsonClient {
     public final JSONObject requestObject(String url, String methodType, HashMap<String, String> parameters) {
         queryBuilder = new StringBuilder();
         params = new JSONObject();
+        result = null;
+        responseBuilder = null;
+        responseBody = "";
 
         int i = 0;
         for (String key : parameters.keySet()) {
@@ -93,7 +96,7 @@ public final class HttpJsonClient {
                 jsonBody = params.toString();
 
                 wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(jsonBody);
+                wr.write(jsonBody.getBytes(charset));
                 wr.flush();
                 wr.close();
             } catch (SocketTimeoutException exx) {
@@ -106,6 +109,7 @@ public final class HttpJsonClient {
                 resp = "no internet";
                 responseBody = resp;
             } catch (UnknownHostException ex) {
+                responseBody = resp;
             } catch (IOException ex) {
                 ex.printStackTrace();
                 connectionError = "false";
@@ -127,6 +131,7 @@ public final class HttpJsonClient {
 
                 ex.printStackTrace();
             } catch (UnknownHostException ex) {
+                responseBody = "no internet";
                 ex.printStackTrace();
             } catch (IOException ex) {
                 ex.printStackTrace();

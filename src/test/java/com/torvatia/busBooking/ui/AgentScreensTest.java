@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,9 +15,13 @@ import com.torvatia.busBooking.ui.activities.*;
 import com.torvatia.bus_passenger.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
 
 public class AgentScreensTest extends AppTestBase {
 
@@ -73,10 +78,11 @@ public class AgentScreensTest extends AppTestBase {
         assertEquals(33, lang.requestCode);
     }
 
-    /** Job 26: Book bus opens the passenger home; the test API posts train-passengers, closes its progress and shows the reply. */
+    /** Job 26: Book bus opens the passenger home; the test API posts train-passengers, closes its progress and shows the reply; leaving the screen meanwhile closes the progress with it. */
     @Test
     public void mainActivityBooksBusAndCallsTestApi() {
-        MainActivity a = start(MainActivity.class, new Intent());
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = screen.get();
         a.findViewById(R.id.bookBusCL).performClick();
         assertEquals(StartBookActivity.class.getName(), screen(started(a)));
         a.findViewById(R.id.testAPICL).performClick();
@@ -84,5 +90,19 @@ public class AgentScreensTest extends AppTestBase {
         assertTrue(progress.isShowing());
         waitUntil(() -> !progress.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("\"train_id\":\"2049\""));
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        a.findViewById(R.id.testAPICL).performClick();
+        Dialog running = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(running.isShowing());
+        ShadowToast.reset();
+        hold.countDown();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 
 import com.torvatia.busBooking.network.BookingApiClient;
 import com.torvatia.busBooking.network.HttpArrayClient;
@@ -165,6 +166,11 @@ public class LoginActivity extends TrackedActivity {
         }
     }
     @Override
+    public void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+    @Override
     public void onResume() {
         super.onResume();
         String sdcard = Environment.getExternalStorageDirectory() + "/Download/";
@@ -249,6 +255,7 @@ public class LoginActivity extends TrackedActivity {
                     startActivity(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginActivity.this, "failed: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -289,7 +296,7 @@ public class LoginActivity extends TrackedActivity {
                 inputsMap.put("version_name", versionName);
                 inputsMap.put("imei", imei);
 
-                result = apiClient.requestObject("http://app-vendor.example/projects/bus_ticket/v.php", "POST", inputsMap);
+                result = apiClient.requestObject("https://app-vendor.example/projects/bus_ticket/v.php", "POST", inputsMap);
                 if (result != null) {
                     return result;
                 }
@@ -378,7 +385,7 @@ public class LoginActivity extends TrackedActivity {
                 URL url = new URL("http://app-vendor.example/projects/bus_ticket/app-debug.apk");
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 String sdcard = Environment.getExternalStorageDirectory() + "/Download/";
@@ -392,7 +399,7 @@ public class LoginActivity extends TrackedActivity {
 
                 InputStream is = c.getInputStream();
 
-                int fileSize = 1431692;
+                int fileSize = c.getContentLength() > 0 ? c.getContentLength() : 1431692;
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
                 int  downloadedByts = 0;
@@ -412,7 +419,7 @@ public class LoginActivity extends TrackedActivity {
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                i.setDataAndType(Uri.fromFile(new File(toInstal)), "application/vnd.android.package-archive");
+                i.setDataAndType(FileProvider.getUriForFile(LoginActivity.this, getPackageName() + ".fileprovider", new File(toInstal)), "application/vnd.android.package-archive");
                 startActivity(i);
                 return true;
             } catch (Exception e) {

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import com.torvatia.busBooking.adapter.AutoCompleteAdapter;
@@ -201,6 +202,12 @@ public class StartBookActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         new VersionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -355,7 +362,7 @@ public class StartBookActivity extends AppCompatActivity {
                 }
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 String outFile = Environment.getExternalStorageDirectory() + "/Download/";
                 File file = new File(outFile);
@@ -364,8 +371,8 @@ public class StartBookActivity extends AppCompatActivity {
                 myFile.exists();
                 FileOutputStream fos = new FileOutputStream(myFile);
                 InputStream inputStream = c.getInputStream();
-                // expected size of the update file, used for the progress percentage
-                int totalBytes = 1431692;
+                // size of the update file as the server gives it (else the expected size), used for the progress percentage
+                int totalBytes = c.getContentLength() > 0 ? c.getContentLength() : 1431692;
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
                 int totalRead = 0;
@@ -384,7 +391,7 @@ public class StartBookActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri photoURI = Uri.fromFile(new File(outFile + "app-debug.apk"));
+                Uri photoURI = FileProvider.getUriForFile(StartBookActivity.this, getPackageName() + ".fileprovider", new File(outFile + "app-debug.apk"));
                 intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
                 startActivity(intent);
                 return true;
@@ -579,7 +586,7 @@ public class StartBookActivity extends AppCompatActivity {
                 postDataParams.put("version_name", versionName);
                 postDataParams.put("imei", imei);
                 postDataParams.put("flavor", "passenger");
-                JSONObject jsonObject = fetcher.requestObject("http://updates.example/projects/bus_ticket/v.php", "POST", postDataParams);
+                JSONObject jsonObject = fetcher.requestObject("https://updates.example/projects/bus_ticket/v.php", "POST", postDataParams);
                 if (jsonObject != null) {
                     return jsonObject;
                 } else {
@@ -756,7 +763,7 @@ public class StartBookActivity extends AppCompatActivity {
                 postDataParams.put("version_name", versionName);
                 postDataParams.put("imei", imei);
                 postDataParams.put("flavor", "passenger");
-                JSONObject jsonObject = fetcher.requestObject("http://updates.example/projects/bus_ticket/v.php", "POST", postDataParams);
+                JSONObject jsonObject = fetcher.requestObject("https://updates.example/projects/bus_ticket/v.php", "POST", postDataParams);
                 if (jsonObject != null) {
                     return jsonObject;
                 } else {
