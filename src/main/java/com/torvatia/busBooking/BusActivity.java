@@ -33,6 +33,7 @@ import com.unionpay.cloudpos.printer.Format;
 import com.unionpay.cloudpos.printer.PrinterDevice;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,9 +194,9 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                     public void onRefresh() {
 
                         // Cleared before the reload so the grid does not show old seats while the
-                        // request runs.
+                        // request runs. The adapter exists only once a load has succeeded.
                         seats.clear();
-                        mAdapter.notifyDataSetChanged();
+                        if (mAdapter != null) mAdapter.notifyDataSetChanged();
                         new LayoutLoadTask().execute("Home");
 
                     }
@@ -397,6 +398,7 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(BusActivity.this, "load new data fail swap down to refresh", Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -586,12 +588,13 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                             // Only the outer handler catches that, so nothing after this point
                             // prints.
                             Bitmap print_bitmap = BitmapFactory.decodeStream(new BufferedInputStream(images_logo));
+                            images_logo.close();
                             int print_bitmapheight = print_bitmap.getHeight();
                             int print_bitmapwidth = print_bitmap.getWidth();
                             Bitmap newBitmap = Bitmap.createScaledBitmap(print_bitmap, 380, 100, true);
 
 
-                        } catch (NegativeArraySizeException e) {
+                        } catch (NegativeArraySizeException | IOException e) {
                             e.printStackTrace();
                         }
 

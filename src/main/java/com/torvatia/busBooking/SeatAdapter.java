@@ -131,9 +131,8 @@ public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.ViewHolder> 
                     notifyDataSetChanged();
 
 
-                    // the selection count is passed on, not the position: tapping seat 5 sends 1,
-                    // tapping it again sends 0
-                    listener.onSeatSelected(selectedSeats.size());
+                    // the listener gets the position captured when this row was bound
+                    listener.onSeatSelected(position);
                 }
             });
 

@@ -25,6 +25,7 @@ import com.unionpay.cloudpos.POSTerminal;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -95,6 +96,18 @@ public class BookSeatTest extends AppTestBase {
         Map<String, String> b = BookingServer.bookings().get(0);
         assertEquals("3 1-A1 101-2030-01-15 Ann Lee", String.join(" ", b.get("status"), b.get("seat_id"), b.get("schedule_id"), b.get("fullname")));
         assertTrue(POSTerminal.PRINTED.containsAll(Arrays.asList("Abiria: Ann Lee", "Reference No: BK1", "[bitmap 420x256]")));
+    }
+
+    /** Job 12 (and 31): a paid booking whose receipt can't be printed (no printer) says so. */
+    @Test
+    public void payWithoutPrinterSaysPrintError() {
+        BookingSeatActivity a = form("Ann Lee", "0712345678", 1);
+        ReflectionHelpers.setField(a, "printerDevice", null);
+        a.bookSeatOnclick(null);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        confirm();
+        dialogAfter(ask);
+        assertEquals("Print Error!", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 12: Reserve books the seat unpaid, stores the reference and opens PaymentDetailsActivity. */

@@ -17,6 +17,8 @@ import com.torvatia.bus_passenger.R;
 import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import standin.BookingServer;
 
@@ -46,6 +48,21 @@ public class ParcelTest extends AppTestBase {
         assertTrue(PRINTED.contains("[bitmap 420x256]"));
         press(BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+    }
+
+    /** Job 23: the fare and booking tasks still running when the screen is recreated (rotation) end without a crash; the booking prints. */
+    @Test
+    public void tasksRunningAcrossRecreateFinish() {
+        ParcelActivity a = parcel("Neema Ally");
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        a.veiwFareOnclick(null);
+        a.bookSeatOnclick(null);
+        press(BUTTON_POSITIVE);
+        a.recreate();
+        idle();
+        tasks.runAll();
+        waitUntil(() -> PRINTED.contains("........Mwisho wa Risiti........\n\n"));
     }
 
     /** Job 23: an empty name is refused without a request; Reserve then holds the seat unpaid and prints nothing. */

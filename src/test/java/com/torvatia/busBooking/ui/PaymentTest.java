@@ -63,7 +63,7 @@ public class PaymentTest extends AppTestBase {
         ViewPager pager = a.findViewById(R.id.viewpager);
         FragmentPagerAdapter tabs = (FragmentPagerAdapter) pager.getAdapter();
         String[] names = {"MPESA", "TIGO PESA", "AIRTEL", "HALOPESA", "EZYPESA"};
-        String[] codes = {"*150*00##", "*150*01#", "*150*60#", "*150*02#", "*150*02#"};
+        String[] codes = {"*150*00#", "*150*01#", "*150*60#", "*150*02#", "*150*02#"};
         assertEquals(5, tabs.getCount());
         for (int i = 0; i < 5; i++) {
             pager.setCurrentItem(i);

@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.torvatia.busBooking.AppTestBase;
 import com.torvatia.busBooking.BusActivity;
@@ -36,10 +37,13 @@ import com.unionpay.cloudpos.POSTerminal;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+
+import standin.BookingServer;
 
 public class SeatMapTest extends AppTestBase {
 
@@ -114,6 +118,21 @@ public class SeatMapTest extends AppTestBase {
         List<Integer> spacers = new ArrayList<>();
         for (int i = 0; i < count(rv); i++) if (rv.getAdapter().getItemViewType(i) == 2) spacers.add(i);
         return ((GridLayoutManager) rv.getLayoutManager()).getSpanCount() + " " + spacers;
+    }
+
+    /** Jobs 10 and 27: after a first load that found no server, pull-to-refresh loads the seats. */
+    @Test
+    public void refreshAfterFailedLoadShowsSeats() {
+        trip("1");
+        for (Class<? extends Activity> type : List.of(BusActivity.class, MultChooseActivity.class)) {
+            BookingServer.stop();
+            Activity a = start(type, new Intent());
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitUntil(() -> !loading.isShowing());
+            BookingServer.start();
+            ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(a.findViewById(R.id.swipeRefreshLayout), "mListener").onRefresh();
+            assertEquals(15, count(seatMap(a)));
+        }
     }
 
     /** Rule of job 10: the seat image follows the seat status. */

@@ -44,6 +44,7 @@ import com.unionpay.cloudpos.printer.Format;
 import com.unionpay.cloudpos.printer.PrinterDevice;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -271,7 +272,8 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         printFormat = new Format();
         try {
             // Any DeviceException or NullPointerException in this block stops the rest of the
-            // receipt. A null printer from onCreate also ends up here.
+            // receipt and is shown as a print error. A null printer from onCreate also ends up
+            // here.
             printerDevice2.open();
             printFormat.setParameter("align", "center");
             printFormat.setParameter("size", "large");
@@ -279,6 +281,7 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
             try {
                 InputStream inputStream = getResources().openRawResource(R.raw.web);
                 image = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+                inputStream.close();
                 int bw = image.getHeight();
                 int widthofBmp =
                         (image.getWidth() >= 380) ? 380 :
@@ -286,7 +289,7 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
                 image = Bitmap.createScaledBitmap(image, 380, 100, true);
 
 
-            } catch (NegativeArraySizeException e) {
+            } catch (NegativeArraySizeException | IOException e) {
                 e.printStackTrace();
             }
             printerDevice2.printText(printFormat, prefs.getString("company_name", "0"));
@@ -368,8 +371,10 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
 
         } catch (DeviceException de) {
             de.printStackTrace();
+            Toast.makeText(this, "Print Error!", Toast.LENGTH_LONG).show();
         } catch (NullPointerException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Print Error!", Toast.LENGTH_LONG).show();
         }
 
         // The close runs in its own try, so the printer is released even when printing above

@@ -44,6 +44,7 @@ import com.unionpay.cloudpos.printer.Format;
 import com.unionpay.cloudpos.printer.PrinterDevice;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -437,8 +438,8 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
 
         try {
             // The device must be open before any print call. A DeviceException or
-            // NullPointerException from any step skips every remaining line, but the close below
-            // still runs.
+            // NullPointerException from any step skips every remaining line and is shown as a
+            // print error, but the close below still runs.
             printerDevice.open();
             printFormat.setParameter("align", "center");
             printFormat.setParameter("size", "large");
@@ -446,10 +447,11 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
             try {
                 InputStream inputStream = new BufferedInputStream(getResources().openRawResource(R.raw.web));
                 bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 int height = bitmap.getHeight();
                 int width = bitmap.getWidth();
                 scaleBitmap = Bitmap.createScaledBitmap(bitmap, 380, 100, true);
-            } catch (NegativeArraySizeException e) {
+            } catch (NegativeArraySizeException | IOException e) {
                 e.printStackTrace();
             }
 
@@ -525,8 +527,10 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
 
         } catch (DeviceException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Print Error!", Toast.LENGTH_LONG).show();
         } catch (NullPointerException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Print Error!", Toast.LENGTH_LONG).show();
         }
         // Close is in its own try so it runs after a failed print. The NullPointerException catch
         // covers a device field that was never set.

@@ -63,7 +63,7 @@ public class HowToPayActivity extends AppCompatActivity {
             // The order of the addFragment calls is the tab order. Every tab formats
             // R.string.some_text with the stored "reference_no", which falls back to an empty
             // string.
-            adapter.addFragment(UssdCodeFormatter.newInstance (String.format(getResources().getString(R.string.some_text), preferences.getString("reference_no", ""))  , "*150*00##"), "MPESA");
+            adapter.addFragment(UssdCodeFormatter.newInstance (String.format(getResources().getString(R.string.some_text), preferences.getString("reference_no", ""))  , "*150*00#"), "MPESA");
             adapter.addFragment(UssdCodeFormatter.newInstance (String.format(getResources().getString(R.string.some_text), preferences.getString("reference_no", ""))  , "*150*01#"), "TIGO PESA");
             adapter.addFragment(UssdCodeFormatter.newInstance (String.format(getResources().getString(R.string.some_text), preferences.getString("reference_no", ""))  , "*150*60#"), "AIRTEL");
             adapter.addFragment(UssdCodeFormatter.newInstance (String.format(getResources().getString(R.string.some_text), preferences.getString("reference_no", ""))  , "*150*02#"), "HALOPESA");

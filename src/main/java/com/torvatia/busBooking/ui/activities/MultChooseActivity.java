@@ -102,12 +102,10 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
     }
 
     /**
-     * selectedPosition is set by any pick and reset to -1 only on reload, so this gate checks that
-     * something was picked since the last load, not that selectedSeats is non-empty. Label and id
-     * are those of the last seat picked.
+     * Needs at least one seat still picked. Label and id are those of the last seat picked.
      */
     public void bookSeatOnclick(View view) {
-        if (selectedPosition != -1) {
+        if (!selectedSeats.isEmpty()) {
             Intent intent = new Intent(this, CheckoutBookingSeatsActivity.class);
             Bundle bundle = new Bundle();
             // The whole selection travels serialized inside the "bando" bundle.
@@ -170,9 +168,9 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
             @Override
             public void onRefresh() {
                 // Emptied and notified before reloading so the grid does not show stale seats
-                // while the request runs.
+                // while the request runs. The adapter exists only once a load has succeeded.
                 seats.clear();
-                seatAdapter.notifyDataSetChanged();
+                if (seatAdapter != null) seatAdapter.notifyDataSetChanged();
                 new SeatLayoutLoader().execute("Home");
             }
         });
@@ -358,6 +356,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(MultChooseActivity.this, "load new data fail swap down to refresh", Toast.LENGTH_SHORT).show();
                     }
 
                 }

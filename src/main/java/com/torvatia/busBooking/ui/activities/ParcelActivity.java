@@ -359,8 +359,10 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
         } catch (DeviceException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Print Error!", Toast.LENGTH_LONG).show();
         } catch (NullPointerException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Print Error!", Toast.LENGTH_LONG).show();
         }
         // Closing is in its own try so it is attempted even when printing failed.
         try {
@@ -739,7 +741,8 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
         @Override
         protected void onPostExecute(Object responseResults) {
             JSONObject results = (JSONObject) responseResults;
-            loadingDialog.dismiss();
+            // onDestroy drops the dialog when the screen is recreated while this runs.
+            if (loadingDialog != null) loadingDialog.dismiss();
             if (hasError) {
                 // Shows the server body when it is non-empty, otherwise a connectivity hint. There
                 // is no return here. results is null on this path, so the block below is skipped
@@ -872,14 +875,15 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
         protected void onPostExecute(Object responseResults) {
             JSONObject results = (JSONObject) responseResults;
             super.onPostExecute(results);
-            loadingDialog.dismiss();
+            if (loadingDialog != null) loadingDialog.dismiss();
             // Unlike BookingTask, this returns early, so no fare dialog opens after an exception.
             if (hasError) {
                 String errorMessage = (!apiClient.responseBody.equalsIgnoreCase("")) ? "failed: " + apiClient.responseBody : "failed: check your internet connection and try again " + apiClient.responseBody;
                 Toast.makeText(ParcelActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (results != null) {
+            // A screen destroyed meanwhile (recreated) has no fragment manager left to show on.
+            if (results != null && !isDestroyed()) {
 
                 try {
                     // If any of the three keys is missing, a JSONException is thrown and no dialog
@@ -1047,7 +1051,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         ThermalPrinter.b(0);
                         ThermalPrinter.a(1);
                         ThermalPrinter.b(1);
-                        Bitmap bitmap1 = createQrBitmap("", BarcodeFormat.QR_CODE, 256, 256);
+                        Bitmap bitmap1 = createQrBitmap(qrContent, BarcodeFormat.QR_CODE, 256, 256);
                         if (bitmap1 != null) {
                             ThermalPrinter.a(bitmap1);
                         }
@@ -1066,7 +1070,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
                         ThermalPrinter.e();
 
-                        Bitmap bitmap2 = createQrBitmap("", BarcodeFormat.QR_CODE, 256, 256);
+                        Bitmap bitmap2 = createQrBitmap(qrContent, BarcodeFormat.QR_CODE, 256, 256);
 
                         if (bitmap2 != null) {
                             ThermalPrinter.a(bitmap2);
@@ -1091,7 +1095,8 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     if (noPaperFlag) {
                         printerHandler.sendMessage(printerHandler.obtainMessage(3, 1, 0, null));
                         noPaperFlag = false;
-                        // The printer is left open when it ran out of paper.
+                        // The printer is closed here too when it ran out of paper.
+                        ThermalPrinter.b(ParcelActivity.this);
                         return;
                     }
                     // Reached on success and on every failure except running out of paper.

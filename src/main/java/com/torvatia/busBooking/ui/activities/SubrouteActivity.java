@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -151,8 +152,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // Only an exception sets failed. A null response without one leaves it false, and
-                // onPostExecute then adds nothing.
+                // Only an exception sets failed. onPostExecute treats a null response the same way.
                 failed = true;
             }
             return null;
@@ -170,8 +170,9 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
-            if (failed) {
+            if (failed || jsonArray == null) {
                 progressDialog.dismiss();
+                Toast.makeText(SubrouteActivity.this, "load new data fail swap down to refresh", Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog.dismiss();
 
