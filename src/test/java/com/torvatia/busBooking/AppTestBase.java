@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standin.BookingServer;
@@ -58,6 +59,13 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stand-in's data lock: while a test holds it, requests wait for their answer. */
+    protected static Object serverLock() throws Exception {
+        Field db = BookingServer.class.getDeclaredField("DB");
+        db.setAccessible(true);
+        return db.get(null);
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -78,7 +78,7 @@ class UtilityTLV {
 	 */
 	static byte[] getTlvData(byte[] data, byte[] tagData) {
 		byte[] result = null;
-		if (data == null || tagData == null || data.length < 4) {
+		if (data == null || tagData == null || data.length < tagData.length + 1) {
 			return null;
 		}
 		byte[] tlvTemp = new byte[tagData.length];

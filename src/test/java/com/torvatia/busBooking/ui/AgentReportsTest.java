@@ -16,7 +16,10 @@ import com.torvatia.bus_passenger.R;
 import java.lang.reflect.Field;
 import java.util.Calendar;
 import org.junit.*;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
+import standin.BookingServer;
 
 public class AgentReportsTest extends AppTestBase {
 
@@ -53,14 +56,30 @@ public class AgentReportsTest extends AppTestBase {
         Calendar now = Calendar.getInstance();
         pick(a.findViewById(R.id.dateTv0), now.get(Calendar.YEAR), now.get(Calendar.MONTH), Math.min(now.get(Calendar.DAY_OF_MONTH), 9));
         waitUntil(() -> text(root, R.id.totalTicketsTv).equals("Total Tickets: 2"));
+        assertTrue(text(root, R.id.dateTv0).matches("\\d{4}-\\d\\d-0\\d"));
         book("1-A4", "7", 3);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(a.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         waitUntil(() -> text(root, R.id.totalTicketsTv).equals("Total Tickets: 3"));
         assertEquals(3, ((RecyclerView) a.findViewById(R.id.reportRecyclerView)).getAdapter().getItemCount());
-        pick(a.findViewById(R.id.dateTv), 2020, 0, 15);
+        pick(a.findViewById(R.id.dateTv), 2020, 0, 5);
         waitUntil(() -> text(root, R.id.totalTicketsTv).equals("Total Tickets: 0"));
+        assertEquals("2020-01-05", text(root, R.id.dateTv));
+    }
+
+    /** Rule: a fetch that fails while rows are shown empties the shown list. */
+    @Test
+    public void failedFetchEmptiesShownList() {
+        book("1-A1", "7", 3);
+        ReportActivity a = start(ReportActivity.class, new Intent());
+        RecyclerView rv = a.findViewById(R.id.reportRecyclerView);
+        waitUntil(() -> rv.getChildCount() == 1);
+        BookingServer.stop();
+        pick(a.findViewById(R.id.dateTv), 2030, 0, 20);
+        waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        BookingServer.start();
+        assertEquals(0, rv.getChildCount());
     }
 
     /** Job 21: the agent's companies are listed; a tap opens the report for that company. */
@@ -77,6 +96,28 @@ public class AgentReportsTest extends AppTestBase {
         Intent next = started(a);
         assertEquals(ReportActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("company_id"));
+    }
+
+    /** Rule: a rotation while the companies or the report load leaves no loading dialog behind; the new screen loads again. */
+    @Test
+    public void rotationWhileLoadingDropsDialog() throws Exception {
+        ActivityController<MyCampaniesActivity> c = Robolectric.buildActivity(MyCampaniesActivity.class, new Intent());
+        Dialog loading;
+        synchronized (serverLock()) {
+            c.setup();
+            loading = ShadowDialog.getLatestDialog();
+            c.recreate();
+        }
+        assertFalse(loading.isShowing());
+        RecyclerView rv = c.get().findViewById(R.id.trainRecyclerView);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 2);
+        ActivityController<ReportActivity> r = Robolectric.buildActivity(ReportActivity.class, new Intent());
+        synchronized (serverLock()) {
+            r.setup();
+            loading = ShadowDialog.getLatestDialog();
+            r.recreate();
+        }
+        assertFalse(loading.isShowing());
     }
 
     /** Job 22: an empty number gets a toast; a ticket's number gets the reprint reply, printed between logo and footer. */

@@ -16,6 +16,8 @@ import com.torvatia.busBooking.ui.activities.BookingsAndTicketsActivity;
 import com.torvatia.bus_passenger.R;
 import java.util.HashMap;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import standin.BookingServer;
 
@@ -89,11 +91,26 @@ public class TicketDeskTest extends AppTestBase {
         a.bookSeatOnclick(null);
         press(BUTTON_POSITIVE);
         assertTrue(PRINTED.contains("reference No: " + ref));
+        assertTrue(PRINTED.contains("Nauli: TZS 25,000"));
         a.reserveSeatOnclick(null);
         press(BUTTON_POSITIVE);
         press(BUTTON_POSITIVE);
         assertTrue(BookingServer.bookings().isEmpty());
         waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("Ticket not found"));
+    }
+
+    /** Rule: a lookup still running when the screen is rotated finishes on the old screen. */
+    @Test
+    public void lookupOutlivesRotation() throws Exception {
+        String ref = book("1-A1", "7", 3);
+        ActivityController<BookingsAndTicketsActivity> c = Robolectric.buildActivity(BookingsAndTicketsActivity.class, new Intent()).setup();
+        BookingsAndTicketsActivity old = c.get();
+        ((EditText) old.findViewById(R.id.searchEtv)).setText(ref);
+        synchronized (serverLock()) {
+            old.searchTicketClick(null);
+            c.recreate();
+        }
+        waitUntil(() -> old.findViewById(R.id.ticketLL).getVisibility() == View.VISIBLE);
     }
 
     /** Job 13: an incomplete form gets a toast; the fare dialog shows the stored trip at half fare for a child; print prints and closes. */

@@ -13,6 +13,7 @@ import com.torvatia.busBooking.AppTestBase;
 import com.torvatia.busBooking.ui.activities.*;
 import com.torvatia.bus_passenger.R;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import standin.BookingServer;
 
 public class VerifyTicketTest extends AppTestBase {
@@ -41,11 +42,17 @@ public class VerifyTicketTest extends AppTestBase {
         assertSame(a, scanner.resultHandler);
     }
 
-    /** Job 18: an unpaid ticket's code is invalid; Close closes the screen. */
+    /** Job 18: a failed check lets the scanner take the next code; an unpaid ticket's code is invalid; Close closes the screen. */
     @Test
     public void unpaidTicketIsInvalid() {
-        book("1-A1", "7", 2);
         VerifyByScanActivity a = start(VerifyByScanActivity.class, new Intent());
+        BookingServer.stop();
+        a.a.a.b.a_2 scanner = scan(a, "QR-1");
+        scanner.resultHandler = null;
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        BookingServer.start();
+        assertSame(a, scanner.resultHandler);
+        book("1-A1", "7", 2);
         scan(a, BookingServer.bookings().get(0).get("qr_code"));
         assertEquals("This ticket is Not valid", shadowOf(press(BUTTON_NEGATIVE)).getMessage().toString());
         assertTrue(a.isFinishing());

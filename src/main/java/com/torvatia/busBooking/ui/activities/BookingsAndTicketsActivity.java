@@ -40,6 +40,7 @@ import com.unionpay.cloudpos.printer.Format;
 import com.unionpay.cloudpos.printer.PrinterDevice;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -193,10 +194,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
             try {
                 InputStream is = new BufferedInputStream(getResources().openRawResource(R.raw.web));
                 Bitmap mbmp = BitmapFactory.decodeStream(is);
+                is.close();
                 int bmp_w = mbmp.getHeight();
                 int bmp_h = mbmp.getWidth();
                 mbmp = Bitmap.createScaledBitmap(mbmp, 380, 100, true);
-            }catch (NegativeArraySizeException nf) {
+            }catch (NegativeArraySizeException | IOException nf) {
                 nf.printStackTrace();
             }
             devicePrinter.printText(printFormat,busName);
@@ -213,9 +215,9 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
             printFormat.setParameter("bold", "false");
             devicePrinter.printText(printFormat, "Kutoka: "+fromStationName);
             devicePrinter.printText(printFormat, "Kwenda: "+toStationName);
-            // This line prints the "fare" preference, while the large line further down prints the
-            // fare field filled from the intent or the ticket lookup.
-            devicePrinter.printText(printFormat, "Nauli: " + "TZS "+prefs.getString("fare",""));
+            // This line and the large line further down print the fare field filled from the
+            // intent or the ticket lookup.
+            devicePrinter.printText(printFormat, "Nauli: " + "TZS "+fare);
             devicePrinter.printText(printFormat, "kuondoka: "+tripDate);
             devicePrinter.printText(printFormat, "Muda : "+departureTime);
             devicePrinter.printText(printFormat, "Abiria: "+passengerName);
@@ -576,7 +578,9 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
         protected final void onPostExecute(Object paramObject) {
             JSONObject paramJSONObject = (JSONObject) paramObject;
             super.onPostExecute(paramJSONObject);
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             // On failure, the server's response body is shown if it has one; otherwise a
             // connectivity hint is shown.
             if (failed) {
@@ -656,7 +660,9 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
 
         protected final void onPostExecute(Object paramObject) {
             JSONObject paramJSONObject = (JSONObject) paramObject;
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             // failed is set only in the catch of cancelBooking, which then returns null, so after
             // a failure the block below is skipped.
             if (failed) {
@@ -761,7 +767,9 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
 
         protected final void onPostExecute(Object paramObject) {
             JSONObject paramJSONObject = (JSONObject) paramObject;
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             if (failed) {
                 String error = apiClient.errorMessage;
                 if (!error.equalsIgnoreCase("")) {
@@ -870,7 +878,9 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
 
         protected final void onPostExecute(Object paramObject) {
             JSONObject paramJSONObject = (JSONObject) paramObject;
-            progressDialog.dismiss();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             if (failed) {
                 String error = apiClient.errorMessage;
                 if (!error.equalsIgnoreCase("")) {

@@ -43,6 +43,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
     String travelDate = "";
     String fromCity = "";
     String toCity = "";
+    CompanyLoader loader;
 
     @Override
     public void onItemClick(int position) {
@@ -106,6 +107,17 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running is dropped with its dialog, so neither outlives this screen; a
+        // recreated screen starts its own load in onCreate.
+        if (loader != null) {
+            loader.cancel(false);
+            loader.pDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     final class CompanyLoader extends AsyncTask {
         ProgressDialog pDialog;
         HttpArrayClient apiClient = new HttpArrayClient();
@@ -115,6 +127,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            loader = this;
 
             pDialog = new ProgressDialog(MyCampaniesActivity.this, R.style.AppTheme_Dark_Dialog);
             pDialog.setIndeterminate(true);
@@ -196,6 +209,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
 
 
                 } catch (JSONException e) {
+                    companyAdapter.notifyDataSetChanged();
                     e.printStackTrace();
                     Toast.makeText(MyCampaniesActivity.this, e.getMessage() + response.toString(), Toast.LENGTH_LONG).show();
                 }

@@ -59,6 +59,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
 
     ReportAdapter adapter;
     ArrayList<ReportItem> tickets = new ArrayList<>();
+    FetchTicketsTask fetchTask;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -144,6 +145,17 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
     }
 
     @Override
+    protected void onDestroy() {
+        // A fetch still running is dropped with its dialog, so neither outlives this screen; a
+        // recreated screen starts its own fetch in onCreate.
+        if (fetchTask != null) {
+            fetchTask.cancel(false);
+            fetchTask.progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
@@ -167,7 +179,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         if (pickerTarget == 0){
             fromDate = String.valueOf(year) +"-"
                     +new DecimalFormat("00").format(month+1)+"-"
-                    +String.valueOf(day);
+                    +new DecimalFormat("00").format(day);
             displayDate = String.valueOf(day) +"-"
                     +display_month+"-"
                     +String.valueOf(year);
@@ -177,7 +189,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         }else {
             toDate = String.valueOf(year) +"-"
                     +new DecimalFormat("00").format(month+1)+"-"
-                    +String.valueOf(day);
+                    +new DecimalFormat("00").format(day);
             displayDate = String.valueOf(day) +"-"
                     +display_month+"-"
                     +String.valueOf(year);
@@ -201,6 +213,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            fetchTask = this;
             progressDialog = new ProgressDialog(ReportActivity.this,
                     R.style.AppTheme_Dark_Dialog);
             progressDialog.setIndeterminate(true);
@@ -249,6 +262,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
             // The list is cleared and the refresh indicator stopped on every outcome, so a failed
             // fetch leaves an empty list.
             tickets.clear();
+            adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
             if (failed){
 
@@ -287,7 +301,8 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
 
                 } catch (JSONException e) {
                     // A row missing date, fare or commission stops the loop. Rows before it stay
-                    // in tickets, but the totals and the list refresh are skipped.
+                    // in tickets and are shown, but the totals are skipped.
+                    adapter.notifyDataSetChanged();
                     e.printStackTrace();
                     Toast.makeText(ReportActivity.this, ""+e.getMessage()+response.toString(), Toast.LENGTH_LONG).show();
                 }

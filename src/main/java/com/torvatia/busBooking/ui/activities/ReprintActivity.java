@@ -22,6 +22,7 @@ import com.unionpay.cloudpos.printer.Format;
 import com.unionpay.cloudpos.printer.PrinterDevice;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,6 +165,7 @@ public class ReprintActivity extends AppCompatActivity {
                             InputStream sourceStream = getResources().openRawResource(R.raw.web);
                             BufferedInputStream bufferedInputStream = new BufferedInputStream(sourceStream);
                             Bitmap bitmap = BitmapFactory.decodeStream(bufferedInputStream);
+                            bufferedInputStream.close();
                             int bitmapHeight = bitmap.getHeight();
                             int bitmapWidth = bitmap.getWidth();
                             // Scaled to a fixed 380 by 100 pixels whatever the source aspect
@@ -171,7 +173,7 @@ public class ReprintActivity extends AppCompatActivity {
                             Bitmap newBitmap = Bitmap.createScaledBitmap(bitmap, 380, 100, true);
                             printer.printBitmap(newBitmap);
 
-                        } catch (NegativeArraySizeException e) {
+                        } catch (NegativeArraySizeException | IOException e) {
                             e.printStackTrace();
                         }
 

@@ -192,8 +192,9 @@ public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a
             progressDialog.dismiss();
 
             if (failed) {
-                // 1 is Toast.LENGTH_LONG.
+                // 1 is Toast.LENGTH_LONG. The scanner takes the next code at once.
                 Toast.makeText(getBaseContext(), "connection failed connect to the internet and try again", 1).show();
+                scannerView.a(VerifyByScanActivity.this);
             }
 
             if (jsonObject != null) {
@@ -247,8 +248,9 @@ public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a
 
                 } catch (JSONException e) {
                     // A missing "valid" key also lands here, and the raw response is shown so the
-                    // reply can still be read.
+                    // reply can still be read; the scanner takes the next code at once.
                     Toast.makeText(VerifyByScanActivity.this, jsonObject.toString(), Toast.LENGTH_LONG).show();
+                    scannerView.a(VerifyByScanActivity.this);
                     e.printStackTrace();
                 }
             }
