@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,8 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.CountDownLatch;
 
 public class AgentScreensTest extends AppTestBase {
 
@@ -80,7 +77,7 @@ public class AgentScreensTest extends AppTestBase {
 
     /** Job 26: Book bus opens the passenger home; the test API posts train-passengers, closes its progress and shows the reply; leaving the screen meanwhile closes the progress with it. */
     @Test
-    public void mainActivityBooksBusAndCallsTestApi() {
+    public void mainActivityBooksBusAndCallsTestApi() throws Exception {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity a = screen.get();
         a.findViewById(R.id.bookBusCL).performClick();
@@ -90,19 +87,14 @@ public class AgentScreensTest extends AppTestBase {
         assertTrue(progress.isShowing());
         waitUntil(() -> !progress.isShowing());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("\"train_id\":\"2049\""));
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException ignored) {
-            }
-        });
-        a.findViewById(R.id.testAPICL).performClick();
-        Dialog running = ShadowDialog.getLatestDialog();
-        screen.pause().stop().destroy();
-        assertFalse(running.isShowing());
         ShadowToast.reset();
-        hold.countDown();
+        Dialog running;
+        synchronized (serverLock()) {
+            a.findViewById(R.id.testAPICL).performClick();
+            running = ShadowDialog.getLatestDialog();
+            screen.pause().stop().destroy();
+        }
+        assertFalse(running.isShowing());
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 }

@@ -17,8 +17,6 @@ import com.torvatia.bus_passenger.R;
 import java.time.Duration;
 import java.util.Map;
 import org.junit.Test;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import standin.BookingServer;
 
@@ -52,16 +50,15 @@ public class ParcelTest extends AppTestBase {
 
     /** Job 23: the fare and booking tasks still running when the screen is recreated (rotation) end without a crash; the booking prints. */
     @Test
-    public void tasksRunningAcrossRecreateFinish() {
+    public void tasksRunningAcrossRecreateFinish() throws Exception {
         ParcelActivity a = parcel("Neema Ally");
-        PausedExecutorService tasks = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
-        a.veiwFareOnclick(null);
-        a.bookSeatOnclick(null);
-        press(BUTTON_POSITIVE);
-        a.recreate();
-        idle();
-        tasks.runAll();
+        synchronized (serverLock()) {
+            a.veiwFareOnclick(null);
+            a.bookSeatOnclick(null);
+            press(BUTTON_POSITIVE);
+            a.recreate();
+            idle();
+        }
         waitUntil(() -> PRINTED.contains("........Mwisho wa Risiti........\n\n"));
     }
 
