@@ -301,7 +301,9 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
 
                 } catch (JSONException e) {
                     // A row missing date, fare or commission stops the loop. Rows before it stay
-                    // in tickets and are shown, but the totals are skipped.
+                    // in tickets and are shown, with the totals of those rows.
+                    totalTicketsTv.setText("Total Tickets: " + String.valueOf(count));
+                    commissionTv.setText("Total Commission: "+ String.valueOf(comm));
                     adapter.notifyDataSetChanged();
                     e.printStackTrace();
                     Toast.makeText(ReportActivity.this, ""+e.getMessage()+response.toString(), Toast.LENGTH_LONG).show();
