@@ -12,15 +12,17 @@ import com.google.zxing.*;
 import com.torvatia.busBooking.AppTestBase;
 import com.torvatia.busBooking.ui.activities.*;
 import com.torvatia.bus_passenger.R;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import standin.BookingServer;
 
 public class VerifyTicketTest extends AppTestBase {
 
-    private static a.a.a.b.a_2 scan(VerifyByScanActivity a, String code) {
-        a.a(new Result(code, null, null, BarcodeFormat.QR_CODE));
-        return (a.a.a.b.a_2) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+    private static ZXingScannerView scan(VerifyByScanActivity a, String code) {
+        a.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        return (ZXingScannerView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Jobs 18, 19: a paid ticket's code is valid; fiscal opens VerifyFiscalActivity, which loads the verification page; OK scans again. */
@@ -36,10 +38,10 @@ public class VerifyTicketTest extends AppTestBase {
         assertEquals("FC-BK1", fiscal.getStringExtra("fiscal_code"));
         WebView web = start(VerifyFiscalActivity.class, fiscal).findViewById(R.id.webview);
         assertEquals("https://virtual.tra.go.tz/efdmsRctVerify/FC-BK1", shadowOf(web).getLastLoadedUrl());
-        a.a.a.b.a_2 scanner = scan(a, qr);
-        scanner.resultHandler = null;
+        ZXingScannerView scanner = scan(a, qr);
+        ReflectionHelpers.setField(scanner, "mResultHandler", null);
         press(BUTTON_POSITIVE);
-        assertSame(a, scanner.resultHandler);
+        assertSame(a, ReflectionHelpers.getField(scanner, "mResultHandler"));
     }
 
     /** Job 18: a failed check lets the scanner take the next code; an unpaid ticket's code is invalid; Close closes the screen. */
@@ -47,11 +49,11 @@ public class VerifyTicketTest extends AppTestBase {
     public void unpaidTicketIsInvalid() {
         VerifyByScanActivity a = start(VerifyByScanActivity.class, new Intent());
         BookingServer.stop();
-        a.a.a.b.a_2 scanner = scan(a, "QR-1");
-        scanner.resultHandler = null;
+        ZXingScannerView scanner = scan(a, "QR-1");
+        ReflectionHelpers.setField(scanner, "mResultHandler", null);
         waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         BookingServer.start();
-        assertSame(a, scanner.resultHandler);
+        assertSame(a, ReflectionHelpers.getField(scanner, "mResultHandler"));
         book("1-A1", "7", 2);
         scan(a, BookingServer.bookings().get(0).get("qr_code"));
         assertEquals("This ticket is Not valid", shadowOf(press(BUTTON_NEGATIVE)).getMessage().toString());

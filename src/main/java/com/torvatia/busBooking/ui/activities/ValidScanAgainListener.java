@@ -11,6 +11,6 @@ final class ValidScanAgainListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        activity.scannerView.a(activity);
+        activity.scannerView.resumeCameraPreview(activity);
     }
 }

@@ -1,16 +1,14 @@
 package com.torvatia.busBooking.ui.activities;
 
-import a.a.a.a.b$1;
-
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.widget.Toast;
@@ -21,6 +19,7 @@ import com.torvatia.busBooking.network.BookingApiClient;
 import com.torvatia.busBooking.utils.LocaleHelper;
 import com.torvatia.bus_passenger.R;
 import com.google.zxing.Result;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.HashMap;
 
@@ -31,12 +30,12 @@ import org.json.JSONObject;
  * Scans a ticket code with the camera, asks the server whether it is valid, and shows the result
  * in a dialog offering to scan again or close.
  */
-public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a_2.a_3 {
+public class VerifyByScanActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
 
     String mainActivityName = MainActivity.class.getName();
     SharedPreferences preferences;
 
-    a.a.a.b.a_2 scannerView;
+    ZXingScannerView scannerView;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -47,19 +46,18 @@ public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a
     public void onCreate(Bundle state) {
         super.onCreate(state);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        scannerView = new a.a.a.b.a_2(this);
+        scannerView = new ZXingScannerView(this);
         setContentView(scannerView);
 
         String[] permissions = new String[]{"android.permission.CAMERA"};
         boolean hasPermissions = true;
         // From API 23 the camera permission must be granted at run time. Below that it is granted
         // at install, so the check is skipped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (String permission : permissions) {
                 int res = androidx.core.app.ActivityCompat.checkSelfPermission(this, permission);
-                // 0 is PackageManager.PERMISSION_GRANTED, and any other result means the request
-                // below is needed.
-                if (res != 0) {
+                // Any other result means the request below is needed.
+                if (res != PackageManager.PERMISSION_GRANTED) {
                     hasPermissions = false;
                     break;
                 }
@@ -75,26 +73,13 @@ public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a
     @Override
     public void onPause() {
         super.onPause();
-        // Fields are cleared after shutdown so the next onResume sees null and builds a fresh
-        // thread.
-        a.a.a.a.a_2 barcodeView = scannerView;
-        if (barcodeView.a_5 != null) {
-            barcodeView.b_3.c();
-            barcodeView.b_3.a(null, null);
-            barcodeView.a_5.a.release();
-            barcodeView.a_5 = null;
-        }
-        if (barcodeView.c != null) {
-            barcodeView.c.quit();
-            barcodeView.c = null;
-        }
+        scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         scannerView.setResultHandler(this);
-        a.a.a.a.a_2 barcodeView = scannerView;
         // Use the first back-facing camera, else the last camera checked
         int numberOfCameras = Camera.getNumberOfCameras();
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -108,25 +93,18 @@ public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a
                 break;
             }
             Camera.getCameraInfo(cameraId, info);
-            // facing 0 is Camera.CameraInfo.CAMERA_FACING_BACK.
-            if (info.facing == 0) {
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 break;
             }
             lastCameraId = cameraId;
             cameraId++;
         }
-        // Created on first resume or after onPause has cleared it.
-        if (barcodeView.c == null) {
-            barcodeView.c = new a.a.a.a.b(barcodeView);
-        }
-        a.a.a.a.b cameraThread = barcodeView.c;
-        // Posted to that thread's looper, so the work runs there and not on the main thread.
-        new Handler(cameraThread.getLooper()).post(new b$1(cameraThread, cameraId));
+        scannerView.startCamera(cameraId);
         scannerView.setFlash(true);
     }
 
     @Override
-    public final void a(Result rawResult) {
+    public final void handleResult(Result rawResult) {
         // Runs on the thread pool instead of the default serial executor, so a verification is not
         // queued behind other AsyncTasks.
         new VerifyByScanActivity.VerifyTicketTask(rawResult.getText()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -192,9 +170,9 @@ public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a
             progressDialog.dismiss();
 
             if (failed) {
-                // 1 is Toast.LENGTH_LONG. The scanner takes the next code at once.
-                Toast.makeText(getBaseContext(), "connection failed connect to the internet and try again", 1).show();
-                scannerView.a(VerifyByScanActivity.this);
+                // The scanner takes the next code at once.
+                Toast.makeText(getBaseContext(), "connection failed connect to the internet and try again", Toast.LENGTH_LONG).show();
+                scannerView.resumeCameraPreview(VerifyByScanActivity.this);
             }
 
             if (jsonObject != null) {
@@ -250,7 +228,7 @@ public class VerifyByScanActivity extends AppCompatActivity implements a.a.a.b.a
                     // A missing "valid" key also lands here, and the raw response is shown so the
                     // reply can still be read; the scanner takes the next code at once.
                     Toast.makeText(VerifyByScanActivity.this, jsonObject.toString(), Toast.LENGTH_LONG).show();
-                    scannerView.a(VerifyByScanActivity.this);
+                    scannerView.resumeCameraPreview(VerifyByScanActivity.this);
                     e.printStackTrace();
                 }
             }
