@@ -606,13 +606,12 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 4 is KeyEvent.KEYCODE_BACK. The activity is finished, and the event is still
-        // passed to super.
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The activity is finished, and the event is still passed to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1159,9 +1158,8 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
 
                     } else {
-                        // The literal 0 is Toast.LENGTH_SHORT.
                         Toast.makeText(ParcelActivity.this, R.string.operation_fail,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
 
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(ParcelActivity.this);
@@ -1225,7 +1223,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                 }
                 break;
                 case messageCode15:
-                    Toast.makeText(ParcelActivity.this, R.string.maker_not_find, 0).show();
+                    Toast.makeText(ParcelActivity.this, R.string.maker_not_find, Toast.LENGTH_SHORT).show();
                     break;
                 case messageCode13:
                     break;
@@ -1234,9 +1232,8 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
                 // Reached by code 11 from PrintTask and by any code without its own case.
                 default:
-                    // The literal 1 is Toast.LENGTH_LONG.
                     Toast.makeText(ParcelActivity.this, "Print Error!",
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     break;
             }
         }
