@@ -56,19 +56,19 @@ import org.json.JSONObject;
 
 public class ParcelActivity extends AppCompatActivity implements OnFinishedListener {
     public static String dummyText = "gkugkugkadaigdiwgwff";
-    private final int messageCode3 = 0x0003;
-    private final int messageCode4 = 0x0004;
-    private final int messageCode5 = 0x0005;
+    private final int noPaperMessage = 0x0003;
+    private final int lowBatteryMessage = 0x0004;
+    private final int printerInitMessage = 0x0005;
     private final int messageCode6 = 0x0006;
     private final int messageCode7 = 0x0007;
     private final int messageCode8 = 0x0008;
-    private final int messageCode9 = 0x0009;
-    private final int messageCode10 = 0x000a;
+    private final int startPrintMessage = 0x0009;
+    private final int printDoneMessage = 0x000a;
     private final int messageCode11 = 0x000b;
-    private final int messageCode12 = 0x000c;
+    private final int overHeatMessage = 0x000c;
     private final int messageCode13 = 0x000d;
     private final int messageCode14 = 0x000e;
-    private final int messageCode15 = 0x000f;
+    private final int blackMarkNotFoundMessage = 0x000f;
     // Refreshes the booking date view every minute.
     Runnable clockUpdater = new Runnable() {
         @Override
@@ -510,7 +510,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
         String machine = String.valueOf(deviceType);
         // Only device types 10 and 41 prepare a printer here. Each shows a non-cancelable progress
-        // dialog that stays up until messageCode5 arrives from the worker thread.
+        // dialog that stays up until printerInitMessage arrives from the worker thread.
         if (deviceType == 10) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setTitle("title");
@@ -533,12 +533,12 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         // Report the printer initialisation result to the handler.
                         if (printerInfo != null) {
                             Message message = new Message();
-                            message.what = messageCode5;
+                            message.what = printerInitMessage;
                             message.obj = "1";
                             printerHandler.sendMessage(message);
                         } else {
                             Message message = new Message();
-                            message.what = messageCode5;
+                            message.what = printerInitMessage;
                             message.obj = "0";
                             printerHandler.sendMessage(message);
                         }
@@ -564,14 +564,14 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         // Report the printer initialisation result to the handler.
                         if (printerInfo != null) {
                             Message message = new Message();
-                            message.what = messageCode5;
+                            message.what = printerInitMessage;
                             message.obj = "1";
                             printerHandler.sendMessage(message);
                             // Called after the result is reported, on both outcomes.
                             ThermalPrinter.b(ParcelActivity.this);
                         } else {
                             Message message = new Message();
-                            message.what = messageCode5;
+                            message.what = printerInitMessage;
                             message.obj = "0";
                             printerHandler.sendMessage(message);
                             ThermalPrinter.b(ParcelActivity.this);
@@ -1012,10 +1012,9 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         noPaperFlag = true;
                     } else if (lastErrorMessage
                             .equals("com.telpo.tps550.api.printer.OverHeatException")) {
-                        // Code 12 is messageCode12, which shows the over-temperature dialog. Code
-                        // 11 has no case in PrinterHandler and falls to the default "Print Error!"
-                        // toast.
-                        printerHandler.sendMessage(printerHandler.obtainMessage(12, 1, 0, null));
+                        // Code 11 has no case in PrinterHandler and falls to the default "Print
+                        // Error!" toast.
+                        printerHandler.sendMessage(printerHandler.obtainMessage(overHeatMessage, 1, 0, null));
                     } else {
                         printerHandler.sendMessage(printerHandler.obtainMessage(11, 1, 0, null));
                     }
@@ -1024,9 +1023,9 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     // Code 10 is always sent first and dismisses the loading dialog. The no-paper
                     // dialog (code 3) follows it, and the flag is cleared so the next print starts
                     // unflagged.
-                    printerHandler.sendMessage(printerHandler.obtainMessage(10, 1, 0, null));
+                    printerHandler.sendMessage(printerHandler.obtainMessage(printDoneMessage, 1, 0, null));
                     if (noPaperFlag) {
-                        printerHandler.sendMessage(printerHandler.obtainMessage(3, 1, 0, null));
+                        printerHandler.sendMessage(printerHandler.obtainMessage(noPaperMessage, 1, 0, null));
                         noPaperFlag = false;
                     }
                 }
@@ -1085,14 +1084,14 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         noPaperFlag = true;
                     } else if (lastErrorMessage
                             .equals("com.telpo.tps550.api.printer.OverHeatException")) {
-                        printerHandler.sendMessage(printerHandler.obtainMessage(12, 1, 0, null));
+                        printerHandler.sendMessage(printerHandler.obtainMessage(overHeatMessage, 1, 0, null));
                     } else {
                         printerHandler.sendMessage(printerHandler.obtainMessage(11, 1, 0, null));
                     }
                 } finally {
-                    printerHandler.sendMessage(printerHandler.obtainMessage(10, 1, 0, null));
+                    printerHandler.sendMessage(printerHandler.obtainMessage(printDoneMessage, 1, 0, null));
                     if (noPaperFlag) {
-                        printerHandler.sendMessage(printerHandler.obtainMessage(3, 1, 0, null));
+                        printerHandler.sendMessage(printerHandler.obtainMessage(noPaperMessage, 1, 0, null));
                         noPaperFlag = false;
                         // The printer is closed here too when it ran out of paper.
                         ThermalPrinter.b(ParcelActivity.this);
@@ -1120,7 +1119,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
          */
         public final void handleMessage(Message message) {
             switch (message.what) {
-                case messageCode3: {
+                case noPaperMessage: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ParcelActivity.this);
                     builder.setTitle(getString(R.string.noPaper));
                     builder.setMessage(getString(R.string.noPaperNotice));
@@ -1134,7 +1133,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     builder.show();
                 }
                 break;
-                case messageCode4: {
+                case lowBatteryMessage: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ParcelActivity.this);
                     builder.setTitle(R.string.operation_result);
                     builder.setMessage(getString(R.string.LowBattery));
@@ -1147,7 +1146,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     builder.show();
                 }
                 break;
-                case messageCode5: {
+                case printerInitMessage: {
                     // progressDialog exists only for device types 10 and 41, and only those paths
                     // in onCreate send this code. An obj of "1" means printerInfo was read.
                     // Anything else opens a dialog whose button closes the activity.
@@ -1190,14 +1189,14 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     break;
                 }
 
-                case messageCode9: {
+                case startPrintMessage: {
                     // The print runs on its own thread so the printer calls do not block the
                     // handler's thread.
                     new PrintTask().start();
 
                 }
                 break;
-                case messageCode10:
+                case printDoneMessage:
                 {
                     if (loadingDialog != null && !ParcelActivity.this.isFinishing()) {
 
@@ -1208,7 +1207,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     // switch.
                     return;
                 }
-                case messageCode12: {
+                case overHeatMessage: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ParcelActivity.this);
                     builder.setTitle(R.string.operation_result);
                     builder.setMessage(getString(R.string.overTemp));
@@ -1222,7 +1221,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     builder.show();
                 }
                 break;
-                case messageCode15:
+                case blackMarkNotFoundMessage:
                     Toast.makeText(ParcelActivity.this, R.string.maker_not_find, Toast.LENGTH_SHORT).show();
                     break;
                 case messageCode13:
