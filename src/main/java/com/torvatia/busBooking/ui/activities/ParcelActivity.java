@@ -445,16 +445,16 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
         }
 
         setTitle("Book seat");
-        travelFromView = (TextView) findViewById(R.id.travelFromTV);
-        busClassView = (TextView) findViewById(R.id.busClassTV);
-        travelToView = (TextView) findViewById(R.id.travelToTV);
-        passengerNameInput = (EditText) findViewById(R.id.passengerNameETV);
-        fareAmountView = (TextView) findViewById(R.id.fareAmountETV);
-        busNameView = (TextView) findViewById(R.id.busNameTV);
-        bookingDateView = (TextView) findViewById(R.id.bookingDateTV);
-        travelDateView = (TextView) findViewById(R.id.travelDateTV);
-        phoneNumberInput = (EditText) findViewById(R.id.passengerPhoneNumberETV);
-        seatNumberView = (TextView) findViewById(R.id.seatNumberTV);
+        travelFromView = findViewById(R.id.travelFromTV);
+        busClassView = findViewById(R.id.busClassTV);
+        travelToView = findViewById(R.id.travelToTV);
+        passengerNameInput = findViewById(R.id.passengerNameETV);
+        fareAmountView = findViewById(R.id.fareAmountETV);
+        busNameView = findViewById(R.id.busNameTV);
+        bookingDateView = findViewById(R.id.bookingDateTV);
+        travelDateView = findViewById(R.id.travelDateTV);
+        phoneNumberInput = findViewById(R.id.passengerPhoneNumberETV);
+        seatNumberView = findViewById(R.id.seatNumberTV);
         // Without extras, the seat and fare views keep their layout text.
         if (getIntent().getExtras() != null) {
             // getStringExtra returns null for a missing key, even when other extras are present.
@@ -508,7 +508,6 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
         deviceType = SystemUtil.a();
 
-        String machine = String.valueOf(deviceType);
         // Only device types 10 and 41 prepare a printer here. Each shows a non-cancelable progress
         // dialog that stays up until printerInitMessage arrives from the worker thread.
         if (deviceType == 10) {
@@ -714,9 +713,6 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                 // decides whether a receipt is printed.
                 params.put("status", String.valueOf(bookingStatus));
 
-                String url = "https://booking.example/api/booking";
-
-                url = url + params.toString();
                 result = apiClient.makeHttpRequest("https://booking.example/api/booking", "POST", params);
                 if (result != null) {
                     return result;
