@@ -289,13 +289,13 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
 
             try {
-                Bitmap b1 = BitmapFactory.decodeStream(new BufferedInputStream(
+                Bitmap logo = BitmapFactory.decodeStream(new BufferedInputStream(
                         getResources().openRawResource(R.raw.web)));
-                int height = b1.getHeight();
-                int width = b1.getWidth();
+                int height = logo.getHeight();
+                int width = logo.getWidth();
                 // The logo is scaled to 380 x 100. A NegativeArraySizeException here is caught so
                 // the text of the receipt still prints.
-                device.printBitmap(Bitmap.createScaledBitmap(b1, 380, 100, true));
+                device.printBitmap(Bitmap.createScaledBitmap(logo, 380, 100, true));
             } catch (NegativeArraySizeException er) {
                 er.printStackTrace();
             }
