@@ -69,8 +69,7 @@ public class StartBookActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        final Context wrappedContext = LocaleHelper.wrap(newBase);
-        super.attachBaseContext(wrappedContext);
+        super.attachBaseContext(LocaleHelper.wrap(newBase));
     }
 
     @Override
@@ -103,7 +102,7 @@ public class StartBookActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.new_ticket_start_activity);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        versionText = (TextView) findViewById(R.id.verTv);
+        versionText = findViewById(R.id.verTv);
         ActionBar tool = getSupportActionBar();
         if (tool != null) {
             if ("passenger".equalsIgnoreCase("agent")) {
@@ -112,9 +111,9 @@ public class StartBookActivity extends AppCompatActivity {
             }
             tool.show();
         }
-        fromField = (AutoCompleteTextView) findViewById(R.id.fromEtv);
-        toField = (AutoCompleteTextView) findViewById(R.id.toEtv);
-        dateText = (TextView) findViewById(R.id.dateText);
+        fromField = findViewById(R.id.fromEtv);
+        toField = findViewById(R.id.toEtv);
+        dateText = findViewById(R.id.dateText);
         regionAdapter = new AutoCompleteAdapter(this, regions);
         fromField.setThreshold(1);
         fromField.setAdapter(regionAdapter);
@@ -147,8 +146,6 @@ public class StartBookActivity extends AppCompatActivity {
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = pInfo.versionName;
-            int versionCode = pInfo.versionCode;
-            String versionCodeTxt = String.valueOf(versionCode);
             versionText.setText("v" + versionName + " /x\\");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -211,10 +208,6 @@ public class StartBookActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         new VersionCheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        String outFile = Environment.getExternalStorageDirectory() + "/Download/";
-        File file = new File(outFile);
-        File myFile = new File(file, "app-debug.apk");
-        myFile.exists();
     }
 
     public void searchTrips(View v) {
@@ -320,8 +313,7 @@ public class StartBookActivity extends AppCompatActivity {
             Boolean result = (Boolean) value;
             super.onPostExecute(result);
             progressDialog.dismiss();
-            String os = result ? "Click install" : "Error: Try Again";
-            Toast.makeText(StartBookActivity.this, os, Toast.LENGTH_SHORT).show();
+            Toast.makeText(StartBookActivity.this, result ? "Click install" : "Error: Try Again", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -366,9 +358,8 @@ public class StartBookActivity extends AppCompatActivity {
                 c.connect();
                 String outFile = Environment.getExternalStorageDirectory() + "/Download/";
                 File file = new File(outFile);
-                boolean mkdirs = file.mkdirs();
+                file.mkdirs();
                 File myFile = new File(file, "app-debug.apk");
-                myFile.exists();
                 FileOutputStream fos = new FileOutputStream(myFile);
                 InputStream inputStream = c.getInputStream();
                 // size of the update file as the server gives it (else the expected size), used for the progress percentage
