@@ -78,10 +78,10 @@ public class LoginActivity extends TrackedActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        userInput = (EditText) findViewById(R.id.input_user);
-        passwordInput = (EditText) findViewById(R.id.input_password);
-        signInButton = (Button) findViewById(R.id.signInButton);
-        versionText = (TextView) findViewById(R.id.versionTv);
+        userInput = findViewById(R.id.input_user);
+        passwordInput = findViewById(R.id.input_password);
+        signInButton = findViewById(R.id.signInButton);
+        versionText = findViewById(R.id.versionTv);
 
 
         signInButton.setOnClickListener(new View.OnClickListener() {
@@ -146,9 +146,7 @@ public class LoginActivity extends TrackedActivity {
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            int verCode = pInfo.versionCode;
-            String name = "v" + version + " /x\\";
-            versionText.setText(name);
+            versionText.setText("v" + version + " /x\\");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -172,12 +170,6 @@ public class LoginActivity extends TrackedActivity {
     @Override
     public void onResume() {
         super.onResume();
-        String sdcard = Environment.getExternalStorageDirectory() + "/Download/";
-
-        File file = new File(sdcard);
-
-        File outputFile = new File(file, "app-debug.apk");
-        boolean isFile = outputFile.exists();
     }
 
     public void texxxxt(View view) {
@@ -203,7 +195,6 @@ public class LoginActivity extends TrackedActivity {
                 inputsMap.put("phone", phone);
                 inputsMap.put("password", password);
 
-                String urlll = "https://booking-service.example/api/agents" + inputsMap.toString();
                 JSONArray response = apiClient.requestArray("https://booking-service.example/api/agents", "POST", inputsMap);
                 if (response != null) {
                     return response;
@@ -393,7 +384,6 @@ public class LoginActivity extends TrackedActivity {
                 file.mkdirs();
 
                 File outputFile = new File(file, "app-debug.apk");
-                boolean isFile = outputFile.exists();
                 FileOutputStream fos = new FileOutputStream(outputFile);
 
                 InputStream is = c.getInputStream();
@@ -422,7 +412,6 @@ public class LoginActivity extends TrackedActivity {
                 startActivity(i);
                 return true;
             } catch (Exception e) {
-                String error = "Update Error: " + e.getMessage();
             }
             return false;
         }
