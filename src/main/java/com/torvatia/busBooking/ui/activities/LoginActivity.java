@@ -230,12 +230,12 @@ public class LoginActivity extends TrackedActivity {
             if (jsonArray != null) {
                 try {
                     JSONObject dataJsonObject = jsonArray.getJSONObject(0);
-                    String pass_id = dataJsonObject.getString("id");
+                    String userId = dataJsonObject.getString("id");
                     String name = dataJsonObject.getString("name");
                     String type = dataJsonObject.getString("type");
                     String msisdn = dataJsonObject.getString("msisdn");
 
-                    prefs.edit().putString("user_id", pass_id).apply();
+                    prefs.edit().putString("user_id", userId).apply();
                     prefs.edit().putString("type", type).apply();
                     prefs.edit().putString("username", msisdn).apply();
                     prefs.edit().putString("name", name).apply();
@@ -390,11 +390,11 @@ public class LoginActivity extends TrackedActivity {
 
                 int fileSize = c.getContentLength() > 0 ? c.getContentLength() : 1431692;
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int bytesRead = 0;
                 int  downloadedByts = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
-                    downloadedByts = downloadedByts + len1;
+                while ((bytesRead = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, bytesRead);
+                    downloadedByts = downloadedByts + bytesRead;
                     int progress = (downloadedByts * 100) / fileSize;
                     publishProgress(new Integer[]{progress});
                 }

@@ -365,11 +365,11 @@ public class StartBookActivity extends AppCompatActivity {
                 // size of the update file as the server gives it (else the expected size), used for the progress percentage
                 int totalBytes = c.getContentLength() > 0 ? c.getContentLength() : 1431692;
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int bytesRead = 0;
                 int totalRead = 0;
-                while ((len1 = inputStream.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
-                    totalRead += len1;
+                while ((bytesRead = inputStream.read(buffer)) != -1) {
+                    fos.write(buffer, 0, bytesRead);
+                    totalRead += bytesRead;
                     int progresspercent = ((totalRead * 100) / totalBytes);
                     publishProgress(new Integer[]{progresspercent});
                 }
@@ -382,8 +382,8 @@ public class StartBookActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri photoURI = FileProvider.getUriForFile(StartBookActivity.this, getPackageName() + ".fileprovider", new File(outFile + "app-debug.apk"));
-                intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
+                Uri apkUri = FileProvider.getUriForFile(StartBookActivity.this, getPackageName() + ".fileprovider", new File(outFile + "app-debug.apk"));
+                intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
