@@ -78,10 +78,10 @@ public class LoginActivity extends TrackedActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        userInput = (EditText) findViewById(R.id.input_user);
-        passwordInput = (EditText) findViewById(R.id.input_password);
-        signInButton = (Button) findViewById(R.id.signInButton);
-        versionText = (TextView) findViewById(R.id.versionTv);
+        userInput = findViewById(R.id.input_user);
+        passwordInput = findViewById(R.id.input_password);
+        signInButton = findViewById(R.id.signInButton);
+        versionText = findViewById(R.id.versionTv);
 
 
         signInButton.setOnClickListener(new View.OnClickListener() {
@@ -146,9 +146,7 @@ public class LoginActivity extends TrackedActivity {
         try {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String version = pInfo.versionName;
-            int verCode = pInfo.versionCode;
-            String name = "v" + version + " /x\\";
-            versionText.setText(name);
+            versionText.setText("v" + version + " /x\\");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -172,12 +170,6 @@ public class LoginActivity extends TrackedActivity {
     @Override
     public void onResume() {
         super.onResume();
-        String sdcard = Environment.getExternalStorageDirectory() + "/Download/";
-
-        File file = new File(sdcard);
-
-        File outputFile = new File(file, "app-debug.apk");
-        boolean isFile = outputFile.exists();
     }
 
     public void texxxxt(View view) {
@@ -203,7 +195,6 @@ public class LoginActivity extends TrackedActivity {
                 inputsMap.put("phone", phone);
                 inputsMap.put("password", password);
 
-                String urlll = "https://booking-service.example/api/agents" + inputsMap.toString();
                 JSONArray response = apiClient.requestArray("https://booking-service.example/api/agents", "POST", inputsMap);
                 if (response != null) {
                     return response;
@@ -239,12 +230,12 @@ public class LoginActivity extends TrackedActivity {
             if (jsonArray != null) {
                 try {
                     JSONObject dataJsonObject = jsonArray.getJSONObject(0);
-                    String pass_id = dataJsonObject.getString("id");
+                    String userId = dataJsonObject.getString("id");
                     String name = dataJsonObject.getString("name");
                     String type = dataJsonObject.getString("type");
                     String msisdn = dataJsonObject.getString("msisdn");
 
-                    prefs.edit().putString("user_id", pass_id).apply();
+                    prefs.edit().putString("user_id", userId).apply();
                     prefs.edit().putString("type", type).apply();
                     prefs.edit().putString("username", msisdn).apply();
                     prefs.edit().putString("name", name).apply();
@@ -393,18 +384,17 @@ public class LoginActivity extends TrackedActivity {
                 file.mkdirs();
 
                 File outputFile = new File(file, "app-debug.apk");
-                boolean isFile = outputFile.exists();
                 FileOutputStream fos = new FileOutputStream(outputFile);
 
                 InputStream is = c.getInputStream();
 
                 int fileSize = c.getContentLength() > 0 ? c.getContentLength() : 1431692;
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
+                int bytesRead = 0;
                 int  downloadedByts = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
-                    downloadedByts = downloadedByts + len1;
+                while ((bytesRead = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, bytesRead);
+                    downloadedByts = downloadedByts + bytesRead;
                     int progress = (downloadedByts * 100) / fileSize;
                     publishProgress(new Integer[]{progress});
                 }
@@ -422,7 +412,6 @@ public class LoginActivity extends TrackedActivity {
                 startActivity(i);
                 return true;
             } catch (Exception e) {
-                String error = "Update Error: " + e.getMessage();
             }
             return false;
         }

@@ -56,19 +56,19 @@ import org.json.JSONObject;
 
 public class ParcelActivity extends AppCompatActivity implements OnFinishedListener {
     public static String dummyText = "gkugkugkadaigdiwgwff";
-    private final int messageCode3 = 0x0003;
-    private final int messageCode4 = 0x0004;
-    private final int messageCode5 = 0x0005;
+    private final int noPaperMessage = 0x0003;
+    private final int lowBatteryMessage = 0x0004;
+    private final int printerInitMessage = 0x0005;
     private final int messageCode6 = 0x0006;
     private final int messageCode7 = 0x0007;
     private final int messageCode8 = 0x0008;
-    private final int messageCode9 = 0x0009;
-    private final int messageCode10 = 0x000a;
+    private final int startPrintMessage = 0x0009;
+    private final int printDoneMessage = 0x000a;
     private final int messageCode11 = 0x000b;
-    private final int messageCode12 = 0x000c;
+    private final int overHeatMessage = 0x000c;
     private final int messageCode13 = 0x000d;
     private final int messageCode14 = 0x000e;
-    private final int messageCode15 = 0x000f;
+    private final int blackMarkNotFoundMessage = 0x000f;
     // Refreshes the booking date view every minute.
     Runnable clockUpdater = new Runnable() {
         @Override
@@ -289,13 +289,13 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
 
             try {
-                Bitmap b1 = BitmapFactory.decodeStream(new BufferedInputStream(
+                Bitmap logo = BitmapFactory.decodeStream(new BufferedInputStream(
                         getResources().openRawResource(R.raw.web)));
-                int height = b1.getHeight();
-                int width = b1.getWidth();
+                int height = logo.getHeight();
+                int width = logo.getWidth();
                 // The logo is scaled to 380 x 100. A NegativeArraySizeException here is caught so
                 // the text of the receipt still prints.
-                device.printBitmap(Bitmap.createScaledBitmap(b1, 380, 100, true));
+                device.printBitmap(Bitmap.createScaledBitmap(logo, 380, 100, true));
             } catch (NegativeArraySizeException er) {
                 er.printStackTrace();
             }
@@ -445,16 +445,16 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
         }
 
         setTitle("Book seat");
-        travelFromView = (TextView) findViewById(R.id.travelFromTV);
-        busClassView = (TextView) findViewById(R.id.busClassTV);
-        travelToView = (TextView) findViewById(R.id.travelToTV);
-        passengerNameInput = (EditText) findViewById(R.id.passengerNameETV);
-        fareAmountView = (TextView) findViewById(R.id.fareAmountETV);
-        busNameView = (TextView) findViewById(R.id.busNameTV);
-        bookingDateView = (TextView) findViewById(R.id.bookingDateTV);
-        travelDateView = (TextView) findViewById(R.id.travelDateTV);
-        phoneNumberInput = (EditText) findViewById(R.id.passengerPhoneNumberETV);
-        seatNumberView = (TextView) findViewById(R.id.seatNumberTV);
+        travelFromView = findViewById(R.id.travelFromTV);
+        busClassView = findViewById(R.id.busClassTV);
+        travelToView = findViewById(R.id.travelToTV);
+        passengerNameInput = findViewById(R.id.passengerNameETV);
+        fareAmountView = findViewById(R.id.fareAmountETV);
+        busNameView = findViewById(R.id.busNameTV);
+        bookingDateView = findViewById(R.id.bookingDateTV);
+        travelDateView = findViewById(R.id.travelDateTV);
+        phoneNumberInput = findViewById(R.id.passengerPhoneNumberETV);
+        seatNumberView = findViewById(R.id.seatNumberTV);
         // Without extras, the seat and fare views keep their layout text.
         if (getIntent().getExtras() != null) {
             // getStringExtra returns null for a missing key, even when other extras are present.
@@ -508,9 +508,8 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
         deviceType = SystemUtil.a();
 
-        String machine = String.valueOf(deviceType);
         // Only device types 10 and 41 prepare a printer here. Each shows a non-cancelable progress
-        // dialog that stays up until messageCode5 arrives from the worker thread.
+        // dialog that stays up until printerInitMessage arrives from the worker thread.
         if (deviceType == 10) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setTitle("title");
@@ -533,12 +532,12 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         // Report the printer initialisation result to the handler.
                         if (printerInfo != null) {
                             Message message = new Message();
-                            message.what = messageCode5;
+                            message.what = printerInitMessage;
                             message.obj = "1";
                             printerHandler.sendMessage(message);
                         } else {
                             Message message = new Message();
-                            message.what = messageCode5;
+                            message.what = printerInitMessage;
                             message.obj = "0";
                             printerHandler.sendMessage(message);
                         }
@@ -564,14 +563,14 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         // Report the printer initialisation result to the handler.
                         if (printerInfo != null) {
                             Message message = new Message();
-                            message.what = messageCode5;
+                            message.what = printerInitMessage;
                             message.obj = "1";
                             printerHandler.sendMessage(message);
                             // Called after the result is reported, on both outcomes.
                             ThermalPrinter.b(ParcelActivity.this);
                         } else {
                             Message message = new Message();
-                            message.what = messageCode5;
+                            message.what = printerInitMessage;
                             message.obj = "0";
                             printerHandler.sendMessage(message);
                             ThermalPrinter.b(ParcelActivity.this);
@@ -606,13 +605,12 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // Key code 4 is KeyEvent.KEYCODE_BACK. The activity is finished, and the event is still
-        // passed to super.
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The activity is finished, and the event is still passed to super.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -715,9 +713,6 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                 // decides whether a receipt is printed.
                 params.put("status", String.valueOf(bookingStatus));
 
-                String url = "https://booking.example/api/booking";
-
-                url = url + params.toString();
                 result = apiClient.makeHttpRequest("https://booking.example/api/booking", "POST", params);
                 if (result != null) {
                     return result;
@@ -1013,10 +1008,9 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         noPaperFlag = true;
                     } else if (lastErrorMessage
                             .equals("com.telpo.tps550.api.printer.OverHeatException")) {
-                        // Code 12 is messageCode12, which shows the over-temperature dialog. Code
-                        // 11 has no case in PrinterHandler and falls to the default "Print Error!"
-                        // toast.
-                        printerHandler.sendMessage(printerHandler.obtainMessage(12, 1, 0, null));
+                        // Code 11 has no case in PrinterHandler and falls to the default "Print
+                        // Error!" toast.
+                        printerHandler.sendMessage(printerHandler.obtainMessage(overHeatMessage, 1, 0, null));
                     } else {
                         printerHandler.sendMessage(printerHandler.obtainMessage(11, 1, 0, null));
                     }
@@ -1025,9 +1019,9 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     // Code 10 is always sent first and dismisses the loading dialog. The no-paper
                     // dialog (code 3) follows it, and the flag is cleared so the next print starts
                     // unflagged.
-                    printerHandler.sendMessage(printerHandler.obtainMessage(10, 1, 0, null));
+                    printerHandler.sendMessage(printerHandler.obtainMessage(printDoneMessage, 1, 0, null));
                     if (noPaperFlag) {
-                        printerHandler.sendMessage(printerHandler.obtainMessage(3, 1, 0, null));
+                        printerHandler.sendMessage(printerHandler.obtainMessage(noPaperMessage, 1, 0, null));
                         noPaperFlag = false;
                     }
                 }
@@ -1086,14 +1080,14 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                         noPaperFlag = true;
                     } else if (lastErrorMessage
                             .equals("com.telpo.tps550.api.printer.OverHeatException")) {
-                        printerHandler.sendMessage(printerHandler.obtainMessage(12, 1, 0, null));
+                        printerHandler.sendMessage(printerHandler.obtainMessage(overHeatMessage, 1, 0, null));
                     } else {
                         printerHandler.sendMessage(printerHandler.obtainMessage(11, 1, 0, null));
                     }
                 } finally {
-                    printerHandler.sendMessage(printerHandler.obtainMessage(10, 1, 0, null));
+                    printerHandler.sendMessage(printerHandler.obtainMessage(printDoneMessage, 1, 0, null));
                     if (noPaperFlag) {
-                        printerHandler.sendMessage(printerHandler.obtainMessage(3, 1, 0, null));
+                        printerHandler.sendMessage(printerHandler.obtainMessage(noPaperMessage, 1, 0, null));
                         noPaperFlag = false;
                         // The printer is closed here too when it ran out of paper.
                         ThermalPrinter.b(ParcelActivity.this);
@@ -1121,7 +1115,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
          */
         public final void handleMessage(Message message) {
             switch (message.what) {
-                case messageCode3: {
+                case noPaperMessage: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ParcelActivity.this);
                     builder.setTitle(getString(R.string.noPaper));
                     builder.setMessage(getString(R.string.noPaperNotice));
@@ -1135,7 +1129,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     builder.show();
                 }
                 break;
-                case messageCode4: {
+                case lowBatteryMessage: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ParcelActivity.this);
                     builder.setTitle(R.string.operation_result);
                     builder.setMessage(getString(R.string.LowBattery));
@@ -1148,7 +1142,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     builder.show();
                 }
                 break;
-                case messageCode5: {
+                case printerInitMessage: {
                     // progressDialog exists only for device types 10 and 41, and only those paths
                     // in onCreate send this code. An obj of "1" means printerInfo was read.
                     // Anything else opens a dialog whose button closes the activity.
@@ -1159,9 +1153,8 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
 
                     } else {
-                        // The literal 0 is Toast.LENGTH_SHORT.
                         Toast.makeText(ParcelActivity.this, R.string.operation_fail,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
 
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(ParcelActivity.this);
@@ -1192,14 +1185,14 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     break;
                 }
 
-                case messageCode9: {
+                case startPrintMessage: {
                     // The print runs on its own thread so the printer calls do not block the
                     // handler's thread.
                     new PrintTask().start();
 
                 }
                 break;
-                case messageCode10:
+                case printDoneMessage:
                 {
                     if (loadingDialog != null && !ParcelActivity.this.isFinishing()) {
 
@@ -1210,7 +1203,7 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     // switch.
                     return;
                 }
-                case messageCode12: {
+                case overHeatMessage: {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ParcelActivity.this);
                     builder.setTitle(R.string.operation_result);
                     builder.setMessage(getString(R.string.overTemp));
@@ -1224,8 +1217,8 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
                     builder.show();
                 }
                 break;
-                case messageCode15:
-                    Toast.makeText(ParcelActivity.this, R.string.maker_not_find, 0).show();
+                case blackMarkNotFoundMessage:
+                    Toast.makeText(ParcelActivity.this, R.string.maker_not_find, Toast.LENGTH_SHORT).show();
                     break;
                 case messageCode13:
                     break;
@@ -1234,9 +1227,8 @@ public class ParcelActivity extends AppCompatActivity implements OnFinishedListe
 
                 // Reached by code 11 from PrintTask and by any code without its own case.
                 default:
-                    // The literal 1 is Toast.LENGTH_LONG.
                     Toast.makeText(ParcelActivity.this, "Print Error!",
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                     break;
             }
         }
