@@ -118,8 +118,6 @@ public final class HttpArrayClient {
 			  respBuilder.append(line);
 			}
 				
-			StringBuilder sb2 = new StringBuilder();
-			sb2.append("result: ").append(respBuilder.toString());
 			// errorMessage also receives the body of a successful response.
 			errorMessage = respBuilder.toString();
 		} catch (IOException e) {
@@ -137,8 +135,6 @@ public final class HttpArrayClient {
 				while ((line = br.readLine()) != null) result.append(line);
 				errorMessage = result.toString();
 				
-				StringBuilder sb2 = new StringBuilder();
-				sb2.append("result: ").append(result.toString());
 				
 				try {
 					JSONObject ob = new JSONObject(result.toString());
@@ -153,8 +149,6 @@ public final class HttpArrayClient {
 			// Returns null when no body was read or the body is not a JSON array.
 			if (respBuilder != null) jsonArray = new JSONArray(respBuilder.toString());
 		} catch (JSONException e) {
-			StringBuilder sb = new StringBuilder();
-			sb.append("Error parsing data ").append(e.toString());
 		}		
 		
 		return jsonArray;

@@ -154,8 +154,6 @@ public final class HttpJsonClient {
                 responseBuilder.append(line);
             }
 
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("result: ").append(responseBuilder.toString());
             // On success responseBody holds the raw body text.
             responseBody = responseBuilder.toString();
         } catch (IOException e) {
@@ -176,8 +174,6 @@ public final class HttpJsonClient {
                 // parsed into result.
                 responseBody = errorBuilder.toString();
 
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("result: ").append(errorBuilder.toString());
 
             } catch (IOException ex2) {
                 ex2.printStackTrace();
@@ -190,8 +186,6 @@ public final class HttpJsonClient {
             if (responseBuilder != null) result = new JSONObject(responseBuilder.toString());
 
         } catch (JSONException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Error parsing data ").append(e.toString());
         }
 
         return result;
