@@ -137,10 +137,10 @@ public final class HttpArrayClient {
 				
 				
 				try {
-					JSONObject ob = new JSONObject(result.toString());
-					errorMessage = ob.getString("message");
+					JSONObject errorJson = new JSONObject(result.toString());
+					errorMessage = errorJson.getString("message");
 				} catch (Exception ignore) {}
-			} catch (IOException ex2) { ex2.printStackTrace();}
+			} catch (IOException ex) { ex.printStackTrace();}
 		}
 		
 		connection.disconnect();

@@ -77,8 +77,6 @@ public final class HttpJsonClient {
 
         // open the connection
         if (methodType.equals("POST")) {
-            // Status text written into responseBody when the connection attempt fails.
-            String resp = "no internet";
             try {
                 this.url = new URL(url);
                 connection = (HttpURLConnection) this.url.openConnection();
@@ -99,17 +97,15 @@ public final class HttpJsonClient {
                 wr.write(jsonBody.getBytes(charset));
                 wr.flush();
                 wr.close();
-            } catch (SocketTimeoutException exx) {
-                exx.printStackTrace();
+            } catch (SocketTimeoutException ex) {
+                ex.printStackTrace();
                 // "connection timeout" and "no internet" are the texts callers find in
                 // responseBody.
-                resp = "connection timeout";
-                responseBody = resp;
+                responseBody = "connection timeout";
             } catch (ConnectException ex) {
-                resp = "no internet";
-                responseBody = resp;
+                responseBody = "no internet";
             } catch (UnknownHostException ex) {
-                responseBody = resp;
+                responseBody = "no internet";
             } catch (IOException ex) {
                 ex.printStackTrace();
                 connectionError = "false";
@@ -175,8 +171,8 @@ public final class HttpJsonClient {
                 responseBody = errorBuilder.toString();
 
 
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
 
