@@ -86,7 +86,6 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
         // Only status 1 can be taken. Spacers never set status, so they keep the int default 0 and
         // taps on them are ignored.
         Seat seat = seats.get(adapterPosition);
-        String i = String.valueOf(adapterPosition);
 
 
         if (seat.status == 1) {
@@ -222,7 +221,6 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
 
             try {
 
-                String url = "https://booking-api.example" + "/passenger/layout";
                 //insert params
                 final HashMap<String, String> params = new HashMap<>();
 
@@ -234,7 +232,6 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                 // string.
                 params.put("agent", sharedPreferences.getString("user_id", "0"));
                 params.put("sub_route_id", sharedPreferences.getString("sub_root_id", "0"));
-                url = url + params.toString();
 
                 // A null result with no exception leaves failed false. onPostExecute then clears
                 // the seats without any toast.
@@ -464,7 +461,6 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
 
             try {
 
-                String url = "https://booking-api.example/api" + "/manifest";
                 //insert params
                 final HashMap<String, String> params = new HashMap<>();
 
@@ -473,7 +469,6 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                 params.put("bus_id", sharedPreferences.getString("bus_id", ""));
                 params.put("company", sharedPreferences.getString("company_id", ""));
                 params.put("agent", sharedPreferences.getString("user_id", "0"));
-                url = "https://booking-api.example/api" + "/manifest" + params.toString();
 
                 JSONObject result = apiClient.makeHttpRequest("https://booking-api.example/api" + "/manifest", "POST", params);
                 if (result != null) {

@@ -106,8 +106,6 @@ public final class SeatAdapter extends BaseSeatAdapter<RecyclerView.ViewHolder> 
             }
         } else if (seatType == 1) {
 
-            seats.get(position);
-
             SelectableSeatViewHolder selectableSeatViewHolder
                     = (SelectableSeatViewHolder) holder;
 

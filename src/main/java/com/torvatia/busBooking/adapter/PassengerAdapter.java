@@ -169,7 +169,6 @@ public final class PassengerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedItem = String.valueOf(position);
                     // the position is stored so a later bind can restore the spinner
                     passengers.get(getAdapterPosition()).quantity = position;
                     // route follows the ID-type position: 0 gives "1", 1 gives "2", 2 gives "3", 3
@@ -208,7 +207,6 @@ public final class PassengerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String selectedItem = String.valueOf(position);
                     // the position is stored so a later bind can restore the spinner
                     passengers.get(getAdapterPosition()).seatNumber = position;
 
