@@ -180,13 +180,13 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        selectedSeatText = (TextView) findViewById(R.id.txt_seat_selected);
+        selectedSeatText = findViewById(R.id.txt_seat_selected);
         setTitle(getString(R.string.select_seat));
         // Read once at creation. It is an empty string if no fare was stored.
         fare = prefs.getString("fare", "");
 
-        rv = (RecyclerView) findViewById(R.id.lst_items);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        rv = findViewById(R.id.lst_items);
+        swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -516,7 +516,7 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
 
                 String msg = apiClient.errorMessage;
                 if (!msg.equalsIgnoreCase("")) {
-                    Toast.makeText(BusActivity.this, "failed: " + (String) msg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(BusActivity.this, "failed: " + msg, Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(BusActivity.this, "failed: check your internet connection and try again ", Toast.LENGTH_LONG).show();
                 }

@@ -72,7 +72,7 @@ public final class AutoCompleteAdapter extends ArrayAdapter {
 
             Station currentStation = stationAt(position);
 
-            TextView tv = (TextView)row.findViewById(R.id.nameTv);
+            TextView tv = row.findViewById(R.id.nameTv);
             tv.setText(currentStation.name);
         } catch (Exception e) {e.printStackTrace();}
 
