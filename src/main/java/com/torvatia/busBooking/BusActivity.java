@@ -270,8 +270,8 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
 
         @Override
         protected void onPostExecute(Object result) {
-            JSONArray builder = (JSONArray) result;
-            super.onPostExecute(builder);
+            JSONArray response = (JSONArray) result;
+            super.onPostExecute(response);
 
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
@@ -290,23 +290,23 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                 progressDialog.dismiss();
                 seats.clear();
                 selectedPosition = -1;
-                if (builder != null) {
+                if (response != null) {
 
                     try {
                         // seat_order lists seat blocks per row separated by "*", for example
                         // "2*3": two seats, aisle, three seats.
-                        String spaceLayout = builder.getJSONArray(0).getJSONObject(0).getString("seat_order");
-                        String scheduleId = builder.getJSONArray(0).getJSONObject(0).getString("schedules_id");
+                        String spaceLayout = response.getJSONArray(0).getJSONObject(0).getString("seat_order");
+                        String scheduleId = response.getJSONArray(0).getJSONObject(0).getString("schedules_id");
 
-                        JSONArray cast = builder.getJSONArray(1);
+                        JSONArray seatArray = response.getJSONArray(1);
                         int i;
-                        for (i = 0; i < cast.length(); i++) {
-                            JSONObject c = cast.getJSONObject(i);
+                        for (i = 0; i < seatArray.length(); i++) {
+                            JSONObject seatJson = seatArray.getJSONObject(i);
 
 
-                            NumberedSeat seat = new NumberedSeat(c.getString("naming"), c.getString("id"));
+                            NumberedSeat seat = new NumberedSeat(seatJson.getString("naming"), seatJson.getString("id"));
                             // A status of 1 is what makes a seat selectable in onSeatSelected.
-                            seat.status = c.getInt("status");
+                            seat.status = seatJson.getInt("status");
                             seats.add(seat);
 
                         }
@@ -319,29 +319,28 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                         String[] splitLayout = spaceLayout.split("\\*");
                         int[] spaces = new int[splitLayout.length];
                         //fill those array
-                        int c = 0;
+                        int index = 0;
                         for (String next : splitLayout) {
 
-                            spaces[c] = Integer.parseInt(next);
-                            c = c + 1;
+                            spaces[index] = Integer.parseInt(next);
+                            index = index + 1;
                         }
                         // grid columns: all seat blocks plus one aisle column between each pair
-                        int newList = 0;
+                        int columnCount = 0;
                         for (int k = 0; k < spaces.length; k++) {
 
                             // Example: "2*3" gives 2 + 1 + 3 = 6 columns.
-                            newList += spaces[k];
+                            columnCount += spaces[k];
                             if (k != spaces.length - 1) {
-                                newList += 1;
+                                columnCount += 1;
                             }
 
                         }
 
 
-                        // Also serves as the modulus for finding each cell's column in the spacer
-                        // loop below.
-                        int spa = newList;
-                        GridLayoutManager mLayoutManager = new GridLayoutManager(BusActivity.this, spa) {
+                        // columnCount also serves as the modulus for finding each cell's column in
+                        // the spacer loop below.
+                        GridLayoutManager mLayoutManager = new GridLayoutManager(BusActivity.this, columnCount) {
                             @Override
                             public boolean canScrollVertically() {
                                 return false;
@@ -357,29 +356,28 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
                         // The list grows during the loop. An inserted spacer takes index i1, the
                         // real seat moves to i1 + 1, and the next pass checks that seat's cell.
                         for (int i1 = 0; i1 < seats.size(); i1++) {
-                            List<Integer> arrayList = new ArrayList<Integer>();
-                            int tNumber = 0;
+                            List<Integer> spacerColumns = new ArrayList<Integer>();
+                            int spacerColumn = 0;
 
                             // column positions that hold an aisle spacer
                             for (int m = 0; m < spaces.length; m++) {
 
-                                // For "2*3" this yields [2, 6]. Only 2 can match, because row % 6
+                                // For "2*3" this yields [2, 6]. Only 2 can match, because i1 % 6
                                 // is always 0..5, so the last entry never adds a spacer.
                                 if (m == 0) {
-                                    tNumber = spaces[0];
-                                    arrayList.add(tNumber);
+                                    spacerColumn = spaces[0];
+                                    spacerColumns.add(spacerColumn);
                                 } else {
-                                    tNumber = tNumber + spaces[m] + 1;
-                                    arrayList.add(tNumber);
+                                    spacerColumn = spacerColumn + spaces[m] + 1;
+                                    spacerColumns.add(spacerColumn);
                                 }
                             }
                             //add spacer
-                            int row = i1;
 
-                            if (arrayList.contains(row % spa)) {
+                            if (spacerColumns.contains(i1 % columnCount)) {
                                 // No spacer when exactly spaces[1] + 1 items remain. With "2*3",
                                 // four leftover seats fill columns 2-5, so the back row spans all
-                                // six columns. With a single block, spa equals spaces[0], the
+                                // six columns. With a single block, columnCount equals spaces[0], the
                                 // match above never happens, and spaces[1] is never read.
                                 if (seats.size() != i1 + spaces[1] + 1) {
                                     seats.add(i1, new AisleSpacer(String.valueOf(i1)));
@@ -532,18 +530,18 @@ public class BusActivity extends AppCompatActivity implements SeatSelectListener
 
                     // Each entry needs fullname, naming, from, to and msisdn. One missing key
                     // aborts the whole manifest through the JSONException handler.
-                    JSONArray cast = json.getJSONArray("message");
+                    JSONArray passengers = json.getJSONArray("message");
                     int i;
 
-                    for (i = 0; i < cast.length(); i++) {
-                        JSONObject c = cast.getJSONObject(i);
+                    for (i = 0; i < passengers.length(); i++) {
+                        JSONObject passengerJson = passengers.getJSONObject(i);
 
                         //extract end level variables
-                        String fullName = c.getString("fullname");
-                        String seat = c.getString("naming");
-                        String from = c.getString("from");
-                        String to = c.getString("to");
-                        String phone = c.getString("msisdn");
+                        String fullName = passengerJson.getString("fullname");
+                        String seat = passengerJson.getString("naming");
+                        String from = passengerJson.getString("from");
+                        String to = passengerJson.getString("to");
+                        String phone = passengerJson.getString("msisdn");
 
 
                         //prepare print data
