@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public abstract  class BaseSeatAdapter<VH extends RecyclerView.ViewHolder>
         extends RecyclerView.Adapter<VH> {
-    private static final String TAG = "e";
+    private static final String TAG = "BaseSeatAdapter";
 
     // to show which seat are selected
     SparseBooleanArray selectedSeats = new SparseBooleanArray();

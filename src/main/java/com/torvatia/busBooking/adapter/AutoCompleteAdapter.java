@@ -86,10 +86,10 @@ public final class AutoCompleteAdapter extends ArrayAdapter {
 
             if(constraint!=null){
                 filteredStations = new ArrayList<Station>();
-                for(Station sta:allStations){
+                for(Station station:allStations){
                     // Case-insensitive prefix match: "ar" matches "Arusha", but "rus" does not.
-                    if(sta.name.toLowerCase().startsWith(constraint.toString().toLowerCase())){
-                        filteredStations.add(sta);
+                    if(station.name.toLowerCase().startsWith(constraint.toString().toLowerCase())){
+                        filteredStations.add(station);
                     }
                 }
 
@@ -112,8 +112,8 @@ public final class AutoCompleteAdapter extends ArrayAdapter {
             // Zero matches empty the list rather than keeping the previous suggestions.
             if(results!=null && results.count>0){
                 clear();
-                for(Station c:filterList){
-                    add(c);
+                for(Station station:filterList){
+                    add(station);
                 }
             }
             else{
