@@ -77,8 +77,6 @@ public final class HttpJsonClient {
 
         // open the connection
         if (methodType.equals("POST")) {
-            // Status text written into responseBody when the connection attempt fails.
-            String resp = "no internet";
             try {
                 this.url = new URL(url);
                 connection = (HttpURLConnection) this.url.openConnection();
@@ -99,17 +97,15 @@ public final class HttpJsonClient {
                 wr.write(jsonBody.getBytes(charset));
                 wr.flush();
                 wr.close();
-            } catch (SocketTimeoutException exx) {
-                exx.printStackTrace();
+            } catch (SocketTimeoutException ex) {
+                ex.printStackTrace();
                 // "connection timeout" and "no internet" are the texts callers find in
                 // responseBody.
-                resp = "connection timeout";
-                responseBody = resp;
+                responseBody = "connection timeout";
             } catch (ConnectException ex) {
-                resp = "no internet";
-                responseBody = resp;
+                responseBody = "no internet";
             } catch (UnknownHostException ex) {
-                responseBody = resp;
+                responseBody = "no internet";
             } catch (IOException ex) {
                 ex.printStackTrace();
                 connectionError = "false";
@@ -154,8 +150,6 @@ public final class HttpJsonClient {
                 responseBuilder.append(line);
             }
 
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("result: ").append(responseBuilder.toString());
             // On success responseBody holds the raw body text.
             responseBody = responseBuilder.toString();
         } catch (IOException e) {
@@ -176,11 +170,9 @@ public final class HttpJsonClient {
                 // parsed into result.
                 responseBody = errorBuilder.toString();
 
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("result: ").append(errorBuilder.toString());
 
-            } catch (IOException ex2) {
-                ex2.printStackTrace();
+            } catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
 
@@ -190,8 +182,6 @@ public final class HttpJsonClient {
             if (responseBuilder != null) result = new JSONObject(responseBuilder.toString());
 
         } catch (JSONException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("Error parsing data ").append(e.toString());
         }
 
         return result;
