@@ -69,7 +69,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
             group.check(R.id.radioFemale);
 
         }
-        selectLanguageLabel = (TextView) findViewById(R.id.select_language_label);
+        selectLanguageLabel = findViewById(R.id.select_language_label);
 
 
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -43,7 +43,7 @@ public class ConfirmBookingActivity extends AppCompatActivity {
             actionBar.show();
         }
 
-        idNo = (EditText) findViewById(R.id.IdNoETv);
+        idNo = findViewById(R.id.IdNoETv);
         fareAmount = findViewById(R.id.fareAmountETV);
         fareAmount.setEnabled(false);
         travelFrom = findViewById(R.id.travelFromTV);

@@ -56,7 +56,7 @@ public class HowToPayActivity extends AppCompatActivity {
         actionBar.show();
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         if (viewPager != null) {
             ViewPager viewPager = this.viewPager;
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());

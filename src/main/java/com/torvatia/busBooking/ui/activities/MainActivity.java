@@ -38,11 +38,11 @@ public class MainActivity extends AppCompatActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         setTitle("Bus Booking App");
-        bookBusLayout = (ConstraintLayout) findViewById(R.id.bookBusCL);
-        calculateFareLayout = (ConstraintLayout) findViewById(R.id.calculateFareCL);
-        viewTrainLayout = (ConstraintLayout) findViewById(R.id.viewTrainCL);
+        bookBusLayout = findViewById(R.id.bookBusCL);
+        calculateFareLayout = findViewById(R.id.calculateFareCL);
+        viewTrainLayout = findViewById(R.id.viewTrainCL);
 
-        testApiLayout = (ConstraintLayout) findViewById(R.id.testAPICL);
+        testApiLayout = findViewById(R.id.testAPICL);
 
         testApiLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -47,11 +47,11 @@ public class MainGridMenuActivity extends AppCompatActivity implements MenuGridA
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_grid_menu);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        recyclerView = (RecyclerView) findViewById(R.id.reportRecyclerView);
+        recyclerView = findViewById(R.id.reportRecyclerView);
 
 
         setTitle("Bus ticket");
-        recyclerView = (RecyclerView) findViewById(R.id.reportRecyclerView);
+        recyclerView = findViewById(R.id.reportRecyclerView);
         adapter = new MenuGridAdapter(this, menuItems);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(adapter);

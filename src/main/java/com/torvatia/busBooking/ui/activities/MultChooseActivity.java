@@ -154,16 +154,16 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
             ab.show();
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        selectedSeatText = (TextView) findViewById(R.id.txt_seat_selected);
+        selectedSeatText = findViewById(R.id.txt_seat_selected);
         setTitle(getString(R.string.select_seat));
         // Without extras, fare stays null and is passed on to checkout as null.
         if (this.getIntent().getExtras() != null) {
             fare = getIntent().getStringExtra("fare");
         }
-        seatList = (RecyclerView) findViewById(R.id.lst_items);
+        seatList = findViewById(R.id.lst_items);
 
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -81,7 +81,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
         }
 
         setTitle("Select company");
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -95,7 +95,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
 
         // The adapter is attached before the first load so that a refresh always has one to
         // notify.
-        companyRecycler = (RecyclerView) findViewById(R.id.trainRecyclerView);
+        companyRecycler = findViewById(R.id.trainRecyclerView);
         companyAdapter = new BusListAdapter(MyCampaniesActivity.this, companies);
         companyRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);

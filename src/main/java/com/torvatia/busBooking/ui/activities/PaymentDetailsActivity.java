@@ -56,13 +56,13 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_payment_details);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        amountTv = (TextView) findViewById(R.id.amountTv);
-        startViewTv = (TextView) findViewById(R.id.to_start_view_your_tv);
-        referenceNoTv = (TextView) findViewById(R.id.payBillNoTv);
-        accountNoTv = (TextView) findViewById(R.id.yourAccountNoTv);
-        closeButton = (Button) findViewById(R.id.closeButton);
-        cancelLabel = (TextView) findViewById(R.id.cancelLabel);
-        detailsLabel = (TextView) findViewById(R.id.theseDetailsHaveBeenSentToYouLabel);
+        amountTv = findViewById(R.id.amountTv);
+        startViewTv = findViewById(R.id.to_start_view_your_tv);
+        referenceNoTv = findViewById(R.id.payBillNoTv);
+        accountNoTv = findViewById(R.id.yourAccountNoTv);
+        closeButton = findViewById(R.id.closeButton);
+        cancelLabel = findViewById(R.id.cancelLabel);
+        detailsLabel = findViewById(R.id.theseDetailsHaveBeenSentToYouLabel);
 
         detailsLabel.setOnClickListener(new View.OnClickListener() {
             @Override
