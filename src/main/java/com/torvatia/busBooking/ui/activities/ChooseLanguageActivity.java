@@ -81,7 +81,6 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                 switch (checkedId) {
                     case R.id.radioMale:
                         final String language1 = "en";
-                        Integer.toString(checkedId);
 
                         localeContext = LocaleHelper.setLocale(ChooseLanguageActivity.this, language1);
 

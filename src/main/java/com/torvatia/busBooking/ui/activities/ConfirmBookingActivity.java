@@ -94,7 +94,7 @@ public class ConfirmBookingActivity extends AppCompatActivity {
             travelDate.setText(tripDate);
             passengerName.setText(fullname);
             passengerPhone.setText(phoneNo);
-            seatNumber.setText("Seat No: " + String.valueOf(seatNo));
+            seatNumber.setText("Seat No: " + seatNo);
             fareAmount.setText(fare);
             gender.setText(passagerGender + " " + age);
             idNo.setText(passagerID);

@@ -58,7 +58,6 @@ public class HowToPayActivity extends AppCompatActivity {
 
         viewPager = findViewById(R.id.viewpager);
         if (viewPager != null) {
-            ViewPager viewPager = this.viewPager;
             TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
             // The order of the addFragment calls is the tab order. Every tab formats
             // R.string.some_text with the stored "reference_no", which falls back to an empty

@@ -73,7 +73,6 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
      */
     @Override
     public void onSeatSelected(int position) {
-        String.valueOf(position);
         Seat seat = seats.get(position);
         if (seat.status == 0) {
             seats.get(position).status = 1;
@@ -237,9 +236,6 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
                 params.put("company", prefs.getString("company_id", ""));
                 params.put("agent", prefs.getString("user_id", "0"));
                 params.put("sub_route_id", prefs.getString("sub_root_id", "0"));
-
-                String url = API_URL + "layout";
-                url += params.toString();
 
                 JSONArray response = client.requestArray(API_URL + "layout", "POST", params);
                 if (response != null) {

@@ -77,7 +77,6 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
             travelDate = this.getIntent().getStringExtra("date");
             fromCity = this.getIntent().getStringExtra("from");
             toCity = this.getIntent().getStringExtra("to");
-            String s = travelDate + fromCity + toCity;
         }
 
         setTitle("Select company");
@@ -146,9 +145,6 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
 
                 // Falls back to "0" when no user is stored.
                 params.put("agent", prefs.getString("user_id", "0"));
-
-                String url = "https://booking-api.example/api/agent-companies";
-                url += params.toString();
 
                 JSONArray response = apiClient.requestArray("https://booking-api.example/api/agent-companies", "POST", params);
                 if (response != null) {

@@ -156,8 +156,6 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("reference_no", referenceNo);
                 params.put("status", "4");
-                new StringBuilder().append("https://booking-api.example/api/cancel").append(params.toString());
-
                 JSONObject object = apiClient.requestObject("https://booking-api.example/api/cancel",
                         "POST", params);
                 if(object!=null)
