@@ -11,17 +11,17 @@ final class FiscalOpenListener implements DialogInterface.OnClickListener {
     final VerifyByScanActivity activity;
     String fiscalCode;
 
-    FiscalOpenListener(VerifyByScanActivity scannerView,String fiscalCode) {
-        this.activity = scannerView;
+    FiscalOpenListener(VerifyByScanActivity activity,String fiscalCode) {
+        this.activity = activity;
         this.fiscalCode=fiscalCode;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        Intent i = new Intent(activity, VerifyFiscalActivity.class);
-        i.putExtra("fiscal_code",fiscalCode);
-        activity.startActivity(i);
+        Intent intent = new Intent(activity, VerifyFiscalActivity.class);
+        intent.putExtra("fiscal_code",fiscalCode);
+        activity.startActivity(intent);
 
     }
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class InvalidCloseListener implements DialogInterface.OnClickListener {
     final VerifyByScanActivity activity;
-    InvalidCloseListener(VerifyByScanActivity scannerView) { this.activity = scannerView; }
+    InvalidCloseListener(VerifyByScanActivity activity) { this.activity = activity; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

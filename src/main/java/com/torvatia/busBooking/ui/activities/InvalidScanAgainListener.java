@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class InvalidScanAgainListener implements DialogInterface.OnClickListener {
     final VerifyByScanActivity activity;
-    InvalidScanAgainListener(VerifyByScanActivity scannerView) { this.activity = scannerView; }
+    InvalidScanAgainListener(VerifyByScanActivity activity) { this.activity = activity; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 final class ValidScanAgainListener implements DialogInterface.OnClickListener {
     final VerifyByScanActivity activity;
-    ValidScanAgainListener(VerifyByScanActivity scannerView) { this.activity = scannerView; }
+    ValidScanAgainListener(VerifyByScanActivity activity) { this.activity = activity; }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
