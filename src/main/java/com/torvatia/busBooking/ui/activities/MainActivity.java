@@ -146,8 +146,8 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(Object result) {
-            JSONObject jsonArray = (JSONObject) result;
-            super.onPostExecute(jsonArray);
+            JSONObject response = (JSONObject) result;
+            super.onPostExecute(response);
             progressDialog.dismiss();
             if (failed) {
                 String errorMessage = apiClient.responseBody;
@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(MainActivity.this, "failed: check your internet connection and try again " + errorMessage,Toast.LENGTH_LONG).show();
                 }
 
-            } else if (jsonArray != null) {
-                Toast.makeText(MainActivity.this, jsonArray.toString(), Toast.LENGTH_LONG).show();
+            } else if (response != null) {
+                Toast.makeText(MainActivity.this, response.toString(), Toast.LENGTH_LONG).show();
             }
         }
     }

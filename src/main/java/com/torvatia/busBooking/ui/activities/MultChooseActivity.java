@@ -257,8 +257,8 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
         }
 
         @Override
-        protected void onPostExecute(Object jsonArrays) {
-            final JSONArray response = (JSONArray) jsonArrays;
+        protected void onPostExecute(Object result) {
+            final JSONArray response = (JSONArray) result;
             super.onPostExecute(response);
 
             if (swipeRefresh.isRefreshing()) {

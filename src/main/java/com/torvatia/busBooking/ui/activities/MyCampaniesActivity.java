@@ -167,8 +167,8 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
         }
 
         @Override
-        protected void onPostExecute(Object jsonArrays) {
-            final JSONArray response = (JSONArray) jsonArrays;
+        protected void onPostExecute(Object result) {
+            final JSONArray response = (JSONArray) result;
 
             // The dialog and the refresh spinner are cleared on every outcome, before the result
             // is inspected.

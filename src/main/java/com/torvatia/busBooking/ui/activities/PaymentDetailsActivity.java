@@ -174,8 +174,8 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object fares) {
-            JSONObject response = (JSONObject) fares;
+        protected void onPostExecute(Object result) {
+            JSONObject response = (JSONObject) result;
             // Dismissed before any branch, so it closes on every outcome.
             progressDialog.dismiss();
 
