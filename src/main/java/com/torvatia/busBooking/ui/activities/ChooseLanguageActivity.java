@@ -146,10 +146,10 @@ public class ChooseLanguageActivity extends AppCompatActivity {
 
     }
 
-    public final void applyLanguageResult(Context result) {
+    public final void applyLanguageResult(Context context) {
 
 
-        result.getResources();
+        context.getResources();
         setResult(RESULT_OK);
 
     }

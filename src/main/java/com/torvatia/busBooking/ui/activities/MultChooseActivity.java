@@ -252,7 +252,7 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
         }
 
         @Override
-        protected Object doInBackground(Object... jsonArrays) {
+        protected Object doInBackground(Object... params) {
             return loadSeatLayout();
         }
 

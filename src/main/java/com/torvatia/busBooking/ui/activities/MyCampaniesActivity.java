@@ -162,7 +162,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
         }
 
         @Override
-        protected Object doInBackground(Object... jsonArrays) {
+        protected Object doInBackground(Object... params) {
             return loadCompanies();
         }
 

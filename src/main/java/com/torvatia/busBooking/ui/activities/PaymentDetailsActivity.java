@@ -156,10 +156,10 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("reference_no", referenceNo);
                 params.put("status", "4");
-                JSONObject object = apiClient.requestObject("https://booking-api.example/api/cancel",
+                JSONObject response = apiClient.requestObject("https://booking-api.example/api/cancel",
                         "POST", params);
-                if(object!=null)
-                return object;
+                if(response!=null)
+                return response;
 
             } catch (Exception e) {
                 e.printStackTrace();
