@@ -69,7 +69,7 @@ public class ChooseLanguageActivity extends AppCompatActivity {
             group.check(R.id.radioFemale);
 
         }
-        selectLanguageLabel = (TextView) findViewById(R.id.select_language_label);
+        selectLanguageLabel = findViewById(R.id.select_language_label);
 
 
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -81,7 +81,6 @@ public class ChooseLanguageActivity extends AppCompatActivity {
                 switch (checkedId) {
                     case R.id.radioMale:
                         final String language1 = "en";
-                        Integer.toString(checkedId);
 
                         localeContext = LocaleHelper.setLocale(ChooseLanguageActivity.this, language1);
 
@@ -147,10 +146,10 @@ public class ChooseLanguageActivity extends AppCompatActivity {
 
     }
 
-    public final void applyLanguageResult(Context result) {
+    public final void applyLanguageResult(Context context) {
 
 
-        result.getResources();
+        context.getResources();
         setResult(RESULT_OK);
 
     }

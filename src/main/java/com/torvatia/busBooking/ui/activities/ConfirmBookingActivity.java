@@ -43,7 +43,7 @@ public class ConfirmBookingActivity extends AppCompatActivity {
             actionBar.show();
         }
 
-        idNo = (EditText) findViewById(R.id.IdNoETv);
+        idNo = findViewById(R.id.IdNoETv);
         fareAmount = findViewById(R.id.fareAmountETV);
         fareAmount.setEnabled(false);
         travelFrom = findViewById(R.id.travelFromTV);
@@ -94,7 +94,7 @@ public class ConfirmBookingActivity extends AppCompatActivity {
             travelDate.setText(tripDate);
             passengerName.setText(fullname);
             passengerPhone.setText(phoneNo);
-            seatNumber.setText("Seat No: " + String.valueOf(seatNo));
+            seatNumber.setText("Seat No: " + seatNo);
             fareAmount.setText(fare);
             gender.setText(passagerGender + " " + age);
             idNo.setText(passagerID);

@@ -73,7 +73,6 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
      */
     @Override
     public void onSeatSelected(int position) {
-        String.valueOf(position);
         Seat seat = seats.get(position);
         if (seat.status == 0) {
             seats.get(position).status = 1;
@@ -154,16 +153,16 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
             ab.show();
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        selectedSeatText = (TextView) findViewById(R.id.txt_seat_selected);
+        selectedSeatText = findViewById(R.id.txt_seat_selected);
         setTitle(getString(R.string.select_seat));
         // Without extras, fare stays null and is passed on to checkout as null.
         if (this.getIntent().getExtras() != null) {
             fare = getIntent().getStringExtra("fare");
         }
-        seatList = (RecyclerView) findViewById(R.id.lst_items);
+        seatList = findViewById(R.id.lst_items);
 
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -238,9 +237,6 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
                 params.put("agent", prefs.getString("user_id", "0"));
                 params.put("sub_route_id", prefs.getString("sub_root_id", "0"));
 
-                String url = API_URL + "layout";
-                url += params.toString();
-
                 JSONArray response = client.requestArray(API_URL + "layout", "POST", params);
                 if (response != null) {
                     return response;
@@ -256,13 +252,13 @@ public class MultChooseActivity extends AppCompatActivity implements SeatSelectL
         }
 
         @Override
-        protected Object doInBackground(Object... jsonArrays) {
+        protected Object doInBackground(Object... params) {
             return loadSeatLayout();
         }
 
         @Override
-        protected void onPostExecute(Object jsonArrays) {
-            final JSONArray response = (JSONArray) jsonArrays;
+        protected void onPostExecute(Object result) {
+            final JSONArray response = (JSONArray) result;
             super.onPostExecute(response);
 
             if (swipeRefresh.isRefreshing()) {

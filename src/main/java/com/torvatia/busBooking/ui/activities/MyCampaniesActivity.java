@@ -77,11 +77,10 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
             travelDate = this.getIntent().getStringExtra("date");
             fromCity = this.getIntent().getStringExtra("from");
             toCity = this.getIntent().getStringExtra("to");
-            String s = travelDate + fromCity + toCity;
         }
 
         setTitle("Select company");
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -95,7 +94,7 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
 
         // The adapter is attached before the first load so that a refresh always has one to
         // notify.
-        companyRecycler = (RecyclerView) findViewById(R.id.trainRecyclerView);
+        companyRecycler = findViewById(R.id.trainRecyclerView);
         companyAdapter = new BusListAdapter(MyCampaniesActivity.this, companies);
         companyRecycler.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -147,9 +146,6 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
                 // Falls back to "0" when no user is stored.
                 params.put("agent", prefs.getString("user_id", "0"));
 
-                String url = "https://booking-api.example/api/agent-companies";
-                url += params.toString();
-
                 JSONArray response = apiClient.requestArray("https://booking-api.example/api/agent-companies", "POST", params);
                 if (response != null) {
                     return response;
@@ -166,13 +162,13 @@ public class MyCampaniesActivity extends AppCompatActivity implements BusListAda
         }
 
         @Override
-        protected Object doInBackground(Object... jsonArrays) {
+        protected Object doInBackground(Object... params) {
             return loadCompanies();
         }
 
         @Override
-        protected void onPostExecute(Object jsonArrays) {
-            final JSONArray response = (JSONArray) jsonArrays;
+        protected void onPostExecute(Object result) {
+            final JSONArray response = (JSONArray) result;
 
             // The dialog and the refresh spinner are cleared on every outcome, before the result
             // is inspected.

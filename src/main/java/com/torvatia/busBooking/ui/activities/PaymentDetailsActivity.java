@@ -56,13 +56,13 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_payment_details);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        amountTv = (TextView) findViewById(R.id.amountTv);
-        startViewTv = (TextView) findViewById(R.id.to_start_view_your_tv);
-        referenceNoTv = (TextView) findViewById(R.id.payBillNoTv);
-        accountNoTv = (TextView) findViewById(R.id.yourAccountNoTv);
-        closeButton = (Button) findViewById(R.id.closeButton);
-        cancelLabel = (TextView) findViewById(R.id.cancelLabel);
-        detailsLabel = (TextView) findViewById(R.id.theseDetailsHaveBeenSentToYouLabel);
+        amountTv = findViewById(R.id.amountTv);
+        startViewTv = findViewById(R.id.to_start_view_your_tv);
+        referenceNoTv = findViewById(R.id.payBillNoTv);
+        accountNoTv = findViewById(R.id.yourAccountNoTv);
+        closeButton = findViewById(R.id.closeButton);
+        cancelLabel = findViewById(R.id.cancelLabel);
+        detailsLabel = findViewById(R.id.theseDetailsHaveBeenSentToYouLabel);
 
         detailsLabel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,12 +156,10 @@ public class PaymentDetailsActivity extends AppCompatActivity {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("reference_no", referenceNo);
                 params.put("status", "4");
-                new StringBuilder().append("https://booking-api.example/api/cancel").append(params.toString());
-
-                JSONObject object = apiClient.requestObject("https://booking-api.example/api/cancel",
+                JSONObject response = apiClient.requestObject("https://booking-api.example/api/cancel",
                         "POST", params);
-                if(object!=null)
-                return object;
+                if(response!=null)
+                return response;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -176,8 +174,8 @@ public class PaymentDetailsActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object fares) {
-            JSONObject response = (JSONObject) fares;
+        protected void onPostExecute(Object result) {
+            JSONObject response = (JSONObject) result;
             // Dismissed before any branch, so it closes on every outcome.
             progressDialog.dismiss();
 
