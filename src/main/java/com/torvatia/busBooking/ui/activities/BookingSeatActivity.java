@@ -241,8 +241,7 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
      * Back finishes the activity and the key is still passed on to the default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int i = KeyEvent.KEYCODE_BACK;
-        if (keyCode == i) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return super.onKeyDown(keyCode, event);
