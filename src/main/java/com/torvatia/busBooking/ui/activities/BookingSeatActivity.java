@@ -456,28 +456,28 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
 
         setTitle(getString(R.string.book_seat));
 
-        saveButton = (Button) findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
 
-        idNumberInput = (EditText) findViewById(R.id.IdNoETv);
+        idNumberInput = findViewById(R.id.IdNoETv);
 
-        fareAmountView = (TextView) findViewById(R.id.fareAmountETV);
+        fareAmountView = findViewById(R.id.fareAmountETV);
         // In the passenger build the fare cannot be edited and the save button is hidden.
         if ("passenger".equalsIgnoreCase("passenger")) {
             saveButton.setVisibility(View.GONE);
             fareAmountView.setEnabled(false);
 
         }
-        travelFromView = (TextView) findViewById(R.id.travelFromTV);
-        busClassView = (TextView) findViewById(R.id.busClassTV);
-        travelToView = (TextView) findViewById(R.id.travelToTV);
+        travelFromView = findViewById(R.id.travelFromTV);
+        busClassView = findViewById(R.id.busClassTV);
+        travelToView = findViewById(R.id.travelToTV);
 
-        nameInput = (EditText) findViewById(R.id.passengerNameETV);
-        busNameView = (TextView) findViewById(R.id.busNameTV);
+        nameInput = findViewById(R.id.passengerNameETV);
+        busNameView = findViewById(R.id.busNameTV);
 
-        bookingDateView = (TextView) findViewById(R.id.bookingDateTV);
-        travelDateView = (TextView) findViewById(R.id.travelDateTV);
-        phoneInput = (EditText) findViewById(R.id.passengerPhoneNumberETV);
-        seatNumberView = (TextView) findViewById(R.id.seatNumberTV);
+        bookingDateView = findViewById(R.id.bookingDateTV);
+        travelDateView = findViewById(R.id.travelDateTV);
+        phoneInput = findViewById(R.id.passengerPhoneNumberETV);
+        seatNumberView = findViewById(R.id.seatNumberTV);
 
         // The prefs values set just below overwrite what these extras put into the seat and fare
         // views. The seatLabel and fare fields keep the extras.
@@ -535,7 +535,7 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         });
 
 
-        categorySpinner = (Spinner) findViewById(R.id.cat_spinner);
+        categorySpinner = findViewById(R.id.cat_spinner);
 // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(this,
                 R.array.cat_array, android.R.layout.simple_spinner_item);
@@ -585,7 +585,7 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         });
 
 
-        idTypeSpinner = (Spinner) findViewById(R.id.idTypeSpinner);
+        idTypeSpinner = findViewById(R.id.idTypeSpinner);
 // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> idTypeAdapter = ArrayAdapter.createFromResource(this,
                 R.array.id_array, android.R.layout.simple_spinner_item);

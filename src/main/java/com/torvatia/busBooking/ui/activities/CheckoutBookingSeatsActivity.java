@@ -188,13 +188,13 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
             fareAmountView.setEnabled(false);
         }
 
-        travelFromView = (TextView) findViewById(R.id.travelFromTV);
-        busClassView = (TextView) findViewById(R.id.busClassTV);
-        travelToView = (TextView) findViewById(R.id.travelToTV);
-        busNameView = (TextView) findViewById(R.id.busNameTV);
-        bookingDateView = (TextView) findViewById(R.id.bookingDateTV);
-        travelDateView = (TextView) findViewById(R.id.travelDateTV);
-        seatNumberView = (TextView) findViewById(R.id.seatNumberTV);
+        travelFromView = findViewById(R.id.travelFromTV);
+        busClassView = findViewById(R.id.busClassTV);
+        travelToView = findViewById(R.id.travelToTV);
+        busNameView = findViewById(R.id.busNameTV);
+        bookingDateView = findViewById(R.id.bookingDateTV);
+        travelDateView = findViewById(R.id.travelDateTV);
+        seatNumberView = findViewById(R.id.seatNumberTV);
 
         // Without extras, seats stays the empty list and the label and fare fields stay unset.
         // With extras, the "bando" bundle must be present, or getSerializable is called on null.
@@ -215,7 +215,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         busClassView.setText(preferences.getString("bus_class", "0"));
         busNameView.setText(preferences.getString("company_name", "0"));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         seatAdapter = new PassengerAdapter(this, seats);
         recyclerView.setHasFixedSize(true);
