@@ -281,10 +281,6 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
                 InputStream inputStream = getResources().openRawResource(R.raw.web);
                 image = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
                 inputStream.close();
-                int bw = image.getHeight();
-                int widthofBmp =
-                        (image.getWidth() >= 380) ? 380 :
-                                image.getWidth();
                 image = Bitmap.createScaledBitmap(image, 380, 100, true);
 
 
@@ -547,7 +543,6 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selection = String.valueOf(position);
 
 
                 // Position 0 clears both values so validateForm rejects the form. Positions 1 to 4
@@ -597,7 +592,6 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selection = String.valueOf(position);
 
 
                 // Positions 0 to 3 map to ID types "1" to "4". Any other position also gives "1".

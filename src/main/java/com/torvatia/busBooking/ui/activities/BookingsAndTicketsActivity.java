@@ -195,8 +195,6 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 InputStream is = new BufferedInputStream(getResources().openRawResource(R.raw.web));
                 Bitmap mbmp = BitmapFactory.decodeStream(is);
                 is.close();
-                int bmp_w = mbmp.getHeight();
-                int bmp_h = mbmp.getWidth();
                 mbmp = Bitmap.createScaledBitmap(mbmp, 380, 100, true);
             }catch (NegativeArraySizeException | IOException nf) {
                 nf.printStackTrace();
@@ -638,8 +636,6 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 HashMap<String, String> bookingParams = new HashMap<String, String>();
                 bookingParams.put("agent", prefs.getString("user_id", "0"));
                 bookingParams.put("reference", reference);
-                StringBuilder localStringBuilder = new StringBuilder().append("https://booking.example/api/cancel-booking");
-                bookingParams.toString();
                 // Sends the agent's saved user_id (default "0") with the reference of the ticket
                 // last searched.
                 JSONObject jsonObject1 = apiClient.makeHttpRequest("https://booking.example/api/cancel-booking", "POST", bookingParams);
@@ -747,8 +743,6 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 bookingParams.put("amount", fare);
                 bookingParams.put("agent_id", prefs.getString("user_id", "0"));
                 bookingParams.put("reference", reference);
-                StringBuilder localStringBuilder = new StringBuilder().append("https://booking.example/api/pay");
-                bookingParams.toString();
                 JSONObject jsonObject1 = apiClient.makeHttpRequest("https://booking.example/api/pay", "POST", bookingParams);
                 if (jsonObject1 != null) {
                     return jsonObject1;
@@ -858,8 +852,6 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 HashMap<String, String> bookingParams = new HashMap<String, String>();
                 bookingParams.put("reference", ticketReference);
                 bookingParams.put("agent_id", prefs.getString("user_id", "0"));
-                StringBuilder localStringBuilder = new StringBuilder().append("https://booking.example/api/ticket");
-                bookingParams.toString();
                 JSONObject jsonObject1 = apiClient.makeHttpRequest("https://booking.example/api/ticket", "POST", bookingParams);
                 if (jsonObject1 != null) {
                     return jsonObject1;

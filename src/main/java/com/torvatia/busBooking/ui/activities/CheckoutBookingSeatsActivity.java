@@ -448,8 +448,6 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                 InputStream inputStream = new BufferedInputStream(getResources().openRawResource(R.raw.web));
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-                int height = bitmap.getHeight();
-                int width = bitmap.getWidth();
                 scaleBitmap = Bitmap.createScaledBitmap(bitmap, 380, 100, true);
             } catch (NegativeArraySizeException | IOException e) {
                 e.printStackTrace();
@@ -575,8 +573,6 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                     postData.put("id_type", idType);
                     postData.put("ID", idNumber);
                     postData.put("status", String.valueOf(bookingStatus));
-                    StringBuilder url = new StringBuilder("https://booking-api.example/api/booking");
-                    url.append(postData.toString());
 
                     response = apiClient.requestObject("https://booking-api.example/api/booking",
                             "POST", postData);
