@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -101,9 +102,8 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
     private int newPage = 0;
 
     /**
-     * Renders the content as an opaque black-on-white ARGB bitmap. -16777216 is 0xFF000000 (opaque
-     * black) and -1 is 0xFFFFFFFF (opaque white). The UTF-8 hint keeps non-ASCII characters in the
-     * content intact. Encoding failures surface as WriterException to the caller.
+     * Renders the content as an opaque black-on-white ARGB bitmap. The UTF-8 hint keeps non-ASCII
+     * characters in the content intact. Encoding failures surface as WriterException to the caller.
      */
     private static Bitmap createQrBitmap(String data, BarcodeFormat format) throws WriterException {
         Hashtable<EncodeHintType, String> hashtable = new Hashtable<>();
@@ -117,16 +117,15 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 if (matrix.get(x, y)) {
-                    pixels[y * width + x] = -16777216;
+                    pixels[y * width + x] = Color.BLACK;
                 } else {
-                    pixels[y * width + x] = -1;
+                    pixels[y * width + x] = Color.WHITE;
                 }
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Bitmap createOriginalBitmap = bitmap;
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        return createOriginalBitmap;
+        return bitmap;
     }
 
     String unusedT = "";
@@ -154,12 +153,11 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
     /**
      * Accepts two or three space-separated words of letters only, and the first word needs at
      * least three letters. "Ann Lee" and "Ann Lee Moe" pass, while "Al Lee", "Ann" and "Ann  Lee"
-     * with a double space fail. Flag 2 is Pattern.CASE_INSENSITIVE. The ^ and $ anchors make
-     * find() behave as a whole-string match.
+     * with a double space fail. The ^ and $ anchors make find() behave as a whole-string match.
      */
     private static boolean isValidName(String name) {
         Pattern pattern = Pattern.compile("^[a-zA-Z]{3,}(?: [a-zA-Z]+){1,2}$",
-                2);
+                Pattern.CASE_INSENSITIVE);
         return pattern.matcher(name).find();
     }
 
@@ -650,13 +648,12 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         private boolean error = false;
 
         @Override
-        protected JSONObject doInBackground(Object... arg0) {
+        protected JSONObject doInBackground(Object... params) {
             return queryFare();
         }
 
         @Override
-        protected void onPostExecute(JSONObject object) {
-            JSONObject result = object;
+        protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
@@ -753,13 +750,12 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         private boolean error = false;
 
         @Override
-        protected JSONObject doInBackground(Object... arg0) {
+        protected JSONObject doInBackground(Object... params) {
             return submitBooking();
         }
 
         @Override
-        protected void onPostExecute(JSONObject object) {
-            JSONObject result = object;
+        protected void onPostExecute(JSONObject result) {
 
 
             progressDialog.dismiss();
