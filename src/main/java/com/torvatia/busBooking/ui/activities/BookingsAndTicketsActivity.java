@@ -286,11 +286,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                     .setCancelable(false)
                     .setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     printReceipt(printer);
                                 }
                             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     ;
                 }
             });
@@ -304,11 +304,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                     .setCancelable(false)
                     .setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     new PayBookingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     ;
                 }
             });
@@ -327,10 +327,10 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
         reserveButton = findViewById(R.id.reserveButton);
         saveButton = findViewById(R.id.saveButton);
         statusView = findViewById(R.id.statusTV);
-        ArrayAdapter<CharSequence> localArrayAdapter = ArrayAdapter.createFromResource(this, R.array.cat_array, android.R.layout.simple_spinner_item);
-        localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(this, R.array.cat_array, android.R.layout.simple_spinner_item);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner = findViewById(R.id.cat_spinner);
-        categorySpinner.setAdapter(localArrayAdapter);
+        categorySpinner.setAdapter(categoryAdapter);
         try {
             // If this throws NullPointerException, printer stays null, and printReceipt later
             // catches the NullPointerException from using it.
@@ -338,10 +338,10 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
-        androidx.appcompat.app.ActionBar localActionBar = getSupportActionBar();
-        if (localActionBar != null) {
-            localActionBar.setDisplayHomeAsUpEnabled(true);
-            localActionBar.show();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
         }
         setTitle("Booking/Ticket");
         travelFromView = findViewById(R.id.travelFromTV);
@@ -437,11 +437,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                     .setCancelable(false)
                     .setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     new CancelBookingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     ;
                 }
             });
@@ -455,11 +455,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                     .setCancelable(false)
                     .setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     new CancelBookingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     ;
                 }
             });
@@ -683,7 +683,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                                     .setCancelable(false)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     setResult(RESULT_OK);
                                                     // Reloading the ticket refreshes its status and
                                                     // button labels after the cancel; setResult reports
@@ -700,7 +700,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                                     .setCancelable(false)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     setResult(RESULT_OK);
                                                     new TicketLookupTask(reference).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                 }
@@ -776,10 +776,10 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 try {
                     boolean success = paramJSONObject.getBoolean("success");
                     if (success) {
-                        JSONObject  myObject = paramJSONObject.getJSONObject("ticket");
+                        JSONObject  ticket = paramJSONObject.getJSONObject("ticket");
                          // qrCodeData must be set before printReceipt below, which reads it to
                          // draw the QR code on the receipt.
-                         qrCodeData = myObject.getString("qr_code");
+                         qrCodeData = ticket.getString("qr_code");
                         if (actionType == 3) {
                             printReceipt(printer);
                             AlertDialog.Builder builder = new AlertDialog.Builder(BookingsAndTicketsActivity.this);
@@ -788,7 +788,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                                     .setCancelable(false)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     setResult(RESULT_OK);
                                                     new TicketLookupTask(reference).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                 }
@@ -802,7 +802,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                                     .setCancelable(false)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     // A successful reservation closes the screen instead
                                                     // of reloading the ticket.
                                                     setResult(RESULT_OK);

@@ -281,9 +281,9 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
      * names fail. Only ASCII letters match. The ^ and $ anchors make find() act as a whole-string
      * match.
      */
-    private static boolean isValidName(String pNumber) {
+    private static boolean isValidName(String name) {
         String PASSENGER_NAME_PATTERN = "^[a-zA-Z]{3,}(?: [a-zA-Z]+){1,2}$";
-        return Pattern.compile(PASSENGER_NAME_PATTERN, Pattern.CASE_INSENSITIVE).matcher(pNumber).find();
+        return Pattern.compile(PASSENGER_NAME_PATTERN, Pattern.CASE_INSENSITIVE).matcher(name).find();
     }
 
     /**
@@ -394,10 +394,10 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         Bitmap bitmap = null;
         int width = 420;
         int height = 256;
-        Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();// 设置参数
+        Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();// 设置参数
         // The UTF-8 hint makes non-ASCII characters in the content encode as UTF-8 bytes.
-        hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        BitMatrix baseMatrix = new MultiFormatWriter().encode(content, format, width, height, hst);//生成二维矩阵
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        BitMatrix baseMatrix = new MultiFormatWriter().encode(content, format, width, height, hints);//生成二维矩阵
         int baseMatrixWidth = baseMatrix.getWidth();
         int baseMatrixHeight = baseMatrix.getHeight();
         int[] pixels = new int[baseMatrixWidth * baseMatrixHeight];//像素数组
