@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -101,9 +102,8 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
     private int newPage = 0;
 
     /**
-     * Renders the content as an opaque black-on-white ARGB bitmap. -16777216 is 0xFF000000 (opaque
-     * black) and -1 is 0xFFFFFFFF (opaque white). The UTF-8 hint keeps non-ASCII characters in the
-     * content intact. Encoding failures surface as WriterException to the caller.
+     * Renders the content as an opaque black-on-white ARGB bitmap. The UTF-8 hint keeps non-ASCII
+     * characters in the content intact. Encoding failures surface as WriterException to the caller.
      */
     private static Bitmap createQrBitmap(String data, BarcodeFormat format) throws WriterException {
         Hashtable<EncodeHintType, String> hashtable = new Hashtable<>();
@@ -117,16 +117,15 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 if (matrix.get(x, y)) {
-                    pixels[y * width + x] = -16777216;
+                    pixels[y * width + x] = Color.BLACK;
                 } else {
-                    pixels[y * width + x] = -1;
+                    pixels[y * width + x] = Color.WHITE;
                 }
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Bitmap createOriginalBitmap = bitmap;
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
-        return createOriginalBitmap;
+        return bitmap;
     }
 
     String unusedT = "";
@@ -154,12 +153,11 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
     /**
      * Accepts two or three space-separated words of letters only, and the first word needs at
      * least three letters. "Ann Lee" and "Ann Lee Moe" pass, while "Al Lee", "Ann" and "Ann  Lee"
-     * with a double space fail. Flag 2 is Pattern.CASE_INSENSITIVE. The ^ and $ anchors make
-     * find() behave as a whole-string match.
+     * with a double space fail. The ^ and $ anchors make find() behave as a whole-string match.
      */
     private static boolean isValidName(String name) {
         Pattern pattern = Pattern.compile("^[a-zA-Z]{3,}(?: [a-zA-Z]+){1,2}$",
-                2);
+                Pattern.CASE_INSENSITIVE);
         return pattern.matcher(name).find();
     }
 
@@ -241,8 +239,7 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
      * Back finishes the activity and the key is still passed on to the default handling.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        int i = KeyEvent.KEYCODE_BACK;
-        if (keyCode == i) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return super.onKeyDown(keyCode, event);
@@ -282,10 +279,6 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
                 InputStream inputStream = getResources().openRawResource(R.raw.web);
                 image = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
                 inputStream.close();
-                int bw = image.getHeight();
-                int widthofBmp =
-                        (image.getWidth() >= 380) ? 380 :
-                                image.getWidth();
                 image = Bitmap.createScaledBitmap(image, 380, 100, true);
 
 
@@ -457,28 +450,28 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
 
         setTitle(getString(R.string.book_seat));
 
-        saveButton = (Button) findViewById(R.id.saveButton);
+        saveButton = findViewById(R.id.saveButton);
 
-        idNumberInput = (EditText) findViewById(R.id.IdNoETv);
+        idNumberInput = findViewById(R.id.IdNoETv);
 
-        fareAmountView = (TextView) findViewById(R.id.fareAmountETV);
+        fareAmountView = findViewById(R.id.fareAmountETV);
         // In the passenger build the fare cannot be edited and the save button is hidden.
         if ("passenger".equalsIgnoreCase("passenger")) {
             saveButton.setVisibility(View.GONE);
             fareAmountView.setEnabled(false);
 
         }
-        travelFromView = (TextView) findViewById(R.id.travelFromTV);
-        busClassView = (TextView) findViewById(R.id.busClassTV);
-        travelToView = (TextView) findViewById(R.id.travelToTV);
+        travelFromView = findViewById(R.id.travelFromTV);
+        busClassView = findViewById(R.id.busClassTV);
+        travelToView = findViewById(R.id.travelToTV);
 
-        nameInput = (EditText) findViewById(R.id.passengerNameETV);
-        busNameView = (TextView) findViewById(R.id.busNameTV);
+        nameInput = findViewById(R.id.passengerNameETV);
+        busNameView = findViewById(R.id.busNameTV);
 
-        bookingDateView = (TextView) findViewById(R.id.bookingDateTV);
-        travelDateView = (TextView) findViewById(R.id.travelDateTV);
-        phoneInput = (EditText) findViewById(R.id.passengerPhoneNumberETV);
-        seatNumberView = (TextView) findViewById(R.id.seatNumberTV);
+        bookingDateView = findViewById(R.id.bookingDateTV);
+        travelDateView = findViewById(R.id.travelDateTV);
+        phoneInput = findViewById(R.id.passengerPhoneNumberETV);
+        seatNumberView = findViewById(R.id.seatNumberTV);
 
         // The prefs values set just below overwrite what these extras put into the seat and fare
         // views. The seatLabel and fare fields keep the extras.
@@ -536,7 +529,7 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         });
 
 
-        categorySpinner = (Spinner) findViewById(R.id.cat_spinner);
+        categorySpinner = findViewById(R.id.cat_spinner);
 // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(this,
                 R.array.cat_array, android.R.layout.simple_spinner_item);
@@ -548,7 +541,6 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selection = String.valueOf(position);
 
 
                 // Position 0 clears both values so validateForm rejects the form. Positions 1 to 4
@@ -586,7 +578,7 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         });
 
 
-        idTypeSpinner = (Spinner) findViewById(R.id.idTypeSpinner);
+        idTypeSpinner = findViewById(R.id.idTypeSpinner);
 // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> idTypeAdapter = ArrayAdapter.createFromResource(this,
                 R.array.id_array, android.R.layout.simple_spinner_item);
@@ -598,7 +590,6 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String selection = String.valueOf(position);
 
 
                 // Positions 0 to 3 map to ID types "1" to "4". Any other position also gives "1".
@@ -657,13 +648,12 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         private boolean error = false;
 
         @Override
-        protected JSONObject doInBackground(Object... arg0) {
+        protected JSONObject doInBackground(Object... params) {
             return queryFare();
         }
 
         @Override
-        protected void onPostExecute(JSONObject object) {
-            JSONObject result = object;
+        protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
 
             progressDialog.dismiss();
@@ -760,13 +750,12 @@ public class BookingSeatActivity extends AppCompatActivity implements OnFinished
         private boolean error = false;
 
         @Override
-        protected JSONObject doInBackground(Object... arg0) {
+        protected JSONObject doInBackground(Object... params) {
             return submitBooking();
         }
 
         @Override
-        protected void onPostExecute(JSONObject object) {
-            JSONObject result = object;
+        protected void onPostExecute(JSONObject result) {
 
 
             progressDialog.dismiss();

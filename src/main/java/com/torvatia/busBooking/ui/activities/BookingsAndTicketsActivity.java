@@ -195,8 +195,6 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 InputStream is = new BufferedInputStream(getResources().openRawResource(R.raw.web));
                 Bitmap mbmp = BitmapFactory.decodeStream(is);
                 is.close();
-                int bmp_w = mbmp.getHeight();
-                int bmp_h = mbmp.getWidth();
                 mbmp = Bitmap.createScaledBitmap(mbmp, 380, 100, true);
             }catch (NegativeArraySizeException | IOException nf) {
                 nf.printStackTrace();
@@ -288,11 +286,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                     .setCancelable(false)
                     .setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     printReceipt(printer);
                                 }
                             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     ;
                 }
             });
@@ -306,11 +304,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                     .setCancelable(false)
                     .setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     new PayBookingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     ;
                 }
             });
@@ -319,8 +317,8 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
         }
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookings_and_tickets);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         searchEdit = findViewById(R.id.searchEtv);
@@ -329,10 +327,10 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
         reserveButton = findViewById(R.id.reserveButton);
         saveButton = findViewById(R.id.saveButton);
         statusView = findViewById(R.id.statusTV);
-        ArrayAdapter<CharSequence> localArrayAdapter = ArrayAdapter.createFromResource(this, R.array.cat_array, android.R.layout.simple_spinner_item);
-        localArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<CharSequence> categoryAdapter = ArrayAdapter.createFromResource(this, R.array.cat_array, android.R.layout.simple_spinner_item);
+        categoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         categorySpinner = findViewById(R.id.cat_spinner);
-        categorySpinner.setAdapter(localArrayAdapter);
+        categorySpinner.setAdapter(categoryAdapter);
         try {
             // If this throws NullPointerException, printer stays null, and printReceipt later
             // catches the NullPointerException from using it.
@@ -340,10 +338,10 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
         } catch (NullPointerException npe) {
             npe.printStackTrace();
         }
-        androidx.appcompat.app.ActionBar localActionBar = getSupportActionBar();
-        if (localActionBar != null) {
-            localActionBar.setDisplayHomeAsUpEnabled(true);
-            localActionBar.show();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.show();
         }
         setTitle("Booking/Ticket");
         travelFromView = findViewById(R.id.travelFromTV);
@@ -402,18 +400,18 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
         super.onDestroy();
     }
 
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        // 4 is KeyEvent.KEYCODE_BACK; finish() runs before the default handling.
-        if (paramInt == 4) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // finish() runs before the default handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        switch (paramMenuItem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             default:
-                return super.onOptionsItemSelected(paramMenuItem);
+                return super.onOptionsItemSelected(item);
             case android.R.id.home:
                 finish();
                 return true;
@@ -439,11 +437,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                     .setCancelable(false)
                     .setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     new CancelBookingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     ;
                 }
             });
@@ -457,11 +455,11 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                     .setCancelable(false)
                     .setPositiveButton("Yes",
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                public void onClick(DialogInterface dialog, int id) {
                                     new CancelBookingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
                             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                public void onClick(DialogInterface dialog, int id) {
                     ;
                 }
             });
@@ -638,8 +636,6 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 HashMap<String, String> bookingParams = new HashMap<String, String>();
                 bookingParams.put("agent", prefs.getString("user_id", "0"));
                 bookingParams.put("reference", reference);
-                StringBuilder localStringBuilder = new StringBuilder().append("https://booking.example/api/cancel-booking");
-                bookingParams.toString();
                 // Sends the agent's saved user_id (default "0") with the reference of the ticket
                 // last searched.
                 JSONObject jsonObject1 = apiClient.makeHttpRequest("https://booking.example/api/cancel-booking", "POST", bookingParams);
@@ -687,7 +683,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                                     .setCancelable(false)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     setResult(RESULT_OK);
                                                     // Reloading the ticket refreshes its status and
                                                     // button labels after the cancel; setResult reports
@@ -704,7 +700,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                                     .setCancelable(false)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     setResult(RESULT_OK);
                                                     new TicketLookupTask(reference).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                 }
@@ -747,8 +743,6 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 bookingParams.put("amount", fare);
                 bookingParams.put("agent_id", prefs.getString("user_id", "0"));
                 bookingParams.put("reference", reference);
-                StringBuilder localStringBuilder = new StringBuilder().append("https://booking.example/api/pay");
-                bookingParams.toString();
                 JSONObject jsonObject1 = apiClient.makeHttpRequest("https://booking.example/api/pay", "POST", bookingParams);
                 if (jsonObject1 != null) {
                     return jsonObject1;
@@ -782,10 +776,10 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 try {
                     boolean success = paramJSONObject.getBoolean("success");
                     if (success) {
-                        JSONObject  myObject = paramJSONObject.getJSONObject("ticket");
+                        JSONObject  ticket = paramJSONObject.getJSONObject("ticket");
                          // qrCodeData must be set before printReceipt below, which reads it to
                          // draw the QR code on the receipt.
-                         qrCodeData = myObject.getString("qr_code");
+                         qrCodeData = ticket.getString("qr_code");
                         if (actionType == 3) {
                             printReceipt(printer);
                             AlertDialog.Builder builder = new AlertDialog.Builder(BookingsAndTicketsActivity.this);
@@ -794,7 +788,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                                     .setCancelable(false)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     setResult(RESULT_OK);
                                                     new TicketLookupTask(reference).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                                 }
@@ -808,7 +802,7 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                                     .setCancelable(false)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                                                public void onClick(DialogInterface dialog, int id) {
                                                     // A successful reservation closes the screen instead
                                                     // of reloading the ticket.
                                                     setResult(RESULT_OK);
@@ -858,8 +852,6 @@ public class BookingsAndTicketsActivity extends androidx.appcompat.app.AppCompat
                 HashMap<String, String> bookingParams = new HashMap<String, String>();
                 bookingParams.put("reference", ticketReference);
                 bookingParams.put("agent_id", prefs.getString("user_id", "0"));
-                StringBuilder localStringBuilder = new StringBuilder().append("https://booking.example/api/ticket");
-                bookingParams.toString();
                 JSONObject jsonObject1 = apiClient.makeHttpRequest("https://booking.example/api/ticket", "POST", bookingParams);
                 if (jsonObject1 != null) {
                     return jsonObject1;

@@ -188,13 +188,13 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
             fareAmountView.setEnabled(false);
         }
 
-        travelFromView = (TextView) findViewById(R.id.travelFromTV);
-        busClassView = (TextView) findViewById(R.id.busClassTV);
-        travelToView = (TextView) findViewById(R.id.travelToTV);
-        busNameView = (TextView) findViewById(R.id.busNameTV);
-        bookingDateView = (TextView) findViewById(R.id.bookingDateTV);
-        travelDateView = (TextView) findViewById(R.id.travelDateTV);
-        seatNumberView = (TextView) findViewById(R.id.seatNumberTV);
+        travelFromView = findViewById(R.id.travelFromTV);
+        busClassView = findViewById(R.id.busClassTV);
+        travelToView = findViewById(R.id.travelToTV);
+        busNameView = findViewById(R.id.busNameTV);
+        bookingDateView = findViewById(R.id.bookingDateTV);
+        travelDateView = findViewById(R.id.travelDateTV);
+        seatNumberView = findViewById(R.id.seatNumberTV);
 
         // Without extras, seats stays the empty list and the label and fare fields stay unset.
         // With extras, the "bando" bundle must be present, or getSerializable is called on null.
@@ -215,7 +215,7 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         busClassView.setText(preferences.getString("bus_class", "0"));
         busNameView.setText(preferences.getString("company_name", "0"));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         seatAdapter = new PassengerAdapter(this, seats);
         recyclerView.setHasFixedSize(true);
@@ -281,9 +281,9 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
      * names fail. Only ASCII letters match. The ^ and $ anchors make find() act as a whole-string
      * match.
      */
-    private static boolean isValidName(String pNumber) {
+    private static boolean isValidName(String name) {
         String PASSENGER_NAME_PATTERN = "^[a-zA-Z]{3,}(?: [a-zA-Z]+){1,2}$";
-        return Pattern.compile(PASSENGER_NAME_PATTERN, Pattern.CASE_INSENSITIVE).matcher(pNumber).find();
+        return Pattern.compile(PASSENGER_NAME_PATTERN, Pattern.CASE_INSENSITIVE).matcher(name).find();
     }
 
     /**
@@ -394,10 +394,10 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
         Bitmap bitmap = null;
         int width = 420;
         int height = 256;
-        Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();// 设置参数
+        Hashtable<EncodeHintType, String> hints = new Hashtable<EncodeHintType, String>();// 设置参数
         // The UTF-8 hint makes non-ASCII characters in the content encode as UTF-8 bytes.
-        hst.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        BitMatrix baseMatrix = new MultiFormatWriter().encode(content, format, width, height, hst);//生成二维矩阵
+        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
+        BitMatrix baseMatrix = new MultiFormatWriter().encode(content, format, width, height, hints);//生成二维矩阵
         int baseMatrixWidth = baseMatrix.getWidth();
         int baseMatrixHeight = baseMatrix.getHeight();
         int[] pixels = new int[baseMatrixWidth * baseMatrixHeight];//像素数组
@@ -448,8 +448,6 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                 InputStream inputStream = new BufferedInputStream(getResources().openRawResource(R.raw.web));
                 bitmap = BitmapFactory.decodeStream(inputStream);
                 inputStream.close();
-                int height = bitmap.getHeight();
-                int width = bitmap.getWidth();
                 scaleBitmap = Bitmap.createScaledBitmap(bitmap, 380, 100, true);
             } catch (NegativeArraySizeException | IOException e) {
                 e.printStackTrace();
@@ -575,8 +573,6 @@ public class CheckoutBookingSeatsActivity extends AppCompatActivity implements O
                     postData.put("id_type", idType);
                     postData.put("ID", idNumber);
                     postData.put("status", String.valueOf(bookingStatus));
-                    StringBuilder url = new StringBuilder("https://booking-api.example/api/booking");
-                    url.append(postData.toString());
 
                     response = apiClient.requestObject("https://booking-api.example/api/booking",
                             "POST", postData);
