@@ -77,12 +77,12 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        toDateTv = (TextView) findViewById(R.id.dateTv);
-        fromDateTv = (TextView) findViewById(R.id.dateTv0);
-        reportList = (RecyclerView) findViewById(R.id.reportRecyclerView);
-        totalTicketsTv = (TextView) findViewById(R.id.totalTicketsTv);
-        commissionTv = (TextView) findViewById(R.id.commissionTv);
-        agentNameTv = (TextView) findViewById(R.id.agentNameTv);
+        toDateTv = findViewById(R.id.dateTv);
+        fromDateTv = findViewById(R.id.dateTv0);
+        reportList = findViewById(R.id.reportRecyclerView);
+        totalTicketsTv = findViewById(R.id.totalTicketsTv);
+        commissionTv = findViewById(R.id.commissionTv);
+        agentNameTv = findViewById(R.id.agentNameTv);
 
         if (getIntent().getExtras() != null){
             companyId = getIntent().getStringExtra("company_id");
@@ -120,7 +120,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -132,7 +132,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
             }
         });
 
-        reportList = (RecyclerView) findViewById(R.id.reportRecyclerView);
+        reportList = findViewById(R.id.reportRecyclerView);
         adapter = new ReportAdapter(this, tickets);
         reportList.setHasFixedSize(true);
         reportList.setLayoutManager(new LinearLayoutManager(this));

@@ -64,8 +64,8 @@ public class ReprintActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        numberInput = (EditText) findViewById(R.id.namberETv);
-        reprintBtn = (Button) findViewById(R.id.reprintBtn);
+        numberInput = findViewById(R.id.namberETv);
+        reprintBtn = findViewById(R.id.reprintBtn);
 
         reprintBtn.setOnClickListener(new View.OnClickListener() {
             @Override

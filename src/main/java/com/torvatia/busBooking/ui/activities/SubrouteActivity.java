@@ -84,7 +84,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
         }
 
         setTitle(getString(R.string.sub_route));
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -97,7 +97,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
             }
         });
 
-        routeList = (RecyclerView) findViewById(R.id.trainRecyclerView);
+        routeList = findViewById(R.id.trainRecyclerView);
 
         busAdapter = new SubrouteAdapter(this, buses);
         routeList.setHasFixedSize(true);

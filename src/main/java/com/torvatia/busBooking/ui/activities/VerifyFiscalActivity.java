@@ -45,7 +45,7 @@ public class VerifyFiscalActivity extends AppCompatActivity {
             fiscalCode = getIntent().getStringExtra("fiscal_code");
         }
 
-        WebView webview = (WebView) findViewById(R.id.webview);
+        WebView webview = findViewById(R.id.webview);
         webview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         final AlertDialog alertDialog = new AlertDialog.Builder(this).create();
         // Dismissed only when a page finishes. onPageFinished can fire more than once, hence the

@@ -75,7 +75,7 @@ public class ViewBusesActivity extends AppCompatActivity implements BusRouteAdap
         }
         setTitle(getString(R.string.buses));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
@@ -89,7 +89,7 @@ public class ViewBusesActivity extends AppCompatActivity implements BusRouteAdap
             }
         });
 
-        busRecyclerView = (RecyclerView)findViewById(R.id.trainRecyclerView);
+        busRecyclerView = findViewById(R.id.trainRecyclerView);
         adapter = new BusRouteAdapter(this, buses);
         busRecyclerView.setHasFixedSize(true);
         busRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -80,7 +80,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
         }
         setTitle(getString(R.string.buses));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
@@ -93,7 +93,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
             }
         });
 
-        busRecyclerView = (RecyclerView)findViewById(R.id.trainRecyclerView);
+        busRecyclerView = findViewById(R.id.trainRecyclerView);
         adapter = new BusRouteDetailAdapter(this, displayedBuses);
         busRecyclerView.setHasFixedSize(true);
         busRecyclerView.setLayoutManager(new LinearLayoutManager(this));
