@@ -236,8 +236,6 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
                 params.put("to_date", toDate+" 23:59:59");
                 params.put("company", companyId);
 
-                new StringBuilder().append("https://booking-api.example/api/agent-tickets").append(params.toString());
-
                 JSONArray array = apiClient.requestArray("https://booking-api.example/api/agent-tickets",
                         "POST", params);
                 if(array!=null)

@@ -107,7 +107,6 @@ public class ReprintActivity extends AppCompatActivity {
                 HashMap<String, String> params = new HashMap<>();
                 // The entered number is sent under the "agent" key.
                 params.put("agent", number);
-                new StringBuilder().append("https://booking-api.example/api/reprint").append(params.toString());
 
                 JSONArray array = apiClient.requestArray("https://booking-api.example/api/reprint",
                         "POST", params);
