@@ -254,8 +254,8 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         }
 
         @Override
-        protected void onPostExecute(Object fares) {
-            JSONArray response = (JSONArray) fares;
+        protected void onPostExecute(Object result) {
+            JSONArray response = (JSONArray) result;
             progressDialog.dismiss();
             // The list is cleared and the refresh indicator stopped on every outcome, so a failed
             // fetch leaves an empty list.
@@ -280,11 +280,11 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
                 float comm = 0;
                 try {
                     for (int i = 0; i < response.length(); i++) {
-                        JSONObject obj = response.getJSONObject(i);
+                        JSONObject ticket = response.getJSONObject(i);
 
-                        String date = obj.getString("date");
-                        String fare = obj.getString("fare");
-                        String commission = obj.getString("commission");
+                        String date = ticket.getString("date");
+                        String fare = ticket.getString("fare");
+                        String commission = ticket.getString("commission");
                         comm += Float.parseFloat(commission);
 
                         count ++;

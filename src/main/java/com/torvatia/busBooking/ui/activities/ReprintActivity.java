@@ -126,8 +126,8 @@ public class ReprintActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object ticket) {
-            JSONArray response = (JSONArray) ticket;
+        protected void onPostExecute(Object result) {
+            JSONArray response = (JSONArray) result;
             progressDialog.dismiss();
 
             if (failed){
@@ -145,11 +145,11 @@ public class ReprintActivity extends AppCompatActivity {
                     // and nothing is printed. An empty array still prints the image and footer.
                     List<String> rows = new ArrayList<>();
                     for (int i = 0; i < response.length(); i++) {
-                        JSONObject obj = response.getJSONObject(i);
+                        JSONObject entry = response.getJSONObject(i);
 
-                        String id = obj.getString("id");
-                        String val = obj.getString("name");
-                        rows.add(id + " " + val);
+                        String id = entry.getString("id");
+                        String name = entry.getString("name");
+                        rows.add(id + " " + name);
 
                     }
 

@@ -144,8 +144,8 @@ public class ViewBusesActivity extends AppCompatActivity implements BusRouteAdap
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            JSONArray buses = (JSONArray)o;
+        protected void onPostExecute(Object result) {
+            JSONArray buses = (JSONArray)result;
             super.onPostExecute(buses);
 
             // stop the refresh indicator if it is showing

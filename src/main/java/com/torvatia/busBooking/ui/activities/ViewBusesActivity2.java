@@ -169,8 +169,8 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            JSONArray buses = (JSONArray)o;
+        protected void onPostExecute(Object result) {
+            JSONArray buses = (JSONArray)result;
             super.onPostExecute(buses);
 
             // stop the refresh indicator if it is showing
