@@ -116,23 +116,23 @@ public class SelectStationsActivity extends AppCompatActivity {
             // Both lists are parsed in one try. If "bordJsonArray" was never stored or is
             // malformed, parsing throws, the drop list is skipped too, and both spinners stay
             // empty with no prompt entry.
-            JSONArray jA = new JSONArray(prefs.getString("bordJsonArray", ""));
+            JSONArray boardArray = new JSONArray(prefs.getString("bordJsonArray", ""));
             // The prompt goes first, at position 0 with id "0", so it is the initial selection and
             // fails the check in nextOnclick.
             boardStations.add(new TextPair("0", getString(R.string.select_board_station)));
-            for (int i = 0; i < jA.length(); i++) {
-                JSONObject oA = jA.getJSONObject(i);
+            for (int i = 0; i < boardArray.length(); i++) {
+                JSONObject station = boardArray.getJSONObject(i);
                 // Each element must have a "board" key. A missing one throws and stops filling at
                 // that point.
-                boardStations.add(new TextPair("1", oA.getString("board")));
+                boardStations.add(new TextPair("1", station.getString("board")));
             }
             fromAdapter.notifyDataSetChanged();
 
-            JSONArray jAd = new JSONArray(prefs.getString("dropJsonArray", ""));
+            JSONArray dropArray = new JSONArray(prefs.getString("dropJsonArray", ""));
             dropStations.add(new TextPair("0", getString(R.string.select_drop_station)));
-            for (int i = 0; i < jAd.length(); i++) {
-                JSONObject oA = jAd.getJSONObject(i);
-                dropStations.add(new TextPair("1", oA.getString("drop")));
+            for (int i = 0; i < dropArray.length(); i++) {
+                JSONObject station = dropArray.getJSONObject(i);
+                dropStations.add(new TextPair("1", station.getString("drop")));
             }
             toAdapter.notifyDataSetChanged();
         } catch (JSONException e) {

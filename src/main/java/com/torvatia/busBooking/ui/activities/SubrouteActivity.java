@@ -194,14 +194,14 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
                         // added before it remain in the list.
                         for (int i = 0; i < jsonArray.getJSONArray(0).length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONArray(0).getJSONObject(i);
-                            TripInfo itemGroup = new TripInfo(jsonObject.getString("bus_id"),
+                            TripInfo trip = new TripInfo(jsonObject.getString("bus_id"),
                                     jsonObject.getString("from"),
                                     jsonObject.getString("sub_route"),
                                     jsonObject.getString("sub_route_id"),
                                     jsonObject.getString("fare")
                             );
 
-                            buses.add(itemGroup);
+                            buses.add(trip);
                             busAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {

@@ -257,19 +257,19 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
             @Override
             public boolean onQueryTextChange(String newText) {
                 displayedBuses.clear();
-                ArrayList<Bus> mm = new ArrayList<>();
+                ArrayList<Bus> matches = new ArrayList<>();
                 if (newText.isEmpty()){
-                    // mm refers to allBuses itself here. It is only read, and displayedBuses,
+                    // matches refers to allBuses itself here. It is only read, and displayedBuses,
                     // cleared above, is a different list.
-                    mm = allBuses;
+                    matches = allBuses;
                 } else {
                     for (int i = 0; i < allBuses.size(); i++) {
                         if(allBuses.get(i).companyName.toUpperCase().contains(newText.toUpperCase())){
-                            mm.add(allBuses.get(i));
+                            matches.add(allBuses.get(i));
                         }
                     }
                 }
-                displayedBuses.addAll(mm);
+                displayedBuses.addAll(matches);
                 adapter.notifyDataSetChanged();
                 return true;
             }
