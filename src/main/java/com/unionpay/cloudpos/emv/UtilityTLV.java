@@ -24,7 +24,6 @@ class UtilityTLV {
 			System.arraycopy(newLength, 0, tmpLength, 1, newLength.length);
 			tmpLength[0] = (byte) (newLength.length | 0X80);
 			newLength = tmpLength;
-			tmpLength = null;
 		} else {
 			newLength = new byte[] { (byte) value.length };
 		}

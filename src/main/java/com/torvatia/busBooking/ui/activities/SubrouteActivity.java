@@ -102,8 +102,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
         busAdapter = new SubrouteAdapter(this, buses);
         routeList.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        routeList.setLayoutManager(mLayoutManager);
+        routeList.setLayoutManager(new LinearLayoutManager(this));
 
         routeList.setAdapter(busAdapter);
         busAdapter.listener = this;
