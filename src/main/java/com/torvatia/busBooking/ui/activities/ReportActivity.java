@@ -77,12 +77,12 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        toDateTv = (TextView) findViewById(R.id.dateTv);
-        fromDateTv = (TextView) findViewById(R.id.dateTv0);
-        reportList = (RecyclerView) findViewById(R.id.reportRecyclerView);
-        totalTicketsTv = (TextView) findViewById(R.id.totalTicketsTv);
-        commissionTv = (TextView) findViewById(R.id.commissionTv);
-        agentNameTv = (TextView) findViewById(R.id.agentNameTv);
+        toDateTv = findViewById(R.id.dateTv);
+        fromDateTv = findViewById(R.id.dateTv0);
+        reportList = findViewById(R.id.reportRecyclerView);
+        totalTicketsTv = findViewById(R.id.totalTicketsTv);
+        commissionTv = findViewById(R.id.commissionTv);
+        agentNameTv = findViewById(R.id.agentNameTv);
 
         if (getIntent().getExtras() != null){
             companyId = getIntent().getStringExtra("company_id");
@@ -120,7 +120,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -132,7 +132,7 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
             }
         });
 
-        reportList = (RecyclerView) findViewById(R.id.reportRecyclerView);
+        reportList = findViewById(R.id.reportRecyclerView);
         adapter = new ReportAdapter(this, tickets);
         reportList.setHasFixedSize(true);
         reportList.setLayoutManager(new LinearLayoutManager(this));
@@ -236,8 +236,6 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
                 params.put("to_date", toDate+" 23:59:59");
                 params.put("company", companyId);
 
-                new StringBuilder().append("https://booking-api.example/api/agent-tickets").append(params.toString());
-
                 JSONArray array = apiClient.requestArray("https://booking-api.example/api/agent-tickets",
                         "POST", params);
                 if(array!=null)
@@ -256,8 +254,8 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
         }
 
         @Override
-        protected void onPostExecute(Object fares) {
-            JSONArray response = (JSONArray) fares;
+        protected void onPostExecute(Object result) {
+            JSONArray response = (JSONArray) result;
             progressDialog.dismiss();
             // The list is cleared and the refresh indicator stopped on every outcome, so a failed
             // fetch leaves an empty list.
@@ -282,11 +280,11 @@ public class ReportActivity extends AppCompatActivity implements ReportAdapter.R
                 float comm = 0;
                 try {
                     for (int i = 0; i < response.length(); i++) {
-                        JSONObject obj = response.getJSONObject(i);
+                        JSONObject ticket = response.getJSONObject(i);
 
-                        String date = obj.getString("date");
-                        String fare = obj.getString("fare");
-                        String commission = obj.getString("commission");
+                        String date = ticket.getString("date");
+                        String fare = ticket.getString("fare");
+                        String commission = ticket.getString("commission");
                         comm += Float.parseFloat(commission);
 
                         count ++;

@@ -64,8 +64,8 @@ public class ReprintActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        numberInput = (EditText) findViewById(R.id.namberETv);
-        reprintBtn = (Button) findViewById(R.id.reprintBtn);
+        numberInput = findViewById(R.id.namberETv);
+        reprintBtn = findViewById(R.id.reprintBtn);
 
         reprintBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,6 @@ public class ReprintActivity extends AppCompatActivity {
                 HashMap<String, String> params = new HashMap<>();
                 // The entered number is sent under the "agent" key.
                 params.put("agent", number);
-                new StringBuilder().append("https://booking-api.example/api/reprint").append(params.toString());
 
                 JSONArray array = apiClient.requestArray("https://booking-api.example/api/reprint",
                         "POST", params);
@@ -127,8 +126,8 @@ public class ReprintActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Object ticket) {
-            JSONArray response = (JSONArray) ticket;
+        protected void onPostExecute(Object result) {
+            JSONArray response = (JSONArray) result;
             progressDialog.dismiss();
 
             if (failed){
@@ -146,11 +145,11 @@ public class ReprintActivity extends AppCompatActivity {
                     // and nothing is printed. An empty array still prints the image and footer.
                     List<String> rows = new ArrayList<>();
                     for (int i = 0; i < response.length(); i++) {
-                        JSONObject obj = response.getJSONObject(i);
+                        JSONObject entry = response.getJSONObject(i);
 
-                        String id = obj.getString("id");
-                        String val = obj.getString("name");
-                        rows.add(id + " " + val);
+                        String id = entry.getString("id");
+                        String name = entry.getString("name");
+                        rows.add(id + " " + name);
 
                     }
 

@@ -84,7 +84,7 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
         }
 
         setTitle(getString(R.string.sub_route));
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        swipeRefresh = findViewById(R.id.swipeRefreshLayout);
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -97,13 +97,12 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
             }
         });
 
-        routeList = (RecyclerView) findViewById(R.id.trainRecyclerView);
+        routeList = findViewById(R.id.trainRecyclerView);
 
         busAdapter = new SubrouteAdapter(this, buses);
         routeList.setHasFixedSize(true);
 
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        routeList.setLayoutManager(mLayoutManager);
+        routeList.setLayoutManager(new LinearLayoutManager(this));
 
         routeList.setAdapter(busAdapter);
         busAdapter.listener = this;
@@ -194,14 +193,14 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
                         // added before it remain in the list.
                         for (int i = 0; i < jsonArray.getJSONArray(0).length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONArray(0).getJSONObject(i);
-                            TripInfo itemGroup = new TripInfo(jsonObject.getString("bus_id"),
+                            TripInfo trip = new TripInfo(jsonObject.getString("bus_id"),
                                     jsonObject.getString("from"),
                                     jsonObject.getString("sub_route"),
                                     jsonObject.getString("sub_route_id"),
                                     jsonObject.getString("fare")
                             );
 
-                            buses.add(itemGroup);
+                            buses.add(trip);
                             busAdapter.notifyDataSetChanged();
                         }
                     } catch (JSONException e) {

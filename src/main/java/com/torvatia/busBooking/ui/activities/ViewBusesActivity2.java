@@ -80,7 +80,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
         }
         setTitle(getString(R.string.buses));
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
             @Override
             public void onRefresh() {
@@ -93,7 +93,7 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
             }
         });
 
-        busRecyclerView = (RecyclerView)findViewById(R.id.trainRecyclerView);
+        busRecyclerView = findViewById(R.id.trainRecyclerView);
         adapter = new BusRouteDetailAdapter(this, displayedBuses);
         busRecyclerView.setHasFixedSize(true);
         busRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -169,8 +169,8 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            JSONArray buses = (JSONArray)o;
+        protected void onPostExecute(Object result) {
+            JSONArray buses = (JSONArray)result;
             super.onPostExecute(buses);
 
             // stop the refresh indicator if it is showing
@@ -257,19 +257,19 @@ public class ViewBusesActivity2 extends AppCompatActivity implements BusRouteDet
             @Override
             public boolean onQueryTextChange(String newText) {
                 displayedBuses.clear();
-                ArrayList<Bus> mm = new ArrayList<>();
+                ArrayList<Bus> matches = new ArrayList<>();
                 if (newText.isEmpty()){
-                    // mm refers to allBuses itself here. It is only read, and displayedBuses,
+                    // matches refers to allBuses itself here. It is only read, and displayedBuses,
                     // cleared above, is a different list.
-                    mm = allBuses;
+                    matches = allBuses;
                 } else {
                     for (int i = 0; i < allBuses.size(); i++) {
                         if(allBuses.get(i).companyName.toUpperCase().contains(newText.toUpperCase())){
-                            mm.add(allBuses.get(i));
+                            matches.add(allBuses.get(i));
                         }
                     }
                 }
-                displayedBuses.addAll(mm);
+                displayedBuses.addAll(matches);
                 adapter.notifyDataSetChanged();
                 return true;
             }
