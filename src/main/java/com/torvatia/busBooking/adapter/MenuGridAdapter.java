@@ -15,7 +15,7 @@ import com.torvatia.busBooking.model.Ticket;
 import java.util.ArrayList;
 
 /**
- * grid menu built from Ticket items: to holds the icon's drawable name and from holds the label
+ * grid menu built from Ticket items: icon holds the drawable name and label the text
  */
 public final class MenuGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -49,10 +49,10 @@ public final class MenuGridAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MenuViewHolder menuViewHolder = (MenuViewHolder) holder;
         // the icon is looked up by its drawable name
-        int resID = context.getResources().getIdentifier(menuItems.get(position).to, "drawable", context.getPackageName());
+        int resID = context.getResources().getIdentifier(menuItems.get(position).icon, "drawable", context.getPackageName());
         // getIdentifier returns 0 when no drawable with that name exists in this package
         menuViewHolder.icon.setImageResource(resID);
-        menuViewHolder.label.setText(menuItems.get(position).from);
+        menuViewHolder.label.setText(menuItems.get(position).label);
     }
 
     public interface MenuClickListener {

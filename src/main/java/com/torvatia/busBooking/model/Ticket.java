@@ -1,16 +1,16 @@
 package com.torvatia.busBooking.model;
 
 /**
- * The constructor takes the seat count first, then origin and destination.
+ * One entry of the agent grid menu: the constructor takes its id first, then its label and icon.
  */
 public final class Ticket {
-	public int seatCount;
-	public String from;
-	public String to;	
+	public int id;
+	public String label;
+	public String icon;	
 	
-	public Ticket(int _seatCount, String _from, String _to) {
-		from = _from;
-		to = _to;
-		seatCount = _seatCount;
+	public Ticket(int _id, String _label, String _icon) {
+		label = _label;
+		icon = _icon;
+		id = _id;
 	}
 }

@@ -96,7 +96,7 @@ public class MainGridMenuActivity extends AppCompatActivity implements MenuGridA
     @Override
     public void onItemClick(int position) {
         Intent intent;
-        switch (menuItems.get(position).seatCount){
+        switch (menuItems.get(position).id){
             case 1:
                 intent = new Intent(this, StartBookActivity.class); break;
             case 2:
