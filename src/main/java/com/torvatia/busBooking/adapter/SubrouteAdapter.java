@@ -53,8 +53,8 @@ public final class SubrouteAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         SubrouteViewHolder subrouteViewHolder = (SubrouteViewHolder) holder;
         // fareTv shows the trip's time field, and routeTv joins date and origin, so date "A" and
         // origin "B" show "A - B"
-        subrouteViewHolder.fare.setText(subroutes.get(position).time);
-        subrouteViewHolder.route.setText(subroutes.get(position).date + " - " + subroutes.get(position).origin);
+        subrouteViewHolder.fare.setText(subroutes.get(position).fare);
+        subrouteViewHolder.route.setText(subroutes.get(position).from + " - " + subroutes.get(position).subRoute);
     }
 
     public interface SubrouteClickListener {

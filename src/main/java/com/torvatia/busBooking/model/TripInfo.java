@@ -1,20 +1,21 @@
 package com.torvatia.busBooking.model;
 
 /**
- * Constructor order is id, date, origin, destination, time, which is not the field order.
+ * One sub-route of a bus. Constructor order is bus id, from, sub-route, sub-route id, fare, which
+ * is not the field order.
  */
 public final class TripInfo {
-	private String tripId;
-	public String origin;
-	public String destination;
-	public String time;
-	public String date;
+	private String busId;
+	public String subRoute;
+	public String subRouteId;
+	public String fare;
+	public String from;
 	
-	public TripInfo(String _tripId, String _date, String _origin, String _destination, String _time) {
-		tripId = _tripId;
-		origin = _origin;
-		destination = _destination;
-		time = _time;
-		date = _date;
+	public TripInfo(String _busId, String _from, String _subRoute, String _subRouteId, String _fare) {
+		busId = _busId;
+		subRoute = _subRoute;
+		subRouteId = _subRouteId;
+		fare = _fare;
+		from = _from;
 	}
 }

@@ -50,12 +50,12 @@ public class SubrouteActivity extends AppCompatActivity implements SubrouteAdapt
     @Override
     public final void onItemClick(int position) {
         Intent i = new Intent(this, BusActivity.class);
-        i.putExtra("fare", buses.get(position).time);
-        i.putExtra("sub_root_id", buses.get(position).destination);
-        prefs.edit().putString("sub_root_id", buses.get(position).destination).apply();
-        prefs.edit().putString("sub_root_from", buses.get(position).date).apply();
-        prefs.edit().putString("sub_root_to", buses.get(position).origin).apply();
-        prefs.edit().putString("fare", buses.get(position).time).apply();
+        i.putExtra("fare", buses.get(position).fare);
+        i.putExtra("sub_root_id", buses.get(position).subRouteId);
+        prefs.edit().putString("sub_root_id", buses.get(position).subRouteId).apply();
+        prefs.edit().putString("sub_root_from", buses.get(position).from).apply();
+        prefs.edit().putString("sub_root_to", buses.get(position).subRoute).apply();
+        prefs.edit().putString("fare", buses.get(position).fare).apply();
         startActivity(i);
     }
 
