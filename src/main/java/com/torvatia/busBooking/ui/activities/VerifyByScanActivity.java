@@ -178,9 +178,7 @@ public class VerifyByScanActivity extends AppCompatActivity implements ZXingScan
             if (jsonObject != null) {
                 try {
 
-                    JSONObject AuthResult = jsonObject;
-
-                    String valid = AuthResult.getString("valid");
+                    String valid = jsonObject.getString("valid");
 
                     // Compared case-insensitively to "TRUE". Any other value, "false" included,
                     // shows the invalid dialog.
@@ -188,7 +186,7 @@ public class VerifyByScanActivity extends AppCompatActivity implements ZXingScan
 
                         // A valid reply must carry "fiscal_code". If it is absent, the
                         // JSONException branch shows the raw response instead of a dialog.
-                        String fiscalCode = AuthResult.getString("fiscal_code");
+                        String fiscalCode = jsonObject.getString("fiscal_code");
 
                         String Title = "<font color='#008000'>Valid</font>";
 
