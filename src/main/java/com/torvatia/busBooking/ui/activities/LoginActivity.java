@@ -167,11 +167,6 @@ public class LoginActivity extends TrackedActivity {
         if (progressDialog != null) progressDialog.dismiss();
         super.onDestroy();
     }
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
     public void texxxxt(View view) {
 
     }
